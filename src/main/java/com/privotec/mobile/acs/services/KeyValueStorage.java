@@ -1,0 +1,78 @@
+package com.privotec.mobile.acs.services;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.util.Pair;
+
+import com.google.inject.Singleton;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+@Singleton
+public class KeyValueStorage implements Runnable{
+    public boolean deleteKeyValue(String key) {
+        return mPrefs.edit().remove(key).commit();
+    }
+
+    public String getApplicationName() {
+        return mMainActivity.getString(mMainActivity.getApplicationInfo().labelRes);
+    }
+
+    public boolean hasKey(String key) {
+        return mPrefs.contains(key);
+    }
+
+    public String readKeyValue(String key) {
+        return mPrefs.getString(key, null);
+    }
+
+    public boolean writeKeyValue(String key, String value) { 
+        synchronized (mKeyValues) {
+            mKeyValues.add(new Pair<String, String>(key, value));            
+        }
+        
+        return true;
+    }
+    
+    @Override
+    public void run() {
+        while (true) {
+            try {
+                try {
+                    Thread.sleep(1000);
+                    while (!mKeyValues.isEmpty()) {
+                        String keyPass="";
+                        String valuePass="";
+                        synchronized (mKeyValues) {
+                            Iterator<Pair<String, String>> iterator = mKeyValues.iterator();
+                            Pair<String,String> element = iterator.next();
+                            keyPass = element.first;
+                            valuePass = element.second;
+                            iterator.remove();
+                        }
+                        mPrefs.edit().putString(keyPass, valuePass).commit();
+                    }           
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    Activity mMainActivity;
+    SharedPreferences mPrefs;
+    List<Pair<String, String>> mKeyValues;
+    
+    public void setMainActivity(Activity mainActivity) {
+        mMainActivity = mainActivity;
+        mPrefs = mMainActivity.getSharedPreferences(mMainActivity.getPackageName(), 0);
+        mKeyValues = new ArrayList<Pair<String, String>>();
+        new Thread(this).start();
+    }
+}

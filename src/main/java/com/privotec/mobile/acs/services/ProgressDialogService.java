@@ -1,0 +1,117 @@
+package com.privotec.mobile.acs.services;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import com.google.analytics.tracking.android.Log;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.privotec.mobile.acs.services.di.DI;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+@Singleton
+public class ProgressDialogService {
+    public static int progress_dialog;
+    public static int TransparentProgressDialog;
+
+    private volatile boolean isdialogShown = false;
+
+    private Activity mActivity;
+    private TimerTask timerTask;
+    @Inject
+    UtilsService mUtilsService;
+
+    private ProgressDialog dialog;
+    @Inject
+    ConfigurationService configurationService;
+    private float delay = 2;
+    private volatile boolean shouldShowDialog = false;
+    private volatile boolean isPaused = false;
+    public synchronized void hideProgressDialog(){
+        shouldShowDialog = false;
+        timerTask = null;
+        if (isdialogShown) {
+            isdialogShown = false;
+            mActivity.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (dialog.isShowing()) {
+                        dialog.hide();
+                    }
+                }
+            });
+        }
+    }
+
+    public void initService(Activity activity){
+        mActivity = activity;
+        dialog = new ProgressDialog(mActivity);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        dialog.setCancelable(false);
+        String delayString = configurationService.get("busyIndicatorDelay");
+        if(delayString != null && !delayString.isEmpty()){
+            try {
+                delay = Float.parseFloat(delayString);
+            } catch (NumberFormatException e) {
+                Log.e("ProgressDialogService: failed to parse busyIndicatorDelay property from config.json");
+            }
+        }
+        mUtilsService = DI.getRootInjector().getInstance(UtilsService.class);
+    }
+
+    public boolean isProgressDialogShown(){
+        return isdialogShown;
+    }
+
+    public synchronized void pauseProgressDialog(){
+        if(isdialogShown || shouldShowDialog){
+            if (timerTask != null) {
+                timerTask.cancel();
+            }
+            isPaused = true;
+            hideProgressDialog();
+        }
+    }
+
+    public synchronized void resumeProgressDialogIfNeeded(){
+        if(isPaused){
+            showProgressDialog(false);
+            isPaused = false;
+        }
+    }
+
+    public synchronized void showProgressDialog(boolean showImmediately){
+        shouldShowDialog = true;
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
+        if (showImmediately) {
+            showProgressDialogAfterDelay();
+        } else {
+            Timer dialogTime = new Timer();
+            timerTask = new TimerTask() {
+                public void run() {
+                    showProgressDialogAfterDelay();
+                }
+            };
+            dialogTime.schedule(timerTask, (long) (1000 * delay));
+        }
+    }
+    public synchronized void showProgressDialogAfterDelay(){
+        if (shouldShowDialog) {
+            isdialogShown = true;
+            mActivity.runOnUiThread(new Runnable() {
+                public void run() {
+                    dialog.onStart();
+                    // Show the window unfocusable so the system UI can be hidden before it takes focus.
+                    dialog.getWindow().setFlags(8, 8);
+                    dialog.show();
+                    mUtilsService.hideSystemUI(dialog.getWindow());
+                    dialog.getWindow().clearFlags(8);
+                    dialog.setContentView(progress_dialog);
+                }
+            });
+        }
+    };
+}

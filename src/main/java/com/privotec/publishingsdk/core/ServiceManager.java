@@ -479,6 +479,35 @@ public class ServiceManager {
             Log.e(TAG, "failed to parse analytics config - " + e.toString());
         }
     }
+    private void setupRuntimeConfig(JSONObject psdkJsonObject) {
+
+        if (!psdkJsonObject.has(PSDK_SERVICE_PARAM_RUNTIME_CONFIG))
+            return;
+
+        try
+        {
+            JSONObject runtimeConfigObject = psdkJsonObject.getJSONObject(PSDK_SERVICE_PARAM_RUNTIME_CONFIG);
+
+            if (!isServiceIncluded(runtimeConfigObject)) {
+                Log.d(TAG, "RuntimeConfig is disabled");
+                return;
+            }
+
+            if (mRuntimeConfigParams == null) {
+                mRuntimeConfigParams = new RuntimeConfigParams();
+
+                ConfigurationFetcherHelper helper = new ConfigurationFetcherHelper(runtimeConfigObject, null, null);
+
+                mRuntimeConfigParams.domain = helper.getString("domain");
+                mRuntimeConfigParams.timeout = Math.min(helper.getInt("timeout", -1), mGlobalParams.psdkReadyTimeout);
+            }
+        }
+        catch (JSONException e)
+        {
+            Log.e(TAG, "failed to parse runtime config - " + e.toString());
+        }
+    }
+
     private void setupGameLevelData(JSONObject psdkJsonObject) {
 
         if (!psdkJsonObject.has(PSDK_SERVICE_PARAM_GAME_LEVEL_DATA))

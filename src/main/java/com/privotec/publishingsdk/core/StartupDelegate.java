@@ -1,0 +1,6 @@
+package com.privotec.publishingsdk.core;
+
+public interface StartupDelegate {
+    public void onConfigurationReady();
+    public void onPSDKReady();
+}

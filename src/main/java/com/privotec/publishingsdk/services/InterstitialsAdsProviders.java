@@ -1,0 +1,8 @@
+package com.privotec.publishingsdk.services;
+
+public interface InterstitialsAdsProviders {
+    public boolean cacheAd();
+    public void show();
+    public void stopAds();
+    public String getName();
+}

@@ -1,0 +1,12 @@
+package com.privotec.publishingsdk.services;
+
+import com.privotec.publishingsdk.core.PublishingSDKErrors;
+
+public interface LocationMgrDelegate {
+    public void onConfigurationLoaded();
+    public void onLocationFailed(String location, PublishingSDKErrors error);
+    public void onLocationLoaded(String location, long attributes);
+    public void onShowFailed(String location, long attributes);
+    public void onClosed(String location, long attributes);
+    public void onShown(String location, long attributes);
+}

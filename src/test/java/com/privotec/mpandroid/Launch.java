@@ -1,0 +1,75 @@
+package com.privotec.mpandroid;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.cocos2dx.lib.Cocos2dxEngine;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// Starts the game as Android does (not a test: no assertions): builds MainActivity, then lets the
+// main looper run (its clock following real time) until the engine has received onPSDKReady or 60 s pass.
+// Logcat goes to stdout. The tests start the game the same way.
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    static final String PSDK_READY = "PSDKServicesWrapperJni.onPSDKReady()";
+
+    final ActivityController<MainActivity> controller;
+    private final int engineStart;
+
+    // the steps of setup(), with the engine's library loaded by create() before its calls are counted
+    Launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        engineStart = Cocos2dxEngine.received().length();
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+    }
+
+    static Launch start() {
+        Launch game = new Launch();
+        game.runUntil(PSDK_READY, 0, 60000);
+        return game;
+    }
+
+    // what the engine has received since this start
+    String received() {
+        return Cocos2dxEngine.received().substring(engineStart);
+    }
+
+    // runs until the engine receives the call, at or after offset "from" of received()
+    boolean runUntil(String engineCall, int from, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (received().indexOf(engineCall, from) < 0) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(20);
+        }
+        return true;
+    }
+
+    void run(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void launch() {
+        ShadowLog.stream = System.out;
+        start();
+    }
+}

@@ -1,0 +1,102 @@
+package com.privotec.mpandroid;
+
+import com.privotec.publishingsdk.core.AppLifeCycleMgr;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.StartupDelegate;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private Launch game;
+
+    @After
+    public void tearDown() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void startReachesPsdkReadyAfterSplashAndConfiguration() {
+        game = Launch.start();
+
+        String received = game.received();
+        int added = received.indexOf("PSDKServicesWrapperJni.onSplashScreenAdded()");
+        int configurationReady = received.indexOf("PSDKServicesWrapperJni.onConfigurationReady()");
+        int done = received.indexOf("PSDKServicesWrapperJni.onSplashScreenDone()");
+        int psdkReady = received.indexOf(Launch.PSDK_READY);
+        // the splash is shown from the lifecycle's background tasks, so it may come before or after onConfigurationReady
+        assertTrue(received, added >= 0 && added < done && configurationReady >= 0 && configurationReady < psdkReady && done < psdkReady);
+        assertNotNull(ServiceManager.instance().getConfigurationFetcher());
+    }
+
+    @Test
+    public void resumeIsClassifiedByTimeAway() {
+        game = Launch.start();
+        AppLifeCycleMgr lifeCycle = ServiceManager.instance().getAppLifeCycleMgr();
+        lifeCycle.setConfigParams(0, 3);
+        long session = lifeCycle.getSessionNumber();
+
+        game.controller.pause();
+        game.controller.resume();
+        assertEquals("resume", session, lifeCycle.getSessionNumber());
+
+        game.controller.pause();
+        game.run(1100);
+        int before = game.received().length();
+        game.controller.resume();
+        assertEquals("new session", session + 1, lifeCycle.getSessionNumber());
+        game.run(500);
+        assertFalse(game.received().substring(before).contains("onConfigurationReady"));
+
+        game.controller.pause();
+        game.run(4100);
+        before = game.received().length();
+        game.controller.resume();
+        assertEquals("restart", session + 2, lifeCycle.getSessionNumber());
+        assertTrue(game.runUntil("PSDKServicesWrapperJni.onConfigurationReady()", before, 5000));
+    }
+
+    @Test
+    public void setupFailsWithoutGlobalOrOnABadBody() throws Exception {
+        game = Launch.start();
+        assertNull(unityStart("{\"splash\": {\"included\": true}}"));
+        assertNull(unityStart("{\"global\": "));
+    }
+
+    // unityStart runs setup on the UI thread while its caller waits, so it is called from another thread
+    private ServiceManager unityStart(final String json) throws InterruptedException {
+        final AtomicReference<ServiceManager> result = new AtomicReference<ServiceManager>();
+        Thread caller = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                result.set(ServiceManager.unityStart(json, game.controller.get(), new StartupDelegate() {
+                    @Override
+                    public void onConfigurationReady() {
+                    }
+
+                    @Override
+                    public void onPSDKReady() {
+                    }
+                }));
+            }
+        });
+        caller.start();
+        while (caller.isAlive()) {
+            game.run(10);
+        }
+        return result.get();
+    }
+}

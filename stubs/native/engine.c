@@ -1,0 +1,79 @@
+/* Stand-in for the game's native side (the cocos2d-x game library, not rebuilt here).
+ * It implements the project's native methods: each call is printed to stderr as
+ * "engine: <Class>.<method>(<args>)" and kept, so that org.cocos2dx.lib.Cocos2dxEngine.received()
+ * can read it back. After onConfigurationReady it tells the SDK the game is ready, as a game does. */
+#include <jni.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static char *received = NULL;
+static size_t receivedLength = 0;
+
+static void record(const char *format, ...)
+{
+    char line[1024];
+    va_list args;
+    va_start(args, format);
+    vsnprintf(line, sizeof(line), format, args);
+    va_end(args);
+
+    fprintf(stderr, "engine: %s\n", line);
+    fflush(stderr);
+
+    pthread_mutex_lock(&lock);
+    size_t length = strlen(line);
+    received = realloc(received, receivedLength + length + 2);
+    memcpy(received + receivedLength, line, length);
+    receivedLength += length;
+    received[receivedLength++] = '\n';
+    received[receivedLength] = '\0';
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT jstring JNICALL Java_org_cocos2dx_lib_Cocos2dxEngine_received(JNIEnv *env, jclass cls)
+{
+    pthread_mutex_lock(&lock);
+    jstring result = (*env)->NewStringUTF(env, received ? received : "");
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+/* ServiceManager.instance().getAppLifeCycleMgr().appIsReady() */
+static void appIsReady(JNIEnv *env)
+{
+    jclass serviceManagerClass = (*env)->FindClass(env, "com/privotec/publishingsdk/core/ServiceManager");
+    jmethodID instance = (*env)->GetStaticMethodID(env, serviceManagerClass, "instance", "()Lcom/privotec/publishingsdk/core/ServiceManager;");
+    jobject serviceManager = (*env)->CallStaticObjectMethod(env, serviceManagerClass, instance);
+    jmethodID getAppLifeCycleMgr = (*env)->GetMethodID(env, serviceManagerClass, "getAppLifeCycleMgr", "()Lcom/privotec/publishingsdk/core/AppLifeCycleMgr;");
+    jobject appLifeCycleMgr = (*env)->CallObjectMethod(env, serviceManager, getAppLifeCycleMgr);
+    jclass appLifeCycleMgrClass = (*env)->GetObjectClass(env, appLifeCycleMgr);
+    jmethodID appIsReadyMethod = (*env)->GetMethodID(env, appLifeCycleMgrClass, "appIsReady", "()V");
+    record("game: appIsReady");
+    (*env)->CallVoidMethod(env, appLifeCycleMgr, appIsReadyMethod);
+}
+
+/* com.privotec.mobile.services.PSDKServicesWrapperJni */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_PSDKServicesWrapperJni_onConfigurationReady(JNIEnv *env, jobject obj)
+{
+    record("PSDKServicesWrapperJni.onConfigurationReady()");
+    appIsReady(env);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_PSDKServicesWrapperJni_onPSDKReady(JNIEnv *env, jobject obj)
+{
+    record("PSDKServicesWrapperJni.onPSDKReady()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_PSDKServicesWrapperJni_onSplashScreenAdded(JNIEnv *env, jobject obj)
+{
+    record("PSDKServicesWrapperJni.onSplashScreenAdded()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_PSDKServicesWrapperJni_onSplashScreenDone(JNIEnv *env, jobject obj)
+{
+    record("PSDKServicesWrapperJni.onSplashScreenDone()");
+}

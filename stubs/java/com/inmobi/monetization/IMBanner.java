@@ -1,0 +1,56 @@
+// Stand-in for the InMobi 4 SDK IMBanner: a plain View; no ad network here, a load answers with a fill.
+package com.inmobi.monetization;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.inmobi.commons.AnimationType;
+
+import java.util.Map;
+
+public class IMBanner extends View {
+    private final String mSiteId;
+    private final int mAdSize;
+    private int mRefreshInterval;
+    private AnimationType mAnimationType;
+    private Map<String, String> mRequestParams;
+    private IMBannerListener mListener;
+
+    public IMBanner(Activity activity, String siteId, int adSize) {
+        super(activity);
+        mSiteId = siteId;
+        mAdSize = adSize;
+    }
+
+    public void setRefreshInterval(int seconds) {
+        mRefreshInterval = seconds;
+    }
+
+    public void setAnimationType(AnimationType animationType) {
+        mAnimationType = animationType;
+    }
+
+    public void setRequestParams(Map<String, String> params) {
+        mRequestParams = params;
+    }
+
+    public void setIMBannerListener(IMBannerListener listener) {
+        mListener = listener;
+    }
+
+    public void loadBanner() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (mListener != null) {
+                    mListener.onBannerRequestSucceeded(IMBanner.this);
+                }
+            }
+        });
+    }
+
+    public void destroy() {
+        mListener = null;
+    }
+}

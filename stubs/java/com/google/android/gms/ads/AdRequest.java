@@ -3,6 +3,7 @@ package com.google.android.gms.ads;
 
 public final class AdRequest {
     public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
 
     private AdRequest() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK (play-services-ads) InterstitialAd: no ad network here; a load answers with a fill, a show opens and closes.
+// Stand-in for the Google Mobile Ads SDK (play-services-ads) InterstitialAd: no ad network here; a load answers with a fill (a failure, invalid request, for an ad unit id that is not an AdMob one), a show opens and closes.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -24,7 +24,12 @@ public final class InterstitialAd {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                if (mAdListener != null) {
+                if (mAdListener == null) {
+                    return;
+                }
+                if (mAdUnitId == null || !mAdUnitId.startsWith("ca-app-pub-")) {
+                    mAdListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+                } else {
                     mAdListener.onAdLoaded();
                 }
             }

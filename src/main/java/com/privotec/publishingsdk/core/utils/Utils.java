@@ -2,11 +2,16 @@ package com.privotec.publishingsdk.core.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 
@@ -20,6 +25,7 @@ public final class Utils {
     }
 
     private static String mAdvertisingId;
+    private static Set<String> mInstalledPackages = new HashSet<String>();
 
     private Utils() {
     }
@@ -91,5 +97,18 @@ public final class Utils {
             return BannerSize.BannerSizeMedium;
         }
         return BannerSize.BannerSizeSmall;
+    }
+
+    // keeps the names of the installed packages, for isPackageInstalled
+    public static void refreshInstalledPackages(PackageManager packageManager) {
+        Set<String> installedPackages = new HashSet<String>();
+        for (ApplicationInfo info : packageManager.getInstalledApplications(0)) {
+            installedPackages.add(info.packageName);
+        }
+        mInstalledPackages = installedPackages;
+    }
+
+    public static boolean isPackageInstalled(String packageName) {
+        return mInstalledPackages.contains(packageName);
     }
 }

@@ -77,3 +77,54 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_services_PSDKServicesWrapperJni_
 {
     record("PSDKServicesWrapperJni.onSplashScreenDone()");
 }
+
+/* com.privotec.mobile.acs.services.LocationMgrDelegateWrapperJni */
+static void recordLocation(JNIEnv *env, const char *method, jstring location, const char *value)
+{
+    const char *chars = location ? (*env)->GetStringUTFChars(env, location, NULL) : NULL;
+    record("LocationMgrDelegateWrapperJni.%s(%s, %s)", method, chars ? chars : "null", value);
+    if (chars) {
+        (*env)->ReleaseStringUTFChars(env, location, chars);
+    }
+}
+
+static void recordLocationAttributes(JNIEnv *env, const char *method, jstring location, jlong attributes)
+{
+    char value[32];
+    snprintf(value, sizeof(value), "%lld", (long long)attributes);
+    recordLocation(env, method, location, value);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_LocationMgrDelegateWrapperJni_onConfigurationLoaded(JNIEnv *env, jobject obj)
+{
+    record("LocationMgrDelegateWrapperJni.onConfigurationLoaded()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_LocationMgrDelegateWrapperJni_onLocationLoaded(JNIEnv *env, jobject obj, jstring location, jlong attributes)
+{
+    recordLocationAttributes(env, "onLocationLoaded", location, attributes);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_LocationMgrDelegateWrapperJni_onLocationFailed(JNIEnv *env, jobject obj, jstring location, jstring error)
+{
+    const char *chars = error ? (*env)->GetStringUTFChars(env, error, NULL) : NULL;
+    recordLocation(env, "onLocationFailed", location, chars ? chars : "null");
+    if (chars) {
+        (*env)->ReleaseStringUTFChars(env, error, chars);
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_LocationMgrDelegateWrapperJni_onLocationShown(JNIEnv *env, jobject obj, jstring location, jlong attributes)
+{
+    recordLocationAttributes(env, "onLocationShown", location, attributes);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_LocationMgrDelegateWrapperJni_onLocationShowFailed(JNIEnv *env, jobject obj, jstring location, jlong attributes)
+{
+    recordLocationAttributes(env, "onLocationShowFailed", location, attributes);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_LocationMgrDelegateWrapperJni_onLocationClosed(JNIEnv *env, jobject obj, jstring location, jlong attributes)
+{
+    recordLocationAttributes(env, "onLocationClosed", location, attributes);
+}

@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.Choreographer;
 
 import com.privotec.mobile.acs.services.BaseActivity;
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.StartupDelegateImpl;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -20,6 +22,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        LocationMgrServiceBridge locationMgrServiceBridge = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
+        locationMgrServiceBridge.setMainActivity(this);
+        ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");

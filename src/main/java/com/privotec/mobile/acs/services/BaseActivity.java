@@ -17,4 +17,9 @@ public class BaseActivity extends Cocos2dxActivity {
             Log.d(TAG, message);
         }
     }
+
+    // the app shelf ("moreApps") was closed: the game's screen is back
+    public void onAppshelfClosed() {
+        log("onAppshelfClosed");
+    }
 }

@@ -21,18 +21,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launch {
     static final String PSDK_READY = "PSDKServicesWrapperJni.onPSDKReady()";
 
-    final ActivityController<MainActivity> controller;
-    private final int engineStart;
+    ActivityController<MainActivity> controller;
+    private int engineStart;
+
+    public Launch() {
+    }
 
     // the steps of setup(), with the engine's library loaded by create() before its calls are counted
-    Launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).create();
+    private Launch(Class<MainActivity> activityClass) {
+        controller = Robolectric.buildActivity(activityClass).create();
         engineStart = Cocos2dxEngine.received().length();
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     static Launch start() {
-        Launch game = new Launch();
+        Launch game = new Launch(MainActivity.class);
         game.runUntil(PSDK_READY, 0, 60000);
         return game;
     }

@@ -77,3 +77,24 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_services_PSDKServicesWrapperJni_
 {
     record("PSDKServicesWrapperJni.onSplashScreenDone()");
 }
+
+/* com.privotec.mobile.services.BannersDelegateWrapperJni */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_BannersDelegateWrapperJni_onBannerShown(JNIEnv *env, jobject obj)
+{
+    record("BannersDelegateWrapperJni.onBannerShown()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_BannersDelegateWrapperJni_onBannerHidden(JNIEnv *env, jobject obj)
+{
+    record("BannersDelegateWrapperJni.onBannerHidden()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_BannersDelegateWrapperJni_onBannerConfigurationUpdate(JNIEnv *env, jobject obj)
+{
+    record("BannersDelegateWrapperJni.onBannerConfigurationUpdate()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_BannersDelegateWrapperJni_onBannerFailed(JNIEnv *env, jobject obj)
+{
+    record("BannersDelegateWrapperJni.onBannerFailed()");
+}

@@ -4,8 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Choreographer;
+import android.view.ViewGroup;
 
 import com.privotec.mobile.acs.services.BaseActivity;
+import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.services.BannersDelegateWrapperJni;
+import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.mobile.services.StartupDelegateImpl;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -20,6 +24,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        DI.getRootInjector().getInstance(PSDKBannersServiceWrapper.class).init(this);
+        ServiceManager.setBannersDelegateAndLayout((ViewGroup) findViewById(android.R.id.content), new BannersDelegateWrapperJni());
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");

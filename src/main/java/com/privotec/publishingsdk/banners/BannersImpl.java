@@ -623,10 +623,10 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         int adsServiceCnt = 0;
         Boolean adServiceFound = false;
 
-        String bannersProviders = mBannersConfiguration.getString("bannersProviders");
+        JSONArray bannersProviders = mBannersConfiguration.getJSONArray("bannersProviders");
         if (bannersProviders != null) {
             try {
-                JSONArray jsonArray = createJSONArray(bannersProviders);
+                JSONArray jsonArray = bannersProviders;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     if (adsServiceCnt < 1) {
                         JSONObject providerObj = jsonArray.getJSONObject(i);

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.google.inject.AbstractModule;
 import com.privotec.mobile.acs.services.ApplicationService;
+import com.privotec.mobile.acs.services.IBannersServiceWrapper;
+import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 
 public class DIModule extends AbstractModule {
 
@@ -16,5 +18,6 @@ public class DIModule extends AbstractModule {
     @Override
     protected void configure() {
         bind(ApplicationService.class).toInstance(new ApplicationService(context));
+        bind(IBannersServiceWrapper.class).to(PSDKBannersServiceWrapper.class);
     }
 }

@@ -1,7 +1,11 @@
-// Stand-in for the InMobi 4 SDK IMBanner: a plain View; no ad network here, a load answers with a fill.
+// Stand-in for the InMobi 4 SDK IMBanner: a plain View; no ad network here, a load answers with a fill,
+// or, as the SDK does without a network, with a network error.
 package com.inmobi.monetization;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -41,10 +45,14 @@ public class IMBanner extends View {
     }
 
     public void loadBanner() {
+        NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final boolean online = network != null && network.isConnected();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (mListener != null) {
+                if (mListener != null && online) {
                     mListener.onBannerRequestSucceeded(IMBanner.this);
+                } else if (mListener != null) {
+                    mListener.onBannerRequestFailed(IMBanner.this, IMErrorCode.NETWORK_ERROR);
                 }
             }
         });

@@ -1,5 +1,6 @@
-// Stand-in for the InMobi 4 SDK IMErrorCode: only the type is used here (the stand-in never fails a load).
+// Stand-in for the InMobi 4 SDK IMErrorCode: why a load failed (the stand-in fails a load only without a network).
 package com.inmobi.monetization;
 
 public enum IMErrorCode {
+    NETWORK_ERROR
 }

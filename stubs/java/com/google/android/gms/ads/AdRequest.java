@@ -3,6 +3,7 @@ package com.google.android.gms.ads;
 
 public final class AdRequest {
     public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
 
     private AdRequest() {
     }

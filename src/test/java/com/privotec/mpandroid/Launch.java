@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 // Logcat goes to stdout. The tests start the game the same way.
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-    static final String PSDK_READY = "PSDKServicesWrapperJni.onPSDKReady()";
+    public static final String PSDK_READY = "PSDKServicesWrapperJni.onPSDKReady()";
 
-    ActivityController<MainActivity> controller;
+    public ActivityController<MainActivity> controller;
     private int engineStart;
 
     public Launch() {
@@ -29,24 +30,25 @@ public class Launch {
 
     // the steps of setup(), with the engine's library loaded by create() before its calls are counted
     private Launch(Class<MainActivity> activityClass) {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // the device's storage: 4 GB, half free
         controller = Robolectric.buildActivity(activityClass).create();
         engineStart = Cocos2dxEngine.received().length();
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
-    static Launch start() {
+    public static Launch start() {
         Launch game = new Launch(MainActivity.class);
         game.runUntil(PSDK_READY, 0, 60000);
         return game;
     }
 
     // what the engine has received since this start
-    String received() {
+    public String received() {
         return Cocos2dxEngine.received().substring(engineStart);
     }
 
     // runs until the engine receives the call, at or after offset "from" of received()
-    boolean runUntil(String engineCall, int from, long timeoutMillis) {
+    public boolean runUntil(String engineCall, int from, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (received().indexOf(engineCall, from) < 0) {
             if (System.currentTimeMillis() > end) {
@@ -57,7 +59,7 @@ public class Launch {
         return true;
     }
 
-    void run(long millis) {
+    public void run(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
@@ -66,7 +68,7 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    void stop() {
+    public void stop() {
         controller.pause().stop().destroy();
     }
 

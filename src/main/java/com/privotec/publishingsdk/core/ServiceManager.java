@@ -2171,7 +2171,8 @@ public class ServiceManager {
         }
         Object instance;
         try {
-            instance = constructor.newInstance( mGlobalParams.appInfo, mAppLifeCycleMgr,  mGlobalParams.language, mGlobalParams.store, cfParams.config, mGlobalParams.sdkVersion, mGlobalParams.gameEngine, mGlobalParams.orientation, mConfigurationDelegate);
+            instance = constructor.newInstance( mGlobalParams.appInfo, mAppLifeCycleMgr,  mGlobalParams.language, mGlobalParams.store, cfParams.config, mGlobalParams.sdkVersion, mGlobalParams.gameEngine, mGlobalParams.orientation,
+                    mConfigurationDelegate != null || mLocationMgrDelegate == null ? mConfigurationDelegate : mDelegateSyncMgr);
         } catch (IllegalArgumentException e) {
             Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
             throw (e);

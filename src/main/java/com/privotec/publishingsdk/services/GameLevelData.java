@@ -1,4 +1,5 @@
 package com.privotec.publishingsdk.services;
 
 public interface GameLevelData {
+    public String getFilePath(String fileName);
 }

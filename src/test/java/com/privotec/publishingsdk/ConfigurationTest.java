@@ -1,0 +1,190 @@
+package com.privotec.publishingsdk;
+
+import com.privotec.mobile.acs.services.ExternalConfigurationMgrBridge;
+import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mpandroid.Launch;
+import com.privotec.publishingsdk.core.PublishingSDKErrors;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.runtimeconfig.RuntimeConfigImpl;
+import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
+import com.privotec.publishingsdk.services.RuntimeConfigStatus;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+// psdk.json points the configuration fetcher at localhost:18443 (https) and the runtime config at localhost:18080
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Map<String, byte[]> answers = new HashMap<String, byte[]>();
+    private HttpServer server;
+    private Launch game;
+    private SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
+    @After
+    public void tearDown() {
+        if (game != null) {
+            game.stop();
+        }
+        if (server != null) {
+            server.stop(0);
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
+        HttpsURLConnection.setDefaultHostnameVerifier(defaultVerifier);
+    }
+
+    // answers each path that starts with a key of answers, 404 otherwise
+    private void serve(HttpServer httpServer) {
+        server = httpServer;
+        server.createContext("/", exchange -> {
+            byte[] body = null;
+            for (Map.Entry<String, byte[]> answer : answers.entrySet()) {
+                if (exchange.getRequestURI().getPath().startsWith(answer.getKey())) {
+                    body = answer.getValue();
+                }
+            }
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    // an https server on localhost:18443 with a key pair made here, trusted by this test alone
+    private void serveHttps() throws Exception {
+        File keyStoreFile = new File(folder.getRoot(), "localhost.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keyStoreFile.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "localhost",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(new FileInputStream(keyStoreFile), "secret".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "secret".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+
+        HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress("localhost", 18443), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(context));
+        serve(httpsServer);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "localhost".equals(host));
+    }
+
+    private static byte[] zip(String name, String content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(content.getBytes(StandardCharsets.UTF_8));
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    private static void waitFor(Launch game, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            game.run(50);
+        }
+    }
+
+    @Test
+    public void remoteConfigurationOverridesPsdkJsonAndIsCachedForTheNextStart() throws Exception {
+        answers.put("/remote-config/v3/amazon/com.privotec.mpandroid", ("{\"externalConfiguration\": {\"buyMePopupEnabled\": false},"
+                + " \"global\": {\"logLevel\": 2}}").getBytes(StandardCharsets.UTF_8));
+        serveHttps();
+        game = Launch.start();
+        final ExternalConfigurationMgrBridge external = DI.getRootInjector().getInstance(ExternalConfigurationMgrBridge.class);
+        waitFor(game, () -> !external.isBuyMePopupEnabled());
+
+        assertFalse("remote", external.isBuyMePopupEnabled());
+        assertFalse("psdk.json", external.isRateMePopupEnabled());
+        assertEquals(2, ServiceManager.instance().getLogger().mLogLevel);
+
+        game.run(5500); // the configuration is saved 5 s after the fetch
+        game.stop();
+        server.stop(0);
+        game = Launch.start();
+        assertFalse("cached", external.isBuyMePopupEnabled());
+    }
+
+    @Test
+    public void unansweredFetchStillNotifiesAndServicesUseDefaults() {
+        game = Launch.start();
+        final AtomicBoolean notified = new AtomicBoolean();
+        ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(new ConfigurationFetcherDelegate() {
+            @Override
+            public void onConfigurationFetched(boolean fetched) {
+                notified.set(!fetched);
+            }
+        });
+        waitFor(game, notified::get);
+
+        assertTrue(notified.get());
+        ExternalConfigurationMgrBridge external = DI.getRootInjector().getInstance(ExternalConfigurationMgrBridge.class);
+        assertTrue("default", external.isBuyMePopupEnabled());
+    }
+
+    @Test
+    public void bundleIsInstalledForLevelDataAndABadZipLeavesItInPlace() throws Exception {
+        answers.put("/rtc/config/amazon/com.privotec.mpandroid/1.0/gld.json",
+                "{\"gldVersion\": \"2\", \"gldBundleLocation\": \"/rtc/bundles/gld2.zip\"}".getBytes(StandardCharsets.UTF_8));
+        answers.put("/rtc/bundles/gld2.zip", zip("en/level1.json", "{\"level\": 1}"));
+        serve(HttpServer.create(new InetSocketAddress("localhost", 18080), 0));
+        game = Launch.start();
+
+        String level = ServiceManager.instance().getGameLevelData().getFilePath("level1.json");
+        assertTrue(level, level.endsWith("/ttpsdk/gld/1.0/en/level1.json") && new File(level).isFile());
+        assertEquals("gld/levels.json", ServiceManager.instance().getGameLevelData().getFilePath("levels.json"));
+
+        game.stop();
+        answers.put("/rtc/config/amazon/com.privotec.mpandroid/1.0/gld.json",
+                "{\"gldVersion\": \"3\", \"gldBundleLocation\": \"/rtc/bundles/gld3.zip\"}".getBytes(StandardCharsets.UTF_8));
+        answers.put("/rtc/bundles/gld3.zip", "not a zip".getBytes(StandardCharsets.UTF_8));
+        game = Launch.start();
+
+        RuntimeConfigImpl runtimeConfig = (RuntimeConfigImpl) ServiceManager.instance().getRuntimeConfig();
+        assertEquals(RuntimeConfigStatus.Error, runtimeConfig.getStatus());
+        assertEquals(PublishingSDKErrors.PSDK_RUNTIME_CONFIG_FAILED_TO_UNZIP_BUNDLE_ERROR, runtimeConfig.getPSDKLastError());
+        assertNotNull(runtimeConfig.relativeToAbsolute("en/level1.json"));
+    }
+}

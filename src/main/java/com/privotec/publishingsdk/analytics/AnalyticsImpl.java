@@ -162,6 +162,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
     	if (!(parameters instanceof JSONObject) && !(parameters instanceof java.util.Map))
     	{
 			Log.e(TAG, "params recieved in endLogEvent are niether a json object or a map - will not include params for this event.");
+			parameters = new JSONObject();
     	}
     	
     	if (parameters instanceof JSONObject)
@@ -483,7 +484,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 			String name = element.getClass().getName();
 			if (name.compareTo(agentClassName) == 0)
 			{
-				if (name.compareTo(PSDK_SERVICE_PARAM_TTANALYTICS) == 0)
+				if (name.compareTo(PSDK_CLS_NAME_TT_ANALYTICS) == 0)
 				{
 					destroyTTAnalytics(element);
 				}

@@ -1324,7 +1324,7 @@ public class ServiceManager {
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mAnalyticsDexClassLoader == null) {
             mAnalyticsDexClassLoader = createDexClassLocader("analytics.dex");
-            if (mAppsFlyerDexClassLoader == null) {
+            if (mAnalyticsDexClassLoader == null) {
                 Log.e(TAG, "failed to load analytics.dex");
             }
         }

@@ -157,6 +157,11 @@ public class ConfigurationTest {
                 notified.set(!fetched);
             }
         });
+        // the start's own fetch was told before onPSDKReady (the start waits for sessionStart): a new session fetches again
+        ServiceManager.instance().getAppLifeCycleMgr().setConfigParams(0, 3600);
+        game.controller.pause();
+        game.run(1100);
+        game.controller.resume();
         waitFor(game, notified::get);
 
         assertTrue(notified.get());

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.publishingsdk.admob.StartAppBannerAdaptor;
@@ -103,6 +104,21 @@ public class BannersTest {
             inMobiFailed |= item.msg.equals("banners: onBannerFailed");
         }
         assertTrue(inMobiFailed);
+    }
+
+    @Test
+    public void aPopupOnScreenKeepsBannersHidden() {
+        start();
+        LocationMgrServiceBridge locations = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
+        for (int i = 0; i < 250 && locations.isLocationReady("sessionStart") == 0; i++) {
+            game.run(20);
+        }
+        int before = game.received().length();
+        assertTrue(locations.show("sessionStart") != 0);
+        assertFalse(banners.show());
+
+        assertTrue(game.runUntil("LocationMgrDelegateWrapperJni.onLocationClosed(sessionStart", before, 5000));
+        assertTrue(banners.show());
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.privotec.mpandroid.Launch;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.runtimeconfig.RuntimeConfigImpl;
-import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 import com.privotec.publishingsdk.services.RuntimeConfigStatus;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -21,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -150,21 +148,9 @@ public class ConfigurationTest {
     @Test
     public void unansweredFetchStillNotifiesAndServicesUseDefaults() {
         game = Launch.start();
-        final AtomicBoolean notified = new AtomicBoolean();
-        ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(new ConfigurationFetcherDelegate() {
-            @Override
-            public void onConfigurationFetched(boolean fetched) {
-                notified.set(!fetched);
-            }
-        });
-        // the start's own fetch was told before onPSDKReady (the start waits for sessionStart): a new session fetches again
-        ServiceManager.instance().getAppLifeCycleMgr().setConfigParams(0, 3600);
-        game.controller.pause();
-        game.run(1100);
-        game.controller.resume();
-        waitFor(game, notified::get);
+        // the configuration delegate the SDK is handed is the delegate sync, which tells the game's location manager bridge
+        assertTrue(game.runUntil("LocationMgrDelegateWrapperJni.onConfigurationLoaded()", 0, 10000));
 
-        assertTrue(notified.get());
         ExternalConfigurationMgrBridge external = DI.getRootInjector().getInstance(ExternalConfigurationMgrBridge.class);
         assertTrue("default", external.isBuyMePopupEnabled());
     }

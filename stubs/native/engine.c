@@ -98,3 +98,34 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_services_BannersDelegateWrapperJ
 {
     record("BannersDelegateWrapperJni.onBannerFailed()");
 }
+
+/* com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_RewardedAdsDelegateWrapperJni_adIsNotReady(JNIEnv *env, jobject obj)
+{
+    record("RewardedAdsDelegateWrapperJni.adIsNotReady()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_RewardedAdsDelegateWrapperJni_adIsReady(JNIEnv *env, jobject obj)
+{
+    record("RewardedAdsDelegateWrapperJni.adIsReady()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_RewardedAdsDelegateWrapperJni_adShouldReward(JNIEnv *env, jobject obj)
+{
+    record("RewardedAdsDelegateWrapperJni.adShouldReward()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_RewardedAdsDelegateWrapperJni_adShouldNotReward(JNIEnv *env, jobject obj)
+{
+    record("RewardedAdsDelegateWrapperJni.adShouldNotReward()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_RewardedAdsDelegateWrapperJni_adWillShow(JNIEnv *env, jobject obj)
+{
+    record("RewardedAdsDelegateWrapperJni.adWillShow()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_RewardedAdsDelegateWrapperJni_adDidClose(JNIEnv *env, jobject obj)
+{
+    record("RewardedAdsDelegateWrapperJni.adDidClose()");
+}

@@ -7,6 +7,7 @@ import android.view.Choreographer;
 import android.view.ViewGroup;
 
 import com.privotec.mobile.acs.services.BaseActivity;
+import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
@@ -27,6 +28,7 @@ public class MainActivity extends BaseActivity {
 
         DI.getRootInjector().getInstance(PSDKBannersServiceWrapper.class).init(this);
         ServiceManager.setBannersDelegateAndLayout((ViewGroup) findViewById(android.R.id.content), new BannersDelegateWrapperJni());
+        ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.privotec.mobile.acs.services.BaseActivity;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
@@ -31,6 +32,7 @@ public class MainActivity extends BaseActivity {
         LocationMgrServiceBridge locationMgrServiceBridge = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
         locationMgrServiceBridge.setMainActivity(this);
         ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
+        ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");

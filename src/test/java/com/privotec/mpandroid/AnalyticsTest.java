@@ -45,10 +45,7 @@ public class AnalyticsTest {
     }
 
     private boolean waitForLog(String tag, String text) {
-        for (int i = 0; i < 500 && !logged(tag, text); i++) {
-            game.run(20);
-        }
-        return logged(tag, text);
+        return game.runUntil(() -> logged(tag, text), 10000);
     }
 
     // the TT agent's Kinesis record of an event, read from the recorder's directory

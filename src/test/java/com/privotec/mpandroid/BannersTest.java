@@ -65,9 +65,7 @@ public class BannersTest {
 
     // the providers are built once the configuration fetcher reports, 4 s after the start when no server answers
     private View runUntilInLayout(Class<? extends View> type) {
-        for (int i = 0; i < 400 && inLayout(type) == null; i++) {
-            game.run(20);
-        }
+        game.runUntil(() -> inLayout(type) != null, 8000);
         return inLayout(type);
     }
 
@@ -110,9 +108,7 @@ public class BannersTest {
     public void aPopupOnScreenKeepsBannersHidden() {
         start();
         LocationMgrServiceBridge locations = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
-        for (int i = 0; i < 250 && locations.isLocationReady("sessionStart") == 0; i++) {
-            game.run(20);
-        }
+        game.runUntil(() -> locations.isLocationReady("sessionStart") != 0, 5000);
         int before = game.received().length();
         assertTrue(locations.show("sessionStart") != 0);
         assertFalse(banners.show());

@@ -3,6 +3,7 @@ package com.privotec.mpandroid;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxEngine;
 import org.junit.Test;
@@ -48,9 +49,14 @@ public class Launch {
     }
 
     // runs until the engine receives the call, at or after offset "from" of received()
-    public boolean runUntil(String engineCall, int from, long timeoutMillis) {
+    public boolean runUntil(final String engineCall, final int from, long timeoutMillis) {
+        return runUntil(() -> received().indexOf(engineCall, from) >= 0, timeoutMillis);
+    }
+
+    // runs until the condition holds; false if it still does not after the time-out
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (received().indexOf(engineCall, from) < 0) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }

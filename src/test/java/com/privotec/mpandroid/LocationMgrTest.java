@@ -45,10 +45,7 @@ public class LocationMgrTest {
     // runs until the location is ready (the game's own check), then the engine must have heard it loaded
     // (a game started before may still report its own calls, so they alone do not tell this start is ready)
     private void awaitLoaded(String location, long attributes) {
-        long end = System.currentTimeMillis() + 15000;
-        while (bridge().isLocationReady(location) != attributes && System.currentTimeMillis() < end) {
-            game.run(20);
-        }
+        game.runUntil(() -> bridge().isLocationReady(location) == attributes, 15000);
         awaitEngine("onLocationLoaded(" + location + ", " + attributes + ")");
     }
 

@@ -35,10 +35,7 @@ public class RewardedAdsTest {
     private void startUntilAnAdIsReady() {
         game = Launch.start();
         rewardedAds = DI.getRootInjector().getInstance(RewardedAdsServiceBridge.class);
-        for (int i = 0; i < 500 && !rewardedAds.isAdReady(); i++) {
-            game.run(20);
-        }
-        assertTrue(rewardedAds.isAdReady());
+        assertTrue(game.runUntil(rewardedAds::isAdReady, 10000));
         assertTrue(game.received().contains(READY));
     }
 

@@ -118,13 +118,6 @@ public class ConfigurationTest {
         return bytes.toByteArray();
     }
 
-    private static void waitFor(Launch game, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            game.run(50);
-        }
-    }
-
     @Test
     public void remoteConfigurationOverridesPsdkJsonAndIsCachedForTheNextStart() throws Exception {
         answers.put("/remote-config/v3/amazon/com.privotec.mpandroid", ("{\"externalConfiguration\": {\"buyMePopupEnabled\": false},"
@@ -132,7 +125,7 @@ public class ConfigurationTest {
         serveHttps();
         game = Launch.start();
         final ExternalConfigurationMgrBridge external = DI.getRootInjector().getInstance(ExternalConfigurationMgrBridge.class);
-        waitFor(game, () -> !external.isBuyMePopupEnabled());
+        game.runUntil(() -> !external.isBuyMePopupEnabled(), 10000);
 
         assertFalse("remote", external.isBuyMePopupEnabled());
         assertFalse("psdk.json", external.isRateMePopupEnabled());

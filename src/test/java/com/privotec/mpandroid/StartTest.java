@@ -46,7 +46,7 @@ public class StartTest {
     public void resumeIsClassifiedByTimeAway() {
         game = Launch.start();
         AppLifeCycleMgr lifeCycle = ServiceManager.instance().getAppLifeCycleMgr();
-        lifeCycle.setConfigParams(0, 3);
+        lifeCycle.setConfigParams(1, 3); // seconds: away 0-1 resumes, 2-3 starts a new session, 4 or more restarts
         long session = lifeCycle.getSessionNumber();
 
         game.controller.pause();
@@ -54,7 +54,7 @@ public class StartTest {
         assertEquals("resume", session, lifeCycle.getSessionNumber());
 
         game.controller.pause();
-        game.run(1100);
+        game.run(2100);
         int before = game.received().length();
         game.controller.resume();
         assertEquals("new session", session + 1, lifeCycle.getSessionNumber());

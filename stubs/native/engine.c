@@ -180,3 +180,87 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_RewardedAdsDelegate
 {
     record("RewardedAdsDelegateWrapperJni.adDidClose()");
 }
+
+/* "<method>(<string>)": for the natives that take one string */
+static void recordString(JNIEnv *env, const char *method, jstring value)
+{
+    const char *chars = value ? (*env)->GetStringUTFChars(env, value, NULL) : NULL;
+    record("%s(%s)", method, chars ? chars : "null");
+    if (chars) {
+        (*env)->ReleaseStringUTFChars(env, value, chars);
+    }
+}
+
+/* com.privotec.mobile.acs.services.ActionUtilsWrapperJni: the game keeps the variables it is given */
+#define MAX_VARS 256
+static char *varKeys[MAX_VARS];
+static float varValues[MAX_VARS];
+static int varCount = 0;
+
+static int findVar(const char *key)
+{
+    for (int i = 0; i < varCount; i++) {
+        if (strcmp(varKeys[i], key) == 0) {
+            return i;
+        }
+    }
+    return -1;
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJni_setVar(JNIEnv *env, jobject obj, jstring key, jfloat value)
+{
+    const char *chars = (*env)->GetStringUTFChars(env, key, NULL);
+    record("ActionUtilsWrapperJni.setVar(%s, %g)", chars, value);
+    pthread_mutex_lock(&lock);
+    int i = findVar(chars);
+    if (i < 0 && varCount < MAX_VARS) {
+        i = varCount++;
+        varKeys[i] = strdup(chars);
+    }
+    if (i >= 0) {
+        varValues[i] = value;
+    }
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, key, chars);
+}
+
+JNIEXPORT jfloat JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJni_getVar(JNIEnv *env, jobject obj, jstring key)
+{
+    const char *chars = (*env)->GetStringUTFChars(env, key, NULL);
+    pthread_mutex_lock(&lock);
+    int i = findVar(chars);
+    jfloat value = i < 0 ? 0 : varValues[i];
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, key, chars);
+    return value;
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJni_notifyCameraTookPicture(JNIEnv *env, jobject obj)
+{
+    record("ActionUtilsWrapperJni.notifyCameraTookPicture()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJni_inAppPurchaseComplete(JNIEnv *env, jobject obj, jstring item)
+{
+    recordString(env, "ActionUtilsWrapperJni.inAppPurchaseComplete", item);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJni_inAppPurchaseRefund(JNIEnv *env, jobject obj)
+{
+    record("ActionUtilsWrapperJni.inAppPurchaseRefund()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJni_newPurchase(JNIEnv *env, jobject obj, jstring item)
+{
+    recordString(env, "ActionUtilsWrapperJni.newPurchase", item);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJni_notifyInAppPurchaseSuccessGeneral(JNIEnv *env, jobject obj)
+{
+    record("ActionUtilsWrapperJni.notifyInAppPurchaseSuccessGeneral()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJni_notifyInAppPurchaseSuccessSpecific(JNIEnv *env, jobject obj, jstring item)
+{
+    recordString(env, "ActionUtilsWrapperJni.notifyInAppPurchaseSuccessSpecific", item);
+}

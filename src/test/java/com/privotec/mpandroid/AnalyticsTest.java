@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -88,12 +89,21 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void timedEventEndsWithEndLogEvent() throws Exception {
+    public void timedEventFromTheGameThreadEndsWithEndLogEvent() throws Exception {
         game = Launch.start();
-        Analytics analytics = ServiceManager.instance().getAnalytics();
+        final Analytics analytics = ServiceManager.instance().getAnalytics();
 
-        analytics.logEvent(3L, "Application Shelf Usage / Duration", new JSONObject().put("Shelf", "main"), true);
+        Thread gameThread = new Thread(() -> {
+            try {
+                analytics.logEvent(3L, "Application Shelf Usage / Duration", new JSONObject().put("Shelf", "main"), true);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        gameThread.start();
+        gameThread.join();
         game.run(200);
+        assertTrue(logged("FlurryAgent", "logEvent: Application Shelf Usage / Duration, params={Shelf=main}, timed=true"));
         analytics.endLogEvent("Application Shelf Usage / Duration", null);
 
         assertTrue(waitForLog("FlurryAgent", "endTimedEvent: Application Shelf Usage / Duration, params={Shelf=main}"));

@@ -325,6 +325,9 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
             try {
                 if (null == params) {
                     params = new JSONObject();
+                } else {
+                    // the other agents read the game's parameters later, on the UI thread: keep ours our own
+                    params = new JSONObject(params.toString());
                 }
                 params.put(TT_ANALYTICS_START_TIME, Calendar.getInstance().getTimeInMillis());
                 mTimedEvents.put(name, params);

@@ -264,3 +264,37 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJ
 {
     recordString(env, "ActionUtilsWrapperJni.notifyInAppPurchaseSuccessSpecific", item);
 }
+
+/* com.privotec.mobile.acs.services.DynamicAppExpansionDelegateWrapperJni: the game hears its content's names
+ * (a List) and, on a failure, the LoadingStatus, as their toString() */
+static void recordContent(JNIEnv *env, const char *method, jobject names, jobject status, const char *loaded)
+{
+    jmethodID toString = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Object"), "toString", "()Ljava/lang/String;");
+    jstring namesText = (jstring)(*env)->CallObjectMethod(env, names, toString);
+    jstring statusText = status ? (jstring)(*env)->CallObjectMethod(env, status, toString) : NULL;
+    const char *namesChars = (*env)->GetStringUTFChars(env, namesText, NULL);
+    const char *statusChars = statusText ? (*env)->GetStringUTFChars(env, statusText, NULL) : NULL;
+    record("DynamicAppExpansionDelegateWrapperJni.%s(%s%s%s)", method, namesChars, statusChars || loaded ? ", " : "",
+           statusChars ? statusChars : loaded ? loaded : "");
+    (*env)->ReleaseStringUTFChars(env, namesText, namesChars);
+    if (statusChars) {
+        (*env)->ReleaseStringUTFChars(env, statusText, statusChars);
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_DynamicAppExpansionDelegateWrapperJni_contentDidLoad(JNIEnv *env, jobject obj, jobject names)
+{
+    recordContent(env, "contentDidLoad", names, NULL, NULL);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_DynamicAppExpansionDelegateWrapperJni_contentFailedToLoad(JNIEnv *env, jobject obj, jobject names, jobject status)
+{
+    recordContent(env, "contentFailedToLoad", names, status, NULL);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_DynamicAppExpansionDelegateWrapperJni_contentLoadProgressUpdate(JNIEnv *env, jobject obj, jobject names, jint loaded)
+{
+    char value[16];
+    snprintf(value, sizeof(value), "%d", (int)loaded);
+    recordContent(env, "contentLoadProgressUpdate", names, NULL, value);
+}

@@ -7,6 +7,7 @@ import android.view.Choreographer;
 import android.view.ViewGroup;
 
 import com.privotec.mobile.acs.services.BaseActivity;
+import com.privotec.mobile.acs.services.DynamicAppExpansionDelegateWrapperJni;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
 import com.privotec.mobile.acs.services.di.DI;
@@ -33,6 +34,7 @@ public class MainActivity extends BaseActivity {
         locationMgrServiceBridge.setMainActivity(this);
         ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
         ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
+        ServiceManager.setDynamicAppExpansionDelegate(new DynamicAppExpansionDelegateWrapperJni());
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");

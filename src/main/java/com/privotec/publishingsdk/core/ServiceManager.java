@@ -201,7 +201,7 @@ public class ServiceManager {
     }
 
     public Map<String, String> getDynamicAppExpansionContentMap() {
-        return (Map<String, String>) mDynamicAppExpansionParams.config.get("expansions");
+        return (Map) new ConfigurationFetcherHelper(mDynamicAppExpansionParams.config, null, null).getDictionary("expansions");
     }
 
     private static ViewGroup mBannersLayout;

@@ -1,4 +1,5 @@
 package com.privotec.publishingsdk.services;
 
 public enum LoadingStatus {
+    FailedToDownload, FailedToParse
 }

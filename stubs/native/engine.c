@@ -264,3 +264,9 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJ
 {
     recordString(env, "ActionUtilsWrapperJni.notifyInAppPurchaseSuccessSpecific", item);
 }
+
+/* audio: com.privotec.mobile.services.AudioRecorder */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_AudioRecorder_notifyStopRecord(JNIEnv *env, jobject obj)
+{
+    record("AudioRecorder.notifyStopRecord()");
+}

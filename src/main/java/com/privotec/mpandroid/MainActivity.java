@@ -1,24 +1,39 @@
 package com.privotec.mpandroid;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Choreographer;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.privotec.mobile.acs.services.BaseActivity;
+import com.privotec.mobile.acs.services.EmailComposerService;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mobile.acs.services.PermissionsManager;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
+import com.privotec.mobile.acs.services.TakeScreenShotInterface;
+import com.privotec.mobile.acs.services.VideoPlayerService;
+import com.privotec.mobile.acs.services.WebViewService;
 import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.services.AudioManagerService;
+import com.privotec.mobile.services.AudioRecorder;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.mobile.services.StartupDelegateImpl;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.ServiceManager;
 
+import java.io.IOException;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements TakeScreenShotInterface {
     private static final String TAG = MainActivity.class.getSimpleName();
 
     private final CountDownLatch mSurfaceCreated = new CountDownLatch(1);
@@ -33,6 +48,17 @@ public class MainActivity extends BaseActivity {
         locationMgrServiceBridge.setMainActivity(this);
         ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
         ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
+        DI.getRootInjector().getInstance(AudioManagerService.class).setMainActivity(this);
+        DI.getRootInjector().getInstance(AudioRecorder.class).setMainActivity(this);
+        EmailComposerService emailComposerService = DI.getRootInjector().getInstance(EmailComposerService.class);
+        emailComposerService.setMainActivity(this);
+        emailComposerService.setScreenShotInterface(this);
+        WebViewService webViewService = DI.getRootInjector().getInstance(WebViewService.class);
+        webViewService.setMainActivity(this);
+        webViewService.setWebViewActivityClass(WebViewActivity.class);
+        VideoPlayerService videoPlayerService = DI.getRootInjector().getInstance(VideoPlayerService.class);
+        videoPlayerService.setMainActivity(this);
+        videoPlayerService.setPlayerActivityClass(VideoPlayerActivity.class);
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");
@@ -50,6 +76,44 @@ public class MainActivity extends BaseActivity {
             mSurfaceCreated.await();
         } catch (InterruptedException e) {
             Log.e(TAG, "waitForSurfaceCreation interrupted");
+        }
+    }
+
+    // the mute alert of AudioManagerService, asked for from the engine's thread
+    public void displayMuteAlert(final String title, final String message, final String ok, final String cancel, final String imageFilename) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(MainActivity.this)
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setIcon(Drawable.createFromPath(imageFilename))
+                        .setPositiveButton(ok, null)
+                        .setNegativeButton(cancel, null)
+                        .show();
+            }
+        });
+    }
+
+    // the screen as the activity draws it, cut to the frame (in percent of the screen), drawn on the UI thread
+    @Override
+    public Bitmap takeScreenShot(final float originX, final float originY, final float width, final float height) {
+        FutureTask<Bitmap> screenShot = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() {
+                View view = getWindow().getDecorView();
+                Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                view.draw(new Canvas(screen));
+                return Bitmap.createBitmap(screen, (int) (screen.getWidth() * originX / 100), (int) (screen.getHeight() * originY / 100),
+                        (int) Math.ceil(screen.getWidth() * width / 100), (int) Math.ceil(screen.getHeight() * height / 100));
+            }
+        });
+        runOnUiThread(screenShot);
+        try {
+            return screenShot.get();
+        } catch (Exception e) {
+            Log.e(TAG, "takeScreenShot failed - " + e.getMessage());
+            return null;
         }
     }
 
@@ -110,6 +174,18 @@ public class MainActivity extends BaseActivity {
         AppLifeCycleMgr appLifeCycleMgr = getAppLifeCycleMgr();
         if (appLifeCycleMgr != null) {
             appLifeCycleMgr.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PermissionsManager.RECORD_REQUEST_CODE && grantResults.length > 0 && PermissionsManager.getInstance().hasGranted(grantResults)) {
+            try {
+                DI.getRootInjector().getInstance(AudioRecorder.class).startAfterPermissions();
+            } catch (IOException e) {
+                Log.e(TAG, "the recording failed to start - " + e.getMessage());
+            }
         }
     }
 

@@ -40,9 +40,10 @@ public class EmailComposerService
         byte buf[] = new byte[1024];
         
         try{
-            inputStream.read(buf);
-            
-            outputStream.write(buf);
+            int length;
+            while ((length = inputStream.read(buf)) != -1) {
+                outputStream.write(buf, 0, length);
+            }
             outputStream.close();
             inputStream.close();
         } catch (IOException e){

@@ -298,3 +298,9 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_DynamicAppExpansion
     snprintf(value, sizeof(value), "%d", (int)loaded);
     recordContent(env, "contentLoadProgressUpdate", names, NULL, value);
 }
+
+/* audio: com.privotec.mobile.services.AudioRecorder */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_AudioRecorder_notifyStopRecord(JNIEnv *env, jobject obj)
+{
+    record("AudioRecorder.notifyStopRecord()");
+}

@@ -264,3 +264,17 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJ
 {
     recordString(env, "ActionUtilsWrapperJni.notifyInAppPurchaseSuccessSpecific", item);
 }
+
+/* com.privotec.mobile.acs.services.S3ServiceWrapperJni: storage, remote resources */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_S3ServiceWrapperJni_notifyWrapper(JNIEnv *env, jobject obj, jstring event, jstring resource)
+{
+    const char *eventChars = event ? (*env)->GetStringUTFChars(env, event, NULL) : NULL;
+    const char *resourceChars = resource ? (*env)->GetStringUTFChars(env, resource, NULL) : NULL;
+    record("S3ServiceWrapperJni.notifyWrapper(%s, %s)", eventChars ? eventChars : "null", resourceChars ? resourceChars : "null");
+    if (eventChars) {
+        (*env)->ReleaseStringUTFChars(env, event, eventChars);
+    }
+    if (resourceChars) {
+        (*env)->ReleaseStringUTFChars(env, resource, resourceChars);
+    }
+}

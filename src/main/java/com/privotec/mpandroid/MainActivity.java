@@ -7,8 +7,13 @@ import android.view.Choreographer;
 import android.view.ViewGroup;
 
 import com.privotec.mobile.acs.services.BaseActivity;
+import com.privotec.mobile.acs.services.KeyValueStorage;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mobile.acs.services.RepositoryService;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
+import com.privotec.mobile.acs.services.S3Service;
+import com.privotec.mobile.acs.services.UtilsService;
+import com.privotec.mobile.acs.services.XmlService;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
@@ -27,6 +32,11 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        DI.getRootInjector().getInstance(KeyValueStorage.class).setMainActivity(this);
+        DI.getRootInjector().getInstance(RepositoryService.class).setMainActivity(this);
+        DI.getRootInjector().getInstance(S3Service.class).setMainActivity(this);
+        DI.getRootInjector().getInstance(UtilsService.class).setMainActivity(this);
+        XmlService.setMainActivity(this);
         DI.getRootInjector().getInstance(PSDKBannersServiceWrapper.class).init(this);
         ServiceManager.setBannersDelegateAndLayout((ViewGroup) findViewById(android.R.id.content), new BannersDelegateWrapperJni());
         LocationMgrServiceBridge locationMgrServiceBridge = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);

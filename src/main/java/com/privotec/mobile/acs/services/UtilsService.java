@@ -19,6 +19,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 import com.privotec.mobile.acs.services.di.DI;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+@Singleton
 public class UtilsService {
     private BaseActivity mBaseActivity = null;
 

@@ -21,10 +21,17 @@ public class KeyValueStorage implements Runnable{
     }
 
     public boolean hasKey(String key) {
-        return mPrefs.contains(key);
+        return readKeyValue(key) != null;
     }
 
     public String readKeyValue(String key) {
+        synchronized (mKeyValues) {
+            for (int i = mKeyValues.size() - 1; i >= 0; i--) {
+                if (mKeyValues.get(i).first.equals(key)) {
+                    return mKeyValues.get(i).second;
+                }
+            }
+        }
         return mPrefs.getString(key, null);
     }
 
@@ -72,7 +79,9 @@ public class KeyValueStorage implements Runnable{
     public void setMainActivity(Activity mainActivity) {
         mMainActivity = mainActivity;
         mPrefs = mMainActivity.getSharedPreferences(mMainActivity.getPackageName(), 0);
-        mKeyValues = new ArrayList<Pair<String, String>>();
-        new Thread(this).start();
+        if (mKeyValues == null) {
+            mKeyValues = new ArrayList<Pair<String, String>>();
+            new Thread(this).start();
+        }
     }
 }

@@ -112,7 +112,7 @@ public class StorageTest {
 
     @Test
     public void observersHearTheNotificationsTheyAddedThemselvesFor() {
-        NotificationService notifications = new NotificationService();
+        NotificationService notifications = service(NotificationService.class);
         List<String> heard = new ArrayList<String>();
         Observer observer = (o, arg) -> heard.add(((NotificationService.Notification) arg).name + "=" + ((NotificationService.Notification) arg).object);
         notifications.addObserver(observer, "purchased");

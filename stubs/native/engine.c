@@ -304,6 +304,7 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_services_AudioRecorder_notifySto
 {
     record("AudioRecorder.notifyStopRecord()");
 }
+
 /* com.privotec.mobile.acs.services.S3ServiceWrapperJni: storage, remote resources */
 JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_S3ServiceWrapperJni_notifyWrapper(JNIEnv *env, jobject obj, jstring event, jstring resource)
 {

@@ -264,3 +264,62 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJ
 {
     recordString(env, "ActionUtilsWrapperJni.notifyInAppPurchaseSuccessSpecific", item);
 }
+
+/* com.privotec.mobile.acs.services.GameDataManagerWrapperJni (in-app purchase): the game keeps the scores it is given */
+static char *scoreKeys[MAX_VARS];
+static int scoreValues[MAX_VARS];
+static int scoreCount = 0;
+
+static int findScore(const char *key)
+{
+    for (int i = 0; i < scoreCount; i++) {
+        if (strcmp(scoreKeys[i], key) == 0) {
+            return i;
+        }
+    }
+    return -1;
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_GameDataManagerWrapperJni_setScore(JNIEnv *env, jobject obj, jstring scoreName, jint score)
+{
+    const char *chars = (*env)->GetStringUTFChars(env, scoreName, NULL);
+    record("GameDataManagerWrapperJni.setScore(%s, %d)", chars, (int)score);
+    pthread_mutex_lock(&lock);
+    int i = findScore(chars);
+    if (i < 0 && scoreCount < MAX_VARS) {
+        i = scoreCount++;
+        scoreKeys[i] = strdup(chars);
+    }
+    if (i >= 0) {
+        scoreValues[i] = score;
+    }
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, scoreName, chars);
+}
+
+JNIEXPORT jint JNICALL Java_com_privotec_mobile_acs_services_GameDataManagerWrapperJni_getScore(JNIEnv *env, jobject obj, jstring scoreName)
+{
+    const char *chars = (*env)->GetStringUTFChars(env, scoreName, NULL);
+    pthread_mutex_lock(&lock);
+    int i = findScore(chars);
+    jint score = i < 0 ? 0 : scoreValues[i];
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, scoreName, chars);
+    return score;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_privotec_mobile_acs_services_GameDataManagerWrapperJni_scoreExists(JNIEnv *env, jobject obj, jstring scoreName)
+{
+    const char *chars = (*env)->GetStringUTFChars(env, scoreName, NULL);
+    pthread_mutex_lock(&lock);
+    jboolean exists = findScore(chars) >= 0;
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, scoreName, chars);
+    return exists;
+}
+
+/* the game's level: this stand-in plays no levels */
+JNIEXPORT jint JNICALL Java_com_privotec_mobile_acs_services_GameDataManagerWrapperJni_getLevel(JNIEnv *env, jobject obj)
+{
+    return 0;
+}

@@ -277,6 +277,8 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_S3ServiceWrapperJni
     if (resourceChars) {
         (*env)->ReleaseStringUTFChars(env, resource, resourceChars);
     }
+}
+
 /* com.privotec.mobile.acs.services.GameDataManagerWrapperJni (in-app purchase): the game keeps the scores it is given */
 static char *scoreKeys[MAX_VARS];
 static int scoreValues[MAX_VARS];

@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 
 import com.privotec.mobile.acs.services.BaseActivity;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mobile.acs.services.ProgressDialogService;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
+import com.privotec.mobile.acs.services.billing.amazon.AmazonInAppPurchaseService;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
@@ -22,6 +24,7 @@ public class MainActivity extends BaseActivity {
     private static final String TAG = MainActivity.class.getSimpleName();
 
     private final CountDownLatch mSurfaceCreated = new CountDownLatch(1);
+    private AmazonInAppPurchaseService mInAppPurchaseService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +36,13 @@ public class MainActivity extends BaseActivity {
         locationMgrServiceBridge.setMainActivity(this);
         ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
         ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
+
+        ProgressDialogService.progress_dialog = R.layout.progress_dialog;
+        ProgressDialogService.TransparentProgressDialog = R.style.TransparentProgressDialog;
+        DI.getRootInjector().getInstance(ProgressDialogService.class).initService(this);
+        mInAppPurchaseService = DI.getRootInjector().getInstance(AmazonInAppPurchaseService.class);
+        mInAppPurchaseService.init(this);
+        mInAppPurchaseService.start(false);
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");
@@ -56,6 +66,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        mInAppPurchaseService.activityStart(this);
         AppLifeCycleMgr appLifeCycleMgr = getAppLifeCycleMgr();
         if (appLifeCycleMgr != null) {
             appLifeCycleMgr.onStart();
@@ -65,6 +76,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mInAppPurchaseService.activityResumes();
         AppLifeCycleMgr appLifeCycleMgr = getAppLifeCycleMgr();
         if (appLifeCycleMgr != null) {
             appLifeCycleMgr.onResume();

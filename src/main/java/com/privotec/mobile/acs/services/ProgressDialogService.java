@@ -46,7 +46,7 @@ public class ProgressDialogService {
 
     public void initService(Activity activity){
         mActivity = activity;
-        dialog = new ProgressDialog(mActivity);
+        dialog = new ProgressDialog(mActivity, TransparentProgressDialog);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setCancelable(false);
         String delayString = configurationService.get("busyIndicatorDelay");

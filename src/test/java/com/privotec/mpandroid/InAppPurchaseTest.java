@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -130,10 +129,11 @@ public class InAppPurchaseTest {
     public void withoutANetworkAPurchaseIsRefused() {
         startWithBanners();
         PurchasingManager.grantEntitlement("com.privotec.mpandroid_fullversion");
-        Context context = DI.getRootInjector().getInstance(ApplicationService.class).getContext();
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        connectivity.setActiveNetworkInfo(null);
+        // the connectivity the store's network check reads (the services' context), given back after the test
+        ConnectivityManager connectivity = (ConnectivityManager) DI.getRootInjector().getInstance(ApplicationService.class)
+                .getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         try {
             int before = game.received().length();
             store.purchase(FULL_VERSION);
@@ -142,7 +142,7 @@ public class InAppPurchaseTest {
             assertEquals("Internet Connection Not Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
             assertFalse(store.isPurchased(FULL_VERSION));
         } finally {
-            connectivity.setActiveNetworkInfo(network);
+            shadowOf(connectivity).setActiveNetworkInfo(network);
         }
     }
 

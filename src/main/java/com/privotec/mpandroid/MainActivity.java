@@ -17,6 +17,7 @@ import com.privotec.mobile.acs.services.EmailComposerService;
 import com.privotec.mobile.acs.services.KeyValueStorage;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.PermissionsManager;
+import com.privotec.mobile.acs.services.ProgressDialogService;
 import com.privotec.mobile.acs.services.RepositoryService;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
 import com.privotec.mobile.acs.services.S3Service;
@@ -25,6 +26,7 @@ import com.privotec.mobile.acs.services.UtilsService;
 import com.privotec.mobile.acs.services.VideoPlayerService;
 import com.privotec.mobile.acs.services.WebViewService;
 import com.privotec.mobile.acs.services.XmlService;
+import com.privotec.mobile.acs.services.billing.amazon.AmazonInAppPurchaseService;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.AudioManagerService;
 import com.privotec.mobile.services.AudioRecorder;
@@ -43,6 +45,7 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
     private static final String TAG = MainActivity.class.getSimpleName();
 
     private final CountDownLatch mSurfaceCreated = new CountDownLatch(1);
+    private AmazonInAppPurchaseService mInAppPurchaseService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +74,13 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         VideoPlayerService videoPlayerService = DI.getRootInjector().getInstance(VideoPlayerService.class);
         videoPlayerService.setMainActivity(this);
         videoPlayerService.setPlayerActivityClass(VideoPlayerActivity.class);
+
+        ProgressDialogService.progress_dialog = R.layout.progress_dialog;
+        ProgressDialogService.TransparentProgressDialog = R.style.TransparentProgressDialog;
+        DI.getRootInjector().getInstance(ProgressDialogService.class).initService(this);
+        mInAppPurchaseService = DI.getRootInjector().getInstance(AmazonInAppPurchaseService.class);
+        mInAppPurchaseService.init(this);
+        mInAppPurchaseService.start(false);
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");
@@ -132,6 +142,7 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
     @Override
     protected void onStart() {
         super.onStart();
+        mInAppPurchaseService.activityStart(this);
         AppLifeCycleMgr appLifeCycleMgr = getAppLifeCycleMgr();
         if (appLifeCycleMgr != null) {
             appLifeCycleMgr.onStart();
@@ -141,6 +152,7 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
     @Override
     protected void onResume() {
         super.onResume();
+        mInAppPurchaseService.activityResumes();
         AppLifeCycleMgr appLifeCycleMgr = getAppLifeCycleMgr();
         if (appLifeCycleMgr != null) {
             appLifeCycleMgr.onResume();

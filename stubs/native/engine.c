@@ -264,3 +264,14 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJ
 {
     recordString(env, "ActionUtilsWrapperJni.notifyInAppPurchaseSuccessSpecific", item);
 }
+
+/* com.privotec.mobile.acs.services.WebViewDelegateWrapperJni: the promotion page and the app shelf */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_WebViewDelegateWrapperJni_onPlaySound(JNIEnv *env, jobject obj, jstring soundName)
+{
+    recordString(env, "WebViewDelegateWrapperJni.onPlaySound", soundName);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_WebViewDelegateWrapperJni_onStartAnimationEnded(JNIEnv *env, jobject obj)
+{
+    record("WebViewDelegateWrapperJni.onStartAnimationEnded()");
+}

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.privotec.mobile.acs.services.BaseActivity;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
+import com.privotec.mobile.acs.services.WebViewDelegateWrapperJni;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
@@ -33,6 +34,7 @@ public class MainActivity extends BaseActivity {
         locationMgrServiceBridge.setMainActivity(this);
         ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
         ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
+        ServiceManager.setWebViewDelegate(new WebViewDelegateWrapperJni());
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");

@@ -8,16 +8,12 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.runtimeconfig.RuntimeConfigImpl;
 import com.privotec.publishingsdk.services.RuntimeConfigStatus;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -25,10 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -86,27 +79,9 @@ public class ConfigurationTest {
         server.start();
     }
 
-    // an https server on localhost:18443 with a key pair made here, trusted by this test alone
+    // an https server on localhost:18443, trusted by this test alone
     private void serveHttps() throws Exception {
-        File keyStoreFile = new File(folder.getRoot(), "localhost.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keyStoreFile.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "localhost",
-                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "1").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(new FileInputStream(keyStoreFile), "secret".toCharArray());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "secret".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keyStore);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-
-        HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress("localhost", 18443), 0);
-        httpsServer.setHttpsConfigurator(new HttpsConfigurator(context));
-        serve(httpsServer);
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "localhost".equals(host));
+        serve(Launch.httpsServer(folder.getRoot(), 18443));
     }
 
     private static byte[] zip(String name, String content) throws Exception {

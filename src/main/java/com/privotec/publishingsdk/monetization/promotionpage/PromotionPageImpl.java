@@ -185,14 +185,14 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	@Override
 	public void enable(boolean enable)
 	{
-		if (enable == mEnable)
+		if (enable == mEnabled)
 		{
 			return;
 		}
-		mEnable = enable;
+		mEnabled = enable;
 		
 		// if disabling service, notify all failure
-		if (false == mEnable)
+		if (false == mEnabled)
 		{
 			synchronized (this)
 			{
@@ -566,7 +566,6 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	}
 
 	private final String ETAG_KET_PREFIX = "ETag-";
-	private boolean mEnable;
 	private Map<String, Boolean> mLocationsReady;
 	private Map<String, PromotionPage> mLocations;
 	private PublishingSDKAppInfo mAppInfo;

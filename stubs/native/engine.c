@@ -377,3 +377,14 @@ JNIEXPORT jint JNICALL Java_com_privotec_mobile_acs_services_GameDataManagerWrap
 {
     return 0;
 }
+
+/* com.privotec.mobile.acs.services.WebViewDelegateWrapperJni: the promotion page and the app shelf */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_WebViewDelegateWrapperJni_onPlaySound(JNIEnv *env, jobject obj, jstring soundName)
+{
+    recordString(env, "WebViewDelegateWrapperJni.onPlaySound", soundName);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_WebViewDelegateWrapperJni_onStartAnimationEnded(JNIEnv *env, jobject obj)
+{
+    record("WebViewDelegateWrapperJni.onStartAnimationEnded()");
+}

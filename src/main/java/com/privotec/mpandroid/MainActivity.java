@@ -24,6 +24,7 @@ import com.privotec.mobile.acs.services.S3Service;
 import com.privotec.mobile.acs.services.TakeScreenShotInterface;
 import com.privotec.mobile.acs.services.UtilsService;
 import com.privotec.mobile.acs.services.VideoPlayerService;
+import com.privotec.mobile.acs.services.WebViewDelegateWrapperJni;
 import com.privotec.mobile.acs.services.WebViewService;
 import com.privotec.mobile.acs.services.XmlService;
 import com.privotec.mobile.acs.services.billing.amazon.AmazonInAppPurchaseService;
@@ -81,6 +82,7 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         mInAppPurchaseService = DI.getRootInjector().getInstance(AmazonInAppPurchaseService.class);
         mInAppPurchaseService.init(this);
         mInAppPurchaseService.start(false);
+        ServiceManager.setWebViewDelegate(new WebViewDelegateWrapperJni());
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");

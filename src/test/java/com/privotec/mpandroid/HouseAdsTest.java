@@ -7,17 +7,13 @@ import android.webkit.WebView;
 
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -25,10 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -72,22 +65,7 @@ public class HouseAdsTest {
 
     // answers the paths in answers, 404 otherwise, with a key pair made here, trusted by this test alone
     private void serve() throws Exception {
-        File keyStoreFile = new File(folder.getRoot(), "localhost.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keyStoreFile.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "localhost",
-                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "1").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(new FileInputStream(keyStoreFile), "secret".toCharArray());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "secret".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keyStore);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-
-        server = HttpsServer.create(new InetSocketAddress("localhost", 18550), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server = Launch.httpsServer(folder.getRoot(), 18550);
         server.createContext("/", exchange -> {
             byte[] body = answers.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -98,8 +76,6 @@ public class HouseAdsTest {
             exchange.close();
         });
         server.start();
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "localhost".equals(host));
     }
 
     private void serveContent(String skin, byte[] skinBytes) {

@@ -264,3 +264,78 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJ
 {
     recordString(env, "ActionUtilsWrapperJni.notifyInAppPurchaseSuccessSpecific", item);
 }
+
+/* social game: com.privotec.mobile.services.SocialGameDelegateWrapperJni */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_SocialGameDelegateWrapperJni_socialServiceConnected(JNIEnv *env, jobject obj)
+{
+    record("SocialGameDelegateWrapperJni.socialServiceConnected()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_SocialGameDelegateWrapperJni_connectionFailed(JNIEnv *env, jobject obj, jstring error)
+{
+    recordString(env, "SocialGameDelegateWrapperJni.connectionFailed", error);
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_SocialGameDelegateWrapperJni_connectDialogWillShow(JNIEnv *env, jobject obj)
+{
+    record("SocialGameDelegateWrapperJni.connectDialogWillShow()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_SocialGameDelegateWrapperJni_connectDialogDidClose(JNIEnv *env, jobject obj)
+{
+    record("SocialGameDelegateWrapperJni.connectDialogDidClose()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_SocialGameDelegateWrapperJni_achievementsWillShow(JNIEnv *env, jobject obj)
+{
+    record("SocialGameDelegateWrapperJni.achievementsWillShow()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_SocialGameDelegateWrapperJni_achievementsDidClose(JNIEnv *env, jobject obj, jboolean showUserSettings)
+{
+    record("SocialGameDelegateWrapperJni.achievementsDidClose(%s)", showUserSettings ? "true" : "false");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_SocialGameDelegateWrapperJni_leaderboardWillShow(JNIEnv *env, jobject obj)
+{
+    record("SocialGameDelegateWrapperJni.leaderboardWillShow()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_SocialGameDelegateWrapperJni_leaderboardDidClose(JNIEnv *env, jobject obj, jboolean showUserSettings)
+{
+    record("SocialGameDelegateWrapperJni.leaderboardDidClose(%s)", showUserSettings ? "true" : "false");
+}
+
+/* YouTube view: com.privotec.mobile.acs.services.YouTubeDelegateWrapperJni */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_YouTubeDelegateWrapperJni_onLoad(JNIEnv *env, jobject obj)
+{
+    record("YouTubeDelegateWrapperJni.onLoad()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_YouTubeDelegateWrapperJni_onClose(JNIEnv *env, jobject obj)
+{
+    record("YouTubeDelegateWrapperJni.onClose()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_YouTubeDelegateWrapperJni_onError(JNIEnv *env, jobject obj)
+{
+    record("YouTubeDelegateWrapperJni.onError()");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_YouTubeDelegateWrapperJni_onImageDownloadWithNotification(JNIEnv *env, jobject obj, jstring videoId, jstring thumbnailFilePath, jboolean success, jstring notificationId)
+{
+    const char *video = videoId ? (*env)->GetStringUTFChars(env, videoId, NULL) : NULL;
+    const char *path = thumbnailFilePath ? (*env)->GetStringUTFChars(env, thumbnailFilePath, NULL) : NULL;
+    const char *notification = notificationId ? (*env)->GetStringUTFChars(env, notificationId, NULL) : NULL;
+    record("YouTubeDelegateWrapperJni.onImageDownloadWithNotification(%s, %s, %s, %s)", video ? video : "null",
+           path ? path : "null", success ? "true" : "false", notification ? notification : "null");
+    if (video) {
+        (*env)->ReleaseStringUTFChars(env, videoId, video);
+    }
+    if (path) {
+        (*env)->ReleaseStringUTFChars(env, thumbnailFilePath, path);
+    }
+    if (notification) {
+        (*env)->ReleaseStringUTFChars(env, notificationId, notification);
+    }
+}

@@ -5,13 +5,16 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Choreographer;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.privotec.mobile.acs.services.BaseActivity;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
+import com.privotec.mobile.acs.services.YouTubeServiceBridge;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
+import com.privotec.mobile.services.SocialGameDelegateWrapper;
 import com.privotec.mobile.services.StartupDelegateImpl;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -33,6 +36,12 @@ public class MainActivity extends BaseActivity {
         locationMgrServiceBridge.setMainActivity(this);
         ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
         ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
+        ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
+        RelativeLayout youTubeLayout = new RelativeLayout(this);
+        addContentView(youTubeLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        YouTubeServiceBridge youTubeServiceBridge = DI.getRootInjector().getInstance(YouTubeServiceBridge.class);
+        youTubeServiceBridge.setActivity(this);
+        youTubeServiceBridge.setRelativeLayout(youTubeLayout);
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");
@@ -110,6 +119,11 @@ public class MainActivity extends BaseActivity {
         AppLifeCycleMgr appLifeCycleMgr = getAppLifeCycleMgr();
         if (appLifeCycleMgr != null) {
             appLifeCycleMgr.onActivityResult(requestCode, resultCode, data);
+        }
+        // the sign-in resolution and the achievements and leaderboards screens answer the social game
+        ServiceManager serviceManager = ServiceManager.instance();
+        if (serviceManager != null && serviceManager.getSocialGameService() != null) {
+            serviceManager.getSocialGameService().onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -2475,6 +2475,7 @@ public class ServiceManager {
 
         try {
             addViewMethod.invoke(mYouTubeService, ytwv);
+            res = ytwv;
         } catch (IllegalArgumentException e) {
             Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
         } catch (IllegalAccessException e) {

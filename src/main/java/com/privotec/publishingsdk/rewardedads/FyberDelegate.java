@@ -31,10 +31,10 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback
         AppLifeCycleMgr appLifeCycleMgr = ServiceManager.instance().getAppLifeCycleMgr();
         appLifeCycleMgr.register(new AppLifeCycleDelegate() {
             @Override
-            public boolean onActivityResult(int i, int requestCode, Intent o) {
+            public boolean onActivityResult(int requestCode, int resultCode, Intent o) {
                 boolean ret = false;
-                if (requestCode != FyberDelegate.this.mRequestCode) {
-                    ret = FyberDelegate.this.onActivityResult(i, requestCode, o);
+                if (requestCode == FyberDelegate.this.mRequestCode) {
+                    ret = FyberDelegate.this.onActivityResult(requestCode, resultCode, o);
                 }
                 return ret;
             }

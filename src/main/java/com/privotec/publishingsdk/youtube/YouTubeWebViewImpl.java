@@ -24,7 +24,7 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 
 	private boolean onLoadWasReported = false;;
 
-	private YouTubeWebViewDelegate mDelegate;
+	YouTubeWebViewDelegate mDelegate;
 	
 	private YouTubeWebViewImpl(Activity activity, int width, int height, int posX, int posY, YouTubeWebViewDelegate youTubeWebViewDelegate ) {
 		mPosX = posX;

@@ -21,6 +21,7 @@ public class YouTubeWebViewService implements YouTubeWebView {
 	
 	private void addView(YouTubeWebView view) {
 		mYoutubeWebView = (YouTubeWebViewImpl) view;
+		mDelegate = mYoutubeWebView.mDelegate;
 	}
 
 	@Override
@@ -42,7 +43,7 @@ public class YouTubeWebViewService implements YouTubeWebView {
 			public void run() {
 				HttpConnector con = new HttpConnector(null);
 				if(con.downloadToFile(thumbnailPath, dstPath))
-					mDelegate.onImageDownload(videoId, srcPath, true, ConnectorStatus.Ready);
+					mDelegate.onImageDownload(videoId, dstPath, true, ConnectorStatus.Ready);
 				else
 					mDelegate.onImageDownload(videoId, srcPath, false, con.getStatus());
 			}

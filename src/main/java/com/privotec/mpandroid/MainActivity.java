@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.privotec.mobile.acs.services.BaseActivity;
 import com.privotec.mobile.acs.services.DynamicAppExpansionDelegateWrapperJni;
@@ -27,12 +28,14 @@ import com.privotec.mobile.acs.services.VideoPlayerService;
 import com.privotec.mobile.acs.services.WebViewDelegateWrapperJni;
 import com.privotec.mobile.acs.services.WebViewService;
 import com.privotec.mobile.acs.services.XmlService;
+import com.privotec.mobile.acs.services.YouTubeServiceBridge;
 import com.privotec.mobile.acs.services.billing.amazon.AmazonInAppPurchaseService;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.AudioManagerService;
 import com.privotec.mobile.services.AudioRecorder;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
+import com.privotec.mobile.services.SocialGameDelegateWrapper;
 import com.privotec.mobile.services.StartupDelegateImpl;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -64,6 +67,8 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
         ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
         ServiceManager.setDynamicAppExpansionDelegate(new DynamicAppExpansionDelegateWrapperJni());
+        ServiceManager.setWebViewDelegate(new WebViewDelegateWrapperJni());
+        ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
         DI.getRootInjector().getInstance(AudioManagerService.class).setMainActivity(this);
         DI.getRootInjector().getInstance(AudioRecorder.class).setMainActivity(this);
         EmailComposerService emailComposerService = DI.getRootInjector().getInstance(EmailComposerService.class);
@@ -82,7 +87,11 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         mInAppPurchaseService = DI.getRootInjector().getInstance(AmazonInAppPurchaseService.class);
         mInAppPurchaseService.init(this);
         mInAppPurchaseService.start(false);
-        ServiceManager.setWebViewDelegate(new WebViewDelegateWrapperJni());
+        RelativeLayout youTubeLayout = new RelativeLayout(this);
+        addContentView(youTubeLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        YouTubeServiceBridge youTubeServiceBridge = DI.getRootInjector().getInstance(YouTubeServiceBridge.class);
+        youTubeServiceBridge.setActivity(this);
+        youTubeServiceBridge.setRelativeLayout(youTubeLayout);
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");
@@ -200,6 +209,11 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         AppLifeCycleMgr appLifeCycleMgr = getAppLifeCycleMgr();
         if (appLifeCycleMgr != null) {
             appLifeCycleMgr.onActivityResult(requestCode, resultCode, data);
+        }
+        // the sign-in resolution and the achievements and leaderboards screens answer the social game
+        ServiceManager serviceManager = ServiceManager.instance();
+        if (serviceManager != null && serviceManager.getSocialGameService() != null) {
+            serviceManager.getSocialGameService().onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -36,7 +36,7 @@ public class RewardedAdsTest {
         game = Launch.start();
         rewardedAds = DI.getRootInjector().getInstance(RewardedAdsServiceBridge.class);
         assertTrue(game.runUntil(rewardedAds::isAdReady, 10000));
-        assertTrue(game.received().contains(READY));
+        assertTrue(game.runUntil(READY, 0, 5000));
     }
 
     @Test

@@ -264,3 +264,17 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJ
 {
     recordString(env, "ActionUtilsWrapperJni.notifyInAppPurchaseSuccessSpecific", item);
 }
+
+/* com.privotec.mobile.acs.services.LocalNotificationWrapperJni: local notifications */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_LocalNotificationWrapperJni_notificationReceived(JNIEnv *env, jobject obj, jstring id, jstring extraParams, jint state)
+{
+    const char *idChars = id ? (*env)->GetStringUTFChars(env, id, NULL) : NULL;
+    const char *paramsChars = extraParams ? (*env)->GetStringUTFChars(env, extraParams, NULL) : NULL;
+    record("LocalNotificationWrapperJni.notificationReceived(%s, %s, %d)", idChars ? idChars : "null", paramsChars ? paramsChars : "null", state);
+    if (idChars) {
+        (*env)->ReleaseStringUTFChars(env, id, idChars);
+    }
+    if (paramsChars) {
+        (*env)->ReleaseStringUTFChars(env, extraParams, paramsChars);
+    }
+}

@@ -7,10 +7,12 @@ import android.view.Choreographer;
 import android.view.ViewGroup;
 
 import com.privotec.mobile.acs.services.BaseActivity;
+import com.privotec.mobile.acs.services.LocalNotificationService;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
+import com.privotec.mobile.services.LocalNotificationReceiver;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.mobile.services.StartupDelegateImpl;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
@@ -33,6 +35,13 @@ public class MainActivity extends BaseActivity {
         locationMgrServiceBridge.setMainActivity(this);
         ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
         ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
+        LocalNotificationService localNotificationService = DI.getRootInjector().getInstance(LocalNotificationService.class);
+        localNotificationService.setMainActivity(this);
+        localNotificationService.setLocalNotificationReceiverClass(LocalNotificationReceiver.class);
+        LocalNotificationReceiver.setMainActivity(this);
+        if (getIntent().hasExtra("notification_id")) {
+            handleNotification(getIntent(), 1);
+        }
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");
@@ -50,6 +59,16 @@ public class MainActivity extends BaseActivity {
             mSurfaceCreated.await();
         } catch (InterruptedException e) {
             Log.e(TAG, "waitForSurfaceCreation interrupted");
+        }
+    }
+
+    // a tap on a local notification brings the game back with the notification's extras
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.hasExtra("notification_id")) {
+            handleNotification(intent, 2);
         }
     }
 

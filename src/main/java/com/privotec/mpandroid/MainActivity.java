@@ -88,6 +88,10 @@ public class MainActivity extends BaseActivity {
         if (appLifeCycleMgr != null) {
             appLifeCycleMgr.onResume();
         }
+        // back in the game: the notifications issued while it was away have been seen
+        LocalNotificationService localNotificationService = DI.getRootInjector().getInstance(LocalNotificationService.class);
+        localNotificationService.setNotificationsIssuedCounter(0);
+        localNotificationService.getNotificationMessages().clear();
         Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {

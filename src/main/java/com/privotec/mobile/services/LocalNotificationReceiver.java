@@ -21,7 +21,7 @@ import com.privotec.mpandroid.MainActivity;
 @SuppressLint("DefaultLocale")
 public class LocalNotificationReceiver extends BroadcastReceiver
 {
-	private LocalNotificationService LocalNotificationServiceInstance = DI.getRootInjector().getInstance(LocalNotificationService.class);
+	private LocalNotificationService LocalNotificationServiceInstance;
 	
 	private void sendNotification(Context context, int numeric_id, String id, String message, String sound, String extraParams)
     {
@@ -113,6 +113,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 	{
 	     try
 	     {
+	    	 LocalNotificationServiceInstance = DI.getRootInjector().getInstance(LocalNotificationService.class);
 	    	 Bundle extras = intent.getExtras();
 		     String message_id = extras.getString("notification_id");
 		     String message_notification = extras.getString("notification_message");

@@ -153,7 +153,7 @@ public class LocalNotificationService {
 		PendingIntent sender = PendingIntent.getBroadcast(mMainActivity.getBaseContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager am = (AlarmManager) mMainActivity.getBaseContext().getSystemService(Context.ALARM_SERVICE);
-		long triggerAtTime = seconds * 1000L;
+		long triggerAtTime = System.currentTimeMillis() + seconds * 1000L;
 
 		// ---------------------------------
         // Schedule the ALARM

@@ -16,6 +16,7 @@ import com.privotec.mobile.acs.services.BaseActivity;
 import com.privotec.mobile.acs.services.DynamicAppExpansionDelegateWrapperJni;
 import com.privotec.mobile.acs.services.EmailComposerService;
 import com.privotec.mobile.acs.services.KeyValueStorage;
+import com.privotec.mobile.acs.services.LocalNotificationService;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.PermissionsManager;
 import com.privotec.mobile.acs.services.ProgressDialogService;
@@ -34,6 +35,7 @@ import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.AudioManagerService;
 import com.privotec.mobile.services.AudioRecorder;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
+import com.privotec.mobile.services.LocalNotificationReceiver;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.mobile.services.SocialGameDelegateWrapper;
 import com.privotec.mobile.services.StartupDelegateImpl;
@@ -92,6 +94,13 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         YouTubeServiceBridge youTubeServiceBridge = DI.getRootInjector().getInstance(YouTubeServiceBridge.class);
         youTubeServiceBridge.setActivity(this);
         youTubeServiceBridge.setRelativeLayout(youTubeLayout);
+        LocalNotificationService localNotificationService = DI.getRootInjector().getInstance(LocalNotificationService.class);
+        localNotificationService.setMainActivity(this);
+        localNotificationService.setLocalNotificationReceiverClass(LocalNotificationReceiver.class);
+        LocalNotificationReceiver.setMainActivity(this);
+        if (getIntent().hasExtra("notification_id")) {
+            handleNotification(getIntent(), 1);
+        }
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");
@@ -150,6 +159,16 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         }
     }
 
+    // a tap on a local notification brings the game back with the notification's extras
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.hasExtra("notification_id")) {
+            handleNotification(intent, 2);
+        }
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -168,6 +187,10 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         if (appLifeCycleMgr != null) {
             appLifeCycleMgr.onResume();
         }
+        // back in the game: the notifications issued while it was away have been seen
+        LocalNotificationService localNotificationService = DI.getRootInjector().getInstance(LocalNotificationService.class);
+        localNotificationService.setNotificationsIssuedCounter(0);
+        localNotificationService.getNotificationMessages().clear();
         Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {

@@ -264,3 +264,16 @@ JNIEXPORT void JNICALL Java_com_privotec_mobile_acs_services_ActionUtilsWrapperJ
 {
     recordString(env, "ActionUtilsWrapperJni.notifyInAppPurchaseSuccessSpecific", item);
 }
+
+/* camera, gallery and image picker: com.privotec.mobile.services.imagepicker.ImagePickerWrapperJni */
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_imagepicker_ImagePickerWrapperJni_notifySuccessfulPick(JNIEnv *env, jobject obj, jintArray pixels, jint width, jint height, jfloat scale, jfloat translationX, jfloat translationY, jfloat rotation, jboolean flag)
+{
+    jsize length = pixels ? (*env)->GetArrayLength(env, pixels) : 0;
+    record("ImagePickerWrapperJni.notifySuccessfulPick(%d pixels, %d, %d, %g, %g, %g, %g, %s)", (int)length, (int)width, (int)height,
+           scale, translationX, translationY, rotation, flag ? "true" : "false");
+}
+
+JNIEXPORT void JNICALL Java_com_privotec_mobile_services_imagepicker_ImagePickerWrapperJni_notifyPickingCancelled(JNIEnv *env, jobject obj)
+{
+    record("ImagePickerWrapperJni.notifyPickingCancelled()");
+}

@@ -52,9 +52,12 @@ public class GalleryActivity extends Activity
 	        // Find the file path of the image
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cur = this.getContentResolver().query(originalUri, filePathColumn, null, null, null);
+            String imagePath = originalUri.getPath();
+            if (cur != null) {
             cur.moveToFirst();
-            String imagePath = cur.getString(cur.getColumnIndex(filePathColumn[0]));
+            imagePath = cur.getString(cur.getColumnIndex(filePathColumn[0]));
             cur.close();
+            }
 
             // Adjust target size accordingly
             int rotation = 0;
@@ -92,7 +95,11 @@ public class GalleryActivity extends Activity
 	        	e.printStackTrace();
 	        }
 	        
-	        if (bitmap == null) return;
+	        if (bitmap == null) {
+	            // no picture: the picking ends as a cancel does
+	            onActivityResult(requestCode, RESULT_CANCELED, data);
+	            return;
+	        }
 	        
 	        int[] pixels = mUtilsService.getBitmapPixels(bitmap);
 

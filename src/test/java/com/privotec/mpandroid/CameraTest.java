@@ -1,0 +1,133 @@
+package com.privotec.mpandroid;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.services.CameraService;
+import com.privotec.mobile.services.imagepicker.ImagePickerActivityBase;
+import com.privotec.mobile.services.imagepicker.ImagePickerActivityWithOverlayManip;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+    private static final String TOOK_PICTURE = "ActionUtilsWrapperJni.notifyCameraTookPicture()";
+    private static final String CANCELLED = "ImagePickerWrapperJni.notifyPickingCancelled()";
+
+    private Launch game;
+    private MainActivity main;
+    private CameraService camera;
+    private int before;
+
+    @Before
+    public void setUp() {
+        game = Launch.start();
+        main = game.controller.get();
+        camera = DI.getRootInjector().getInstance(CameraService.class);
+        before = game.received().length();
+    }
+
+    @After
+    public void tearDown() {
+        game.stop();
+    }
+
+    private String heard() {
+        return game.received().substring(before);
+    }
+
+    private <T extends Activity> T started(Class<T> activityClass) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    private static File writeJpeg(File file, int width, int height) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    private static BitmapFactory.Options sizeOf(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        return options;
+    }
+
+    @Test
+    public void takePictureWritesTheDownscaledPortraitPhotoTurnedAndTellsTheEngine() throws Exception {
+        camera.takePicture();
+        CameraActivity activity = started(CameraActivity.class);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        File raw = new File(activity.getExternalFilesDir(null), "raw.jpg");
+        assertEquals(Uri.fromFile(raw), capture.intent.getParcelableExtra("output"));
+        writeJpeg(raw, 1536, 2048);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+
+        assertTrue(heard().contains(TOOK_PICTURE));
+        BitmapFactory.Options size = sizeOf(new File(activity.getExternalFilesDir(null), "camera.jpg"));
+        assertEquals(682, size.outWidth);
+        assertEquals(512, size.outHeight);
+        assertTrue(activity.isFinishing());
+    }
+
+    private GalleryActivity pickFromGallery(int targetSize, int resultCode, Uri picked) throws Exception {
+        camera.pickFromGallery(targetSize * 3 / 2, targetSize);
+        GalleryActivity activity = started(GalleryActivity.class);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, resultCode, new Intent().setData(picked));
+        assertTrue(activity.isFinishing());
+        return activity;
+    }
+
+    @Test
+    public void aPickFromTheGalleryIsWrittenAtTheTargetSizeAndSentToTheEngine() throws Exception {
+        File image = writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"), 800, 600);
+        GalleryActivity activity = pickFromGallery(200, Activity.RESULT_OK, Uri.fromFile(image));
+
+        BitmapFactory.Options size = sizeOf(new File(activity.getExternalFilesDir(null), "camera.jpg"));
+        assertEquals(300, size.outWidth);
+        assertEquals(200, size.outHeight);
+        assertTrue(heard(), heard().contains(TOOK_PICTURE + "\nImagePickerWrapperJni.notifySuccessfulPick(60000 pixels, 300, 200, 1, 0, 0, 0, false)"));
+    }
+
+    @Test
+    public void aCancelledGalleryOrAPickThatCannotBeTransformedTellsTheEngineThePickingWasCancelled() throws Exception {
+        pickFromGallery(200, Activity.RESULT_CANCELED, null);
+        assertEquals(CANCELLED + "\n", heard());
+
+        // a target size of 0x0 makes the transform fail
+        File image = writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"), 800, 600);
+        pickFromGallery(0, Activity.RESULT_OK, Uri.fromFile(image));
+        assertEquals(CANCELLED + "\n" + CANCELLED + "\n", heard());
+    }
+}

@@ -6,19 +6,22 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.CameraService;
+import com.privotec.mobile.services.imagepicker.ImagePickerActivity;
 import com.privotec.mobile.services.imagepicker.ImagePickerActivityBase;
 import com.privotec.mobile.services.imagepicker.ImagePickerActivityWithOverlayManip;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +68,7 @@ public class CameraTest {
     private <T extends Activity> T started(Class<T> activityClass) {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        return Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true).get();
     }
 
     private static File writeJpeg(File file, int width, int height) throws Exception {
@@ -84,6 +87,8 @@ public class CameraTest {
 
     @Test
     public void takePictureWritesTheDownscaledPortraitPhotoTurnedAndTellsTheEngine() throws Exception {
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        assertTrue(camera.isCameraSupported());
         camera.takePicture();
         CameraActivity activity = started(CameraActivity.class);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
@@ -129,5 +134,75 @@ public class CameraTest {
         File image = writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"), 800, 600);
         pickFromGallery(0, Activity.RESULT_OK, Uri.fromFile(image));
         assertEquals(CANCELLED + "\n" + CANCELLED + "\n", heard());
+    }
+
+    private ImagePickerActivityBase pickImage(Bitmap overlay, boolean overlayManip) {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // one camera, facing back
+        camera.pickImage(overlay, overlayManip, false, false, 255, false, true, 300, 200);
+        Class<? extends ImagePickerActivityBase> picker = overlayManip ? ImagePickerActivityWithOverlayManip.class : ImagePickerActivity.class;
+        return started(picker);
+    }
+
+    private static View child(int index) {
+        return ImagePickerActivityBase.relativeLayout.getChildAt(index);
+    }
+
+    @Test
+    public void thePickerShowsTheOverlayAndItsButtonsTakeSendsThePickAndBackCancels() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Bitmap overlay = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        ImagePickerActivityBase picker = pickImage(overlay, false);
+        assertEquals(overlay, ((BitmapDrawable) ((ImageView) child(1)).getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, child(5).getVisibility()); // the gallery button
+        assertEquals(View.INVISIBLE, child(7).getVisibility()); // one camera: no rotate button
+        child(6).performClick();
+        assertTrue(heard(), heard().contains("ImagePickerWrapperJni.notifySuccessfulPick(60000 pixels, 300, 200, 1, 0, -0, 0, false)"));
+        assertTrue(picker.isFinishing());
+
+        picker = pickImage(overlay, false);
+        child(4).performClick();
+        assertTrue(heard().endsWith(CANCELLED + "\n"));
+        assertTrue(picker.isFinishing());
+    }
+
+    private static void touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        child(0).dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void theOverlayPickerMovesScalesAndTurnsTheOverlayByGesturesAndSendsThem() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        pickImage(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), true);
+        touch(MotionEvent.ACTION_DOWN, 100, 300);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300, 600, 300);
+        touch(MotionEvent.ACTION_MOVE, 100, 300, 640, 300);
+        // the fingers twice as far apart, turned a quarter clockwise, their mid-point moved 250 left and 540 down
+        // (the overlay's 1024x768 design space shown on 320x470 pixels)
+        touch(MotionEvent.ACTION_MOVE, 100, 300, 100, 1380);
+        child(6).performClick();
+        assertTrue(heard(), heard().endsWith("notifySuccessfulPick(60000 pixels, 300, 200, 2, -800, -882.383, 90, false)\n"));
+    }
+
+    @Test
+    public void withTheCameraDeniedTheOverlayPickerWithoutAnOverlayAsksForItAndBackStillCancels() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ImagePickerActivityBase picker = pickImage(null, true);
+        ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
+        picker.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        child(4).performClick();
+        assertEquals(CANCELLED + "\n", heard());
     }
 }

@@ -37,7 +37,7 @@ public class ImagePickerActivityWithOverlayManip extends ImagePickerActivityBase
     
 	private void updateOverlay()
 	{
-		if (mOverlayImageView == null)
+		if (mOverlayImageView == null || mOverlay == null)
 		{
 			Log.d("ImagePickerActivity", "mOverlayImageView is null in updateOverlays, no need to update overlays");
 			return;

@@ -36,6 +36,8 @@ import com.privotec.mobile.services.AudioManagerService;
 import com.privotec.mobile.services.AudioRecorder;
 import com.privotec.mobile.services.BannersDelegateWrapperJni;
 import com.privotec.mobile.services.LocalNotificationReceiver;
+
+import com.privotec.mobile.services.CameraService;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.mobile.services.SocialGameDelegateWrapper;
 import com.privotec.mobile.services.StartupDelegateImpl;
@@ -101,6 +103,8 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         if (getIntent().hasExtra("notification_id")) {
             handleNotification(getIntent(), 1);
         }
+
+        DI.getRootInjector().getInstance(CameraService.class).setMainActivity(this);
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");

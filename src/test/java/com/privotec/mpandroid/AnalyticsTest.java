@@ -55,9 +55,13 @@ public class AnalyticsTest {
         for (int i = 0; i < 500; i++) {
             File[] files = dir.listFiles();
             for (int f = 0; files != null && f < files.length; f++) {
-                JSONObject record = new JSONObject(new String(Files.readAllBytes(files[f].toPath()), StandardCharsets.UTF_8));
-                if (eventName.equals(record.optString("eventName"))) {
-                    return record;
+                try {
+                    JSONObject record = new JSONObject(new String(Files.readAllBytes(files[f].toPath()), StandardCharsets.UTF_8));
+                    if (eventName.equals(record.optString("eventName"))) {
+                        return record;
+                    }
+                } catch (JSONException e) {
+                    // the recorder is still writing this record
                 }
             }
             game.run(20);

@@ -59,20 +59,12 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // the game's services get the activity
         DI.getRootInjector().getInstance(KeyValueStorage.class).setMainActivity(this);
         DI.getRootInjector().getInstance(RepositoryService.class).setMainActivity(this);
         DI.getRootInjector().getInstance(S3Service.class).setMainActivity(this);
         DI.getRootInjector().getInstance(UtilsService.class).setMainActivity(this);
         XmlService.setMainActivity(this);
-        DI.getRootInjector().getInstance(PSDKBannersServiceWrapper.class).init(this);
-        ServiceManager.setBannersDelegateAndLayout((ViewGroup) findViewById(android.R.id.content), new BannersDelegateWrapperJni());
-        LocationMgrServiceBridge locationMgrServiceBridge = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
-        locationMgrServiceBridge.setMainActivity(this);
-        ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
-        ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
-        ServiceManager.setDynamicAppExpansionDelegate(new DynamicAppExpansionDelegateWrapperJni());
-        ServiceManager.setWebViewDelegate(new WebViewDelegateWrapperJni());
-        ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
         DI.getRootInjector().getInstance(AudioManagerService.class).setMainActivity(this);
         DI.getRootInjector().getInstance(AudioRecorder.class).setMainActivity(this);
         EmailComposerService emailComposerService = DI.getRootInjector().getInstance(EmailComposerService.class);
@@ -84,7 +76,6 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         VideoPlayerService videoPlayerService = DI.getRootInjector().getInstance(VideoPlayerService.class);
         videoPlayerService.setMainActivity(this);
         videoPlayerService.setPlayerActivityClass(VideoPlayerActivity.class);
-
         ProgressDialogService.progress_dialog = R.layout.progress_dialog;
         ProgressDialogService.TransparentProgressDialog = R.style.TransparentProgressDialog;
         DI.getRootInjector().getInstance(ProgressDialogService.class).initService(this);
@@ -103,8 +94,18 @@ public class MainActivity extends BaseActivity implements TakeScreenShotInterfac
         if (getIntent().hasExtra("notification_id")) {
             handleNotification(getIntent(), 1);
         }
-
         DI.getRootInjector().getInstance(CameraService.class).setMainActivity(this);
+
+        // the publishing SDK's delegates, registered before its start
+        DI.getRootInjector().getInstance(PSDKBannersServiceWrapper.class).init(this);
+        ServiceManager.setBannersDelegateAndLayout((ViewGroup) findViewById(android.R.id.content), new BannersDelegateWrapperJni());
+        LocationMgrServiceBridge locationMgrServiceBridge = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
+        locationMgrServiceBridge.setMainActivity(this);
+        ServiceManager.setLocationMgrDelegate(locationMgrServiceBridge);
+        ServiceManager.setRewardedAdsDelegate(new RewardedAdsDelegateWrapperJni());
+        ServiceManager.setDynamicAppExpansionDelegate(new DynamicAppExpansionDelegateWrapperJni());
+        ServiceManager.setWebViewDelegate(new WebViewDelegateWrapperJni());
+        ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
 
         if (ServiceManager.start(this, new StartupDelegateImpl(this)) == null) {
             Log.e(TAG, "the publishing SDK failed to start");

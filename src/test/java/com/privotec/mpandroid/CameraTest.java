@@ -2,13 +2,17 @@ package com.privotec.mpandroid;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,8 +52,21 @@ public class CameraTest {
     private CameraService camera;
     private int before;
 
+    /** The device's media scanner: for a target below 30, Android has it scan the camera's output file before the capture starts. */
+    public static class MediaScanner extends ContentProvider {
+        static String scanned;
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) { scanned = arg; return new Bundle(); }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Before
     public void setUp() {
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
         game = Launch.start();
         main = game.controller.get();
         camera = DI.getRootInjector().getInstance(CameraService.class);
@@ -93,7 +110,7 @@ public class CameraTest {
         CameraActivity activity = started(CameraActivity.class);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         File raw = new File(activity.getExternalFilesDir(null), "raw.jpg");
-        assertEquals(Uri.fromFile(raw), capture.intent.getParcelableExtra("output"));
+        assertEquals(raw.getPath(), MediaScanner.scanned);
         writeJpeg(raw, 1536, 2048);
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 

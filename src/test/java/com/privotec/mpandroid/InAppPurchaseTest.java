@@ -79,8 +79,10 @@ public class InAppPurchaseTest {
         assertTrue(game.received().indexOf(BANNER_HIDDEN, before) < 0);
     }
 
+    // remove-ads alone is not every feature product: the full version stays locked, and a restore without it brings the
+    // banners back; with every feature product, the full version counts as bought
     @Test
-    public void aGrantedRemoveAdsCompletesAndHidesBanners() {
+    public void aGrantedRemoveAdsHidesBannersUntilRevokedAndEveryFeatureUnlocksTheFullVersion() {
         startWithBanners();
         PurchasingManager.grantEntitlement("com.privotec.mpandroid_removeads");
         int before = game.received().length();
@@ -88,9 +90,28 @@ public class InAppPurchaseTest {
         assertTrue(game.runUntil("ActionUtilsWrapperJni.inAppPurchaseComplete(inAppProductRemoveAds)", before, 5000));
         assertTrue(game.received().indexOf("ActionUtilsWrapperJni.setVar(inAppProductRemoveAds, 1)", before) > 0);
         assertEquals(1f, engineVar(REMOVE_ADS), 0f);
-        assertTrue(store.isPurchased(REMOVE_ADS));
+        assertEquals(0f, engineVar(FULL_VERSION), 0f);
+        assertFalse(store.isPurchased(FULL_VERSION));
         assertFalse(store.isAdsActive());
         assertTrue(game.runUntil(BANNER_HIDDEN, before, 5000));
+
+        PurchasingManager.revokeEntitlement("com.privotec.mpandroid_removeads");
+        before = game.received().length();
+        game.controller.pause().resume();
+        assertTrue(game.runUntil(REFUND, before, 5000));
+        assertEquals(0f, engineVar(REMOVE_ADS), 0f);
+        assertTrue(store.isAdsActive());
+        assertTrue(DI.getRootInjector().getInstance(PSDKBannersServiceWrapper.class).show());
+        assertTrue(game.runUntil("BannersDelegateWrapperJni.onBannerShown()", before, 5000));
+
+        PurchasingManager.grantEntitlement("com.privotec.mpandroid_removeads");
+        PurchasingManager.grantEntitlement("com.privotec.mpandroid_bonuslevels");
+        before = game.received().length();
+        store.purchase(REMOVE_ADS);
+        assertTrue(game.runUntil("ActionUtilsWrapperJni.inAppPurchaseComplete(inAppProductRemoveAds)", before, 5000));
+        store.purchase("inAppProduct_bonuslevels");
+        assertTrue(game.runUntil(() -> store.isPurchased(FULL_VERSION), 5000));
+        assertEquals(1f, engineVar(FULL_VERSION), 0f);
     }
 
     @Test

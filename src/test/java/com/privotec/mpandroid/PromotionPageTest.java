@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.publishingsdk.monetization.appshelf.WebViewActivity;
+import com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,7 @@ public class PromotionPageTest {
     private static final String ENGINE = "LocationMgrDelegateWrapperJni.";
     private static final String PROMOTIONS = "/rest/promotions/amazon/com.privotec.mpandroid/moreGames/";
     private static final String SHELF = "/rest/appshelf/amazon/com.privotec.mpandroid/moreApps/";
+    private static final String CLICK = "{\"actions\": [{\"type\": \"click\", \"id\": \"com.other.game\", \"link\": \"\", \"adUnitId\": \"u1\"}]}";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -92,10 +94,15 @@ public class PromotionPageTest {
     }
 
     private void start() throws Exception {
+        start("");
+    }
+
+    // the configuration a previous session cached, with more settings
+    private void start(String more) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttpsdk");
         dir.mkdirs();
         try (FileWriter writer = new FileWriter(new File(dir, "configuration.json"))) {
-            writer.write("{\"chartboost\": {\"chartboostEnableInterstitial\": false}}");
+            writer.write("{\"chartboost\": {\"chartboostEnableInterstitial\": false}" + more + "}");
         }
         game = Launch.start();
     }
@@ -126,13 +133,17 @@ public class PromotionPageTest {
         return (WebView) parent.getChildAt(parent.getChildCount() - 1);
     }
 
-    @Test
-    public void promotionPageDownloadsShowsCountsAClickClosesAndIsNotDownloadedTwice() throws Exception {
+    private void answerThePage() throws Exception {
         answer(PROMOTIONS, "{\"promotionPage\": {\"skinUrl\": \"https://localhost:18510/promo/skin.zip\","
                 + " \"minMaxAdUnitToDownload\": [{\"type\": \"app\", \"min\": 1, \"max\": 1}], \"adUnits\": [{\"adUnitId\": \"u1\","
                 + " \"type\": \"app\", \"packageName\": \"com.other.game\", \"files\": [\"https://localhost:18510/promo/u1.png\"]}]}}");
         answers.put("/promo/skin.zip", zip("index.html", "<html></html>"));
         answer("/promo/u1.png", "png");
+    }
+
+    @Test
+    public void promotionPageDownloadsShowsCountsAClickClosesAndIsNotDownloadedTwice() throws Exception {
+        answerThePage();
         serve();
         start();
         awaitEngine(ENGINE + "onLocationLoaded(moreGames, 1)");
@@ -147,8 +158,7 @@ public class PromotionPageTest {
         awaitEngine(ENGINE + "onLocationShown(moreGames, 1)");
         awaitEngine("WebViewDelegateWrapperJni.onStartAnimationEnded()");
 
-        String click = "{\"actions\": [{\"type\": \"click\", \"id\": \"com.other.game\", \"link\": \"\", \"adUnitId\": \"u1\"}]}";
-        client.shouldOverrideUrlLoading(page, "privotec://action?response=" + URLEncoder.encode(click, "UTF-8"));
+        client.shouldOverrideUrlLoading(page, "privotec://action?response=" + URLEncoder.encode(CLICK, "UTF-8"));
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.other.game", store.getDataString());
         awaitEngine(ENGINE + "onLocationClosed(moreGames, 1)");
@@ -174,6 +184,24 @@ public class PromotionPageTest {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    // with openOnNewActivity, the page has an activity of its own: a click there opens the store, ends the location and the activity
+    @Test
+    public void inItsOwnActivityAClickOpensTheStoreAndClosesThePage() throws Exception {
+        answerThePage();
+        serve();
+        start(", \"promotionPage\": {\"openOnNewActivity\": true}");
+        awaitEngine(ENGINE + "onLocationLoaded(moreGames, 1)");
+        assertEquals(1, bridge().show("moreGames"));
+        MainActivity main = game.controller.get();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        PromotionPageWebViewActivity activity = Robolectric.buildActivity(PromotionPageWebViewActivity.class, intent).setup().get();
+        WebView page = page((ViewGroup) activity.findViewById(android.R.id.content));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://action?response=" + URLEncoder.encode(CLICK, "UTF-8"));
+        awaitEngine(ENGINE + "onLocationClosed(moreGames, 1)");
+        assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.other.game", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

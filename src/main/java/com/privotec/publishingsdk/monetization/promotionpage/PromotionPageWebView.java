@@ -38,7 +38,7 @@ public class PromotionPageWebView extends BroadcastReceiver
 	private static final String TAG = PromotionPageWebView.class.getSimpleName();
 	private static WebView mWebView = null;
 	private Intent mIntent;
-	private String mStore;
+	private static String mStore;
 	private static PromotionPage mPromotionPage;
 	private static LocationInternalDelegate mDelegate;
 	private static String mLocation;

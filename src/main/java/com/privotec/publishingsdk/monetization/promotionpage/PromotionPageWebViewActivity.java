@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 // Shows a promotion page in an activity of its own (promotionPage "openOnNewActivity"). It tells the PromotionPageWebView
-// receivers of this process that the page is shown, hands them each privotec:// response and closes on a close action or Back.
+// receivers of this process that the page is shown, hands them each privotec:// response and closes on a close or click action or Back.
 public class PromotionPageWebViewActivity extends Activity
 {
 	private static final String PREFIX = "com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity.";
@@ -52,7 +52,7 @@ public class PromotionPageWebViewActivity extends Activity
 
 				String response = uri.getQueryParameter("response");
 				broadcast("PROMOTION_PAGE_RESPONSE", response);
-				if (response == null || response.contains("\"close\""))
+				if (response == null || response.contains("\"close\"") || response.contains("\"click\""))
 				{
 					finish();
 				}

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -80,21 +81,27 @@ public class LocalNotificationTest {
         assertTrue(game.received().contains("LocalNotificationWrapperJni.notificationReceived(daily, level=3, 2)"));
     }
 
+    // a tap carries the latest notification: it brings the game back, or starts it once the game is gone
     @Test
-    public void twoPendingOnesShowAsAnInboxAndTheNextAloneOnceTheGameWasBack() {
-        service.scheduleNotification("lives", 10, "Your lives are full", "bell.mp3", "");
-        service.scheduleNotification("gift", 20, "A gift is waiting", "bell.mp3", "");
+    public void twoPendingOnesShowAsAnInboxAndATapCarriesTheLatestOne() {
+        service.scheduleNotification("harvest", 2, "The harvest is ready", "bell.mp3", "field=7");
+        service.scheduleNotification("gift", 20, "A gift is waiting", "bell.mp3", "g=5");
         game.controller.pause().stop();
         advance(21);
 
         assertEquals(1, shown().size());
         CharSequence[] lines = shown().get(0).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
-        assertEquals("[Your lives are full, A gift is waiting]", Arrays.toString(lines));
+        assertEquals("[The harvest is ready, A gift is waiting]", Arrays.toString(lines));
+        game.controller.newIntent(shadowOf(shown().get(0).contentIntent).getSavedIntent()).start().resume();
+        assertTrue(game.received().contains("LocalNotificationWrapperJni.notificationReceived(gift, g=5, 2)"));
 
-        game.controller.start().resume().pause().stop();
-        service.scheduleNotification("lives", 10, "Your lives are full", "bell.mp3", "");
+        game.controller.pause().stop();
+        service.scheduleNotification("raid", 10, "Your village is under attack", "bell.mp3", "wave=2");
         advance(11);
-        assertEquals("Your lives are full", shown().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Your village is under attack", shown().get(0).extras.getString(Notification.EXTRA_TEXT));
+        game.stop();
+        game.controller = Robolectric.buildActivity(MainActivity.class, shadowOf(shown().get(0).contentIntent).getSavedIntent()).setup();
+        assertTrue(game.received().contains("LocalNotificationWrapperJni.notificationReceived(raid, wave=2, 1)"));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		intent.putExtra("notification_message", message );
 		intent.putExtra("extra_params", extraParams);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,  0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try
 		{
 			apIcon = context.getResources().getIdentifier("notification", "drawable", context.getPackageName());

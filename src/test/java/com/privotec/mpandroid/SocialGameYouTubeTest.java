@@ -87,20 +87,30 @@ public class SocialGameYouTubeTest {
         assertEquals("nothing reaches Play Games", calls, ShadowLog.getLogsForTag("Games").size());
     }
 
-    @Test
-    public void leaderboardsShowAndTheirScreenClosing() {
-        SocialGameServiceBridge socialGame = startConnected();
-        Activity main = game.controller.get();
-        int before = game.received().length();
-        assertTrue(socialGame.showLeaderboards("bestScore"));
-        awaitEngine(SOCIAL + "leaderboardWillShow()", before);
-
-        // Android starts the Play Games screen; the player goes back; the result returns to the game
+    // Android starts the Play Games screen; the player goes back; the result returns to the game
+    private void closeTheScreen(Activity main) {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         Activity screen = Robolectric.buildActivity(GamesScreenActivity.class, started.intent).setup().get();
         screen.onBackPressed();
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
-        awaitEngine(SOCIAL + "leaderboardDidClose(true)", before);
+    }
+
+    // each show and close is heard, the second time in the session too
+    @Test
+    public void leaderboardsAndAchievementsShowAndTheirScreensClosingTwice() {
+        SocialGameServiceBridge socialGame = startConnected();
+        Activity main = game.controller.get();
+        for (int time = 0; time < 2; time++) {
+            int before = game.received().length();
+            assertTrue(socialGame.showLeaderboards("bestScore"));
+            awaitEngine(SOCIAL + "leaderboardWillShow()", before);
+            closeTheScreen(main);
+            awaitEngine(SOCIAL + "leaderboardDidClose(true)", before);
+            assertTrue(socialGame.showAchievements());
+            awaitEngine(SOCIAL + "achievementsWillShow()", before);
+            closeTheScreen(main);
+            awaitEngine(SOCIAL + "achievementsDidClose(true)", before);
+        }
     }
 
     @Test

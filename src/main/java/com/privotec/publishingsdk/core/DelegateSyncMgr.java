@@ -173,7 +173,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 			sb.append(delegateName);
 			sb.append(".");
 			sb.append(method);
-			if (param1 != null) {
+			if (param1 != null && !(param1 instanceof Boolean)) {
 				sb.append(".");
 				sb.append(param1);
 			}

@@ -19,10 +19,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,8 +44,6 @@ public class HouseAdsTest {
     private final Map<String, byte[]> answers = new HashMap<String, byte[]>();
     private HttpsServer server;
     private Launch game;
-    private SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-    private HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     @After
     public void tearDown() {
@@ -57,10 +51,8 @@ public class HouseAdsTest {
             game.stop();
         }
         if (server != null) {
-            server.stop(0);
+            Launch.stopServer(server);
         }
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
-        HttpsURLConnection.setDefaultHostnameVerifier(defaultVerifier);
     }
 
     // answers the paths in answers, 404 otherwise, with a key pair made here, trusted by this test alone

@@ -2,6 +2,7 @@ package com.privotec.mpandroid;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -12,9 +13,11 @@ import java.security.KeyStore;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.cocos2dx.lib.Cocos2dxEngine;
@@ -86,8 +89,12 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    // the defaults that httpsServer replaces and stopServer restores
+    private static final SSLSocketFactory DEFAULT_SOCKET_FACTORY = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private static final HostnameVerifier DEFAULT_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
     // an https server on localhost at the port, with a key pair keytool makes in dir; HttpsURLConnection trusts it
-    // until the caller restores its default socket factory and host name verifier
+    // until stopServer
     public static HttpsServer httpsServer(File dir, int port) throws Exception {
         File keyStoreFile = new File(dir, "localhost.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -110,6 +117,13 @@ public class Launch {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "localhost".equals(host));
         return httpsServer;
+    }
+
+    // stops the server; HttpsURLConnection trusts its defaults again
+    public static void stopServer(HttpServer server) {
+        server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_SOCKET_FACTORY);
+        HttpsURLConnection.setDefaultHostnameVerifier(DEFAULT_VERIFIER);
     }
 
     public void stop() {

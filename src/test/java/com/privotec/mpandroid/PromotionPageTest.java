@@ -26,10 +26,6 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,8 +56,6 @@ public class PromotionPageTest {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
     private Launch game;
-    private SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-    private HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     @After
     public void tearDown() {
@@ -69,10 +63,8 @@ public class PromotionPageTest {
             game.stop();
         }
         if (server != null) {
-            server.stop(0);
+            Launch.stopServer(server);
         }
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
-        HttpsURLConnection.setDefaultHostnameVerifier(defaultVerifier);
     }
 
     // answers the paths of answers (the ETag "v1" for all: with it, 304), 404 otherwise; keeps "<path> <status>" of each request

@@ -19,10 +19,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,8 +40,6 @@ public class ConfigurationTest {
     private final Map<String, byte[]> answers = new HashMap<String, byte[]>();
     private HttpServer server;
     private Launch game;
-    private SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-    private HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     @After
     public void tearDown() {
@@ -53,10 +47,8 @@ public class ConfigurationTest {
             game.stop();
         }
         if (server != null) {
-            server.stop(0);
+            Launch.stopServer(server);
         }
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
-        HttpsURLConnection.setDefaultHostnameVerifier(defaultVerifier);
     }
 
     // answers each path that starts with a key of answers, 404 otherwise

@@ -155,6 +155,26 @@ public class SocialGameYouTubeTest {
         assertTrue(ServiceManager.instance().createYouTubeWebView(80, 60, 50, 50, new YouTubeDelegateWrapperJni("video2")));
     }
 
+    // a second load before the page finished keeps the one view in the layout; the page finishing after a destroy
+    // is not heard
+    @Test
+    public void theYouTubeViewLoadsTwiceInOneViewAndIsQuietAfterItsDestroy() {
+        game = Launch.start();
+        YouTubeServiceBridge youTube = DI.getRootInjector().getInstance(YouTubeServiceBridge.class);
+        youTube.init(50, 50, 80, 60, "video1");
+        youTube.loadUrl("https://www.youtube.com/embed/abc");
+        youTube.loadUrl("https://www.youtube.com/embed/def");
+        game.run(100);
+        assertEquals(1, youTubeLayout().getChildCount());
+
+        WebView view = (WebView) youTubeLayout().getChildAt(0);
+        youTube.destroy();
+        int before = game.received().length();
+        shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
+        game.run(100);
+        assertFalse(game.received().substring(before).contains(YOUTUBE + "onLoad()"));
+    }
+
     // the game's latest view (its notification id) hears the thumbnail, with the file it was written to
     @Test
     public void aThumbnailIsWrittenAndReportedWithItsFile() throws Exception {

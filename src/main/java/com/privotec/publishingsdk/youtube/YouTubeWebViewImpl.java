@@ -43,7 +43,7 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if( !onLoadWasReported ) {
+				if( !onLoadWasReported && mDelegate != null ) {
 					mDelegate.onLoad();
 					onLoadWasReported = true;
 					mWebViewIsShown = true;
@@ -53,7 +53,8 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 			@Override
 			public void onReceivedError(WebView view,int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				mDelegate.onError();
+				if( mDelegate != null )
+					mDelegate.onError();
 			}
 		} );
 
@@ -117,7 +118,7 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 		mContainingLayer = layer;
 		
 		if( mContainingLayer != null ) {
-			if(!mWebViewIsShown) {
+			if(!mWebViewIsShown && mWebView.getParent() == null) {
 				Display display = mActivity.getWindowManager().getDefaultDisplay(); 
 				int defaultWidth = display.getWidth();
 				int defaultHeight = display.getHeight();

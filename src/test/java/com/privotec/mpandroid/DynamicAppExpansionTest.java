@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 // psdk.json's expansion "levels" is served from localhost:18540/expansions/levels/
@@ -60,6 +61,16 @@ public class DynamicAppExpansionTest {
         String dir = new PublishingSDKAppInfo(game.controller.get()).getCacheDir() + "/ttpsdk/dynamicAppExpansion/levels/";
         assertEquals("content of /expansions/levels/world/2.json", new String(Files.readAllBytes(Paths.get(dir + "world/2.json"))));
         assertTrue(Files.exists(Paths.get(dir + "1.json")));
+    }
+
+    // a listed file whose path leads out of the expansion's folder is not written there, and the list fails
+    @Test
+    public void aFileOutsideTheExpansionsFolderFailsTheListAndIsNotWritten() throws IOException {
+        serve("{\"files\": [\"1.json\", \"../shared.json\"]}");
+        game = Launch.start();
+        assertTrue(engineHears("contentFailedToLoad([levels], FailedToParse)"));
+        String dir = new PublishingSDKAppInfo(game.controller.get()).getCacheDir() + "/ttpsdk/dynamicAppExpansion/";
+        assertFalse(Files.exists(Paths.get(dir + "shared.json")));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.privotec.publishingsdk.services.DynamicAppExpansionDelegate;
 import com.privotec.publishingsdk.services.LoadingStatus;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,10 +76,19 @@ public class DynamicAppExpansionImpl extends AppLifeCycleDelegate implements Dyn
             try {
                 JSONArray files = new JSONObject(json).getJSONArray("files");
                 for (int i = 0; i < files.length(); ++i) {
+                    // each file stays inside its expansion's folder
+                    String path = new File(mContentDir + name + "/" + files.getString(i)).getCanonicalPath();
+                    if (!path.startsWith(new File(mContentDir + name).getCanonicalPath() + File.separator)) {
+                        fail(names, LoadingStatus.FailedToParse, PSDK_DYNAPPEX_FAILED_TO_PARSE_MAIN_JSON_ERROR, url + EXPANSION_JSON);
+                        return;
+                    }
                     urls.add(url + files.getString(i));
                     paths.add(mContentDir + name + "/" + files.getString(i));
                 }
             } catch (JSONException e) {
+                fail(names, LoadingStatus.FailedToParse, PSDK_DYNAPPEX_FAILED_TO_PARSE_MAIN_JSON_ERROR, url + EXPANSION_JSON);
+                return;
+            } catch (IOException e) {
                 fail(names, LoadingStatus.FailedToParse, PSDK_DYNAPPEX_FAILED_TO_PARSE_MAIN_JSON_ERROR, url + EXPANSION_JSON);
                 return;
             }

@@ -251,18 +251,21 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 				Bitmap bitmap = BitmapFactory.decodeStream(readImageFromFile(splashScreenFile));
 				
 				mActivity.getResources().getDisplayMetrics();
+				if ("landscape".equals(mOrientation) ? bitmap.getHeight() > bitmap.getWidth() : bitmap.getWidth() > bitmap.getHeight())
 				{
-					// Rotate the image by -90 degrees into a bitmap with swapped dimensions
+					// The image is in the other orientation: rotate it by -90 degrees into a bitmap with swapped dimensions
 					Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap.getHeight(), bitmap.getWidth(), Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(rotatedBitmap);
 					canvas.rotate(-90, bitmap.getWidth()/2,bitmap.getHeight()/2);
 					canvas.drawBitmap(bitmap, (bitmap.getHeight()-bitmap.getWidth())/2,(bitmap.getHeight()-bitmap.getWidth())/2, null);
 					mSplashView.setImageBitmap(rotatedBitmap);
 				}
+				else
+					mSplashView.setImageBitmap(bitmap);
 				
 			} catch (IOException e) {
+				// the image can't be opened: its time passes without it, and the sequence goes on
 				e.printStackTrace();
-				return;
 			}
 			
 			mCurrentDisplayImageIndex ++;

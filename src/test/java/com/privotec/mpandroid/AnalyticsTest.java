@@ -1,5 +1,7 @@
 package com.privotec.mpandroid;
 
+import android.content.Context;
+
 import com.privotec.mobile.acs.services.AnalyticsService;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.publishingsdk.core.Analytics;
@@ -9,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,6 +118,22 @@ public class AnalyticsTest {
         assertNotNull(record);
         assertEquals("main", record.getJSONObject("params").getString("Shelf"));
         assertTrue(Float.parseFloat(record.getJSONObject("params").getString("eventDuration")) >= 0.2f);
+    }
+
+    // the game goes to the background: the timed event its stop ends is kept in the TT agent's backup with the others
+    @Test
+    public void aTimedEventEndedAtStopIsKeptInTheBackup() throws Exception {
+        game = Launch.start();
+        ServiceManager.instance().getAnalytics().logEvent(3L, "Level Time", new JSONObject().put("Level", "4"), true);
+        game.controller.pause();
+        game.run(500);
+        game.controller.stop();
+
+        Set<String> backup = game.controller.get().getSharedPreferences("ttEventsBackup", Context.MODE_PRIVATE)
+                .getStringSet("ttEventsBackup", null);
+        assertTrue(String.valueOf(backup), backup != null && backup.toString().contains("\"eventName\":\"Level Time\""));
+        game.controller.destroy();
+        game = null;
     }
 
     @Test

@@ -388,13 +388,14 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
     }
 
     @Override
-    public void onPaused() {
+    public synchronized void onPaused() {
         mOnResumeCalled = false;
         SharedPreferences ttAnalyticsBackup = getSharedPreferences();
         SharedPreferences.Editor backupEditor = ttAnalyticsBackup.edit();
 
         Iterator<JSONObject> persistencyItems = mPersistencyEvents.iterator();
-        HashSet<String> persistencyStringItems = new HashSet<>();
+        // the events backed up by an earlier pause with no resume since stay in the backup
+        HashSet<String> persistencyStringItems = new HashSet<>(ttAnalyticsBackup.getStringSet(TT_EVENTS_BACKUP, new HashSet<String>()));
         while (persistencyItems.hasNext()) {
             JSONObject savedObject = persistencyItems.next();
             persistencyStringItems.add(savedObject.toString());
@@ -412,7 +413,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
     }
 
     @Override
-    public void onResume(AppLifeCycleResumeState appLifeCycleResumeState) {
+    public synchronized void onResume(AppLifeCycleResumeState appLifeCycleResumeState) {
         if (mTimer == null) {
             scheduleKinesis();
         }
@@ -477,6 +478,10 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
             endTimedEvent(key, timedEvent);
         }
         mTimedEvents.clear();
+        if (!mOnResumeCalled) {
+            // paused already: the events just ended join the backup
+            onPaused();
+        }
         submitKinesisRecords();
     }
 
@@ -494,7 +499,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
         scheduleKinesis();
     }
 
-    public void saveKinesisLog(final JSONObject jsonObject) {
+    public synchronized void saveKinesisLog(final JSONObject jsonObject) {
         if (mUserIdFetchDone && null != mKinesisRecorder && mOnResumeCalled) {
             new Thread(new Runnable() {
                 @Override

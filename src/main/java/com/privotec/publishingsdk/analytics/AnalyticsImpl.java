@@ -17,10 +17,10 @@ import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +60,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 		mGamePlatformVersion = mConfigurationFetcher.getString("gamePlatformVersion");
 		mPsdkLanguage = mConfigurationFetcher.getString("psdkLang");
 		mFirstSessionAfterInstall = mConfigurationFetcher.getBool("isFirstSessionAfterInstall", false);
-		mAnalyticsAgents = new HashSet<AnalyticsAgents>();
+		mAnalyticsAgents = new CopyOnWriteArraySet<AnalyticsAgents>();
 		mDelegate = delegate;
 		configure();
 	}

@@ -26,6 +26,7 @@ public class AppLovinAdsProviders implements AdsProviders
     private AdsProvidersDelegate mDelegate;
     private int mWidth;
     private int mHeight;
+    private boolean mAdViewCreated;
 
     private String mOrientation;
 
@@ -77,6 +78,7 @@ public class AppLovinAdsProviders implements AdsProviders
         }
         else
         {
+            mAdViewCreated = false;
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -84,6 +86,7 @@ public class AppLovinAdsProviders implements AdsProviders
 
                     synchronized (AppLovinAdsProviders.this)
                     {
+                        mAdViewCreated = true;
                         AppLovinAdsProviders.this.notify();
                     }
                 }
@@ -93,7 +96,10 @@ public class AppLovinAdsProviders implements AdsProviders
             {
                 try
                 {
-                    this.wait();
+                    while (!mAdViewCreated)
+                    {
+                        this.wait();
+                    }
                 }
                 catch (InterruptedException e)
                 {

@@ -53,7 +53,7 @@ public class FlurryAdsBridge extends AdsProviderBridgeImpl
     @Override
     public void onResume(AppLifeCycleResumeState state)
     {
-        if (!flurryAdInterstitial.isReady())
+        if (mEnabled && !flurryAdInterstitial.isReady())
         {
             flurryAdInterstitial.fetchAd();
         }

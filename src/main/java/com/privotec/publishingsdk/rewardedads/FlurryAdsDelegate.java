@@ -88,6 +88,8 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
             };
 
             worker.schedule(task, 30, TimeUnit.SECONDS);
+            // the scheduled fetch still runs; then the worker's thread ends
+            worker.shutdown();
 
         }
     }

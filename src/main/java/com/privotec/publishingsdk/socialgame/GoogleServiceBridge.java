@@ -113,7 +113,7 @@ public class GoogleServiceBridge extends SocialGameBase implements
 
 	@Override
 	public String getUserName(){
-		Player player = Games.Players.getCurrentPlayer(mGoogleApiClient);
+		Player player = isSignedIn(false, false) ? Games.Players.getCurrentPlayer(mGoogleApiClient) : null;
 		String str = "";
 
 		if(player != null) {
@@ -231,6 +231,9 @@ public class GoogleServiceBridge extends SocialGameBase implements
 					Log.d(TAG, "google service failed to connect - has resolution");
 				} catch (IntentSender.SendIntentException e) {
 
+					// no dialog came: the retry is quiet, and later connections are not blocked
+					mResolvingError = false;
+					mQuietConnection = true;
 					mGoogleApiClient.connect();
 				}
 			} else {

@@ -152,6 +152,7 @@ public abstract class AdsService {
 	    	}
 		} catch (Exception e) {
 			Log.e(TAG, "adAdViewToLayoutOnUiThread exception " + e.getMessage());
+			return false;
 		}
 		
 		

@@ -183,11 +183,13 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         }
     }
 
-    private void runTimerToRequestNewAd(Timer timer, long delay) {
+    private void runTimerToRequestNewAd(final Timer timer, long delay) {
         try {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // one request: the timer's thread ends
+                    timer.cancel();
                     mAppInfo.getActivity().runOnUiThread(new Runnable() {
 
                         @Override
@@ -715,11 +717,12 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     protected void loadHouseAds()
     {
         try {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     mAppInfo.getActivity().runOnUiThread(new Runnable() {
 
                         @Override

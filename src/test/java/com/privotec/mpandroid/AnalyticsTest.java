@@ -126,7 +126,7 @@ public class AnalyticsTest {
         game = Launch.start();
         ServiceManager.instance().getAnalytics().logEvent(3L, "Level Time", new JSONObject().put("Level", "4"), true);
         game.controller.pause();
-        game.run(500);
+        game.run(1000); // the lifecycle pauses the agents on its background task
         game.controller.stop();
 
         Set<String> backup = game.controller.get().getSharedPreferences("ttEventsBackup", Context.MODE_PRIVATE)

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,18 @@ public class StorageTest {
         MainActivity activity = game.controller.get();
         assertTrue(game.runUntil(() -> activity.getSharedPreferences(activity.getPackageName(), 0).contains("best"), 3000));
         assertEquals("42", service(KeyValueStorage.class).readKeyValue("best"));
+    }
+
+    @Test
+    public void aKeyDeletedBeforeItIsWrittenStaysDeleted() {
+        game = Launch.start();
+        KeyValueStorage storage = service(KeyValueStorage.class);
+        storage.writeKeyValue("best", "42");
+        storage.deleteKeyValue("best");
+        assertNull(storage.readKeyValue("best"));
+        game.run(1500);
+        MainActivity activity = game.controller.get();
+        assertFalse(activity.getSharedPreferences(activity.getPackageName(), 0).contains("best"));
     }
 
     @Test

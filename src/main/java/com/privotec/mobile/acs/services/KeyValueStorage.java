@@ -13,7 +13,14 @@ import java.util.List;
 @Singleton
 public class KeyValueStorage implements Runnable{
     public boolean deleteKeyValue(String key) {
-        return mPrefs.edit().remove(key).commit();
+        synchronized (mKeyValues) {
+            for (int i = mKeyValues.size() - 1; i >= 0; i--) {
+                if (mKeyValues.get(i).first.equals(key)) {
+                    mKeyValues.remove(i);
+                }
+            }
+            return mPrefs.edit().remove(key).commit();
+        }
     }
 
     public String getApplicationName() {
@@ -58,8 +65,8 @@ public class KeyValueStorage implements Runnable{
                             keyPass = element.first;
                             valuePass = element.second;
                             iterator.remove();
+                            mPrefs.edit().putString(keyPass, valuePass).commit();
                         }
-                        mPrefs.edit().putString(keyPass, valuePass).commit();
                     }           
                 } catch (InterruptedException e) {
                     e.printStackTrace();

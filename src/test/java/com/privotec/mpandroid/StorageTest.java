@@ -80,7 +80,7 @@ public class StorageTest {
     }
 
     @Test
-    public void userDataIsSavedAndLoadedAgain() {
+    public void userDataIsSavedAndLoadedAgain() throws Exception {
         game = Launch.start();
         UserDataService userData = service(UserDataService.class);
         userData.put("level", "3");
@@ -92,6 +92,15 @@ public class StorageTest {
         userData.internalInit();
         assertEquals("3", userData.get("level"));
         assertEquals("off", userData.get("sound", "settings"));
+
+        // a save that was cut off left the file empty
+        File file = new File(service(ApplicationService.class).getPrivateDir("privateDir"), "userData.json");
+        FileUtils.writeStringToFile(file, "", "UTF-8");
+        userData.internalInit();
+        userData.put("level", "4");
+        userData.save();
+        userData.internalInit();
+        assertEquals("4", userData.get("level"));
     }
 
     @Test

@@ -82,6 +82,9 @@ public class UserDataService {
                 Type mapType = new TypeToken<Map<String, String>>(){}.getType();
                 
                 this.data = (Map<String, Object>)gson.fromJson(dataInStr, mapType);    
+                if (this.data == null) {
+                    this.data = new HashMap<String, Object>(); // an empty file holds no data
+                }
         	}
 
             

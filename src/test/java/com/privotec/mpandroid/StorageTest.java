@@ -1,6 +1,7 @@
 package com.privotec.mpandroid;
 
 import com.privotec.mobile.acs.services.ApplicationService;
+import com.privotec.mobile.acs.services.JsonService;
 import com.privotec.mobile.acs.services.KeyValueStorage;
 import com.privotec.mobile.acs.services.LanguageService;
 import com.privotec.mobile.acs.services.NotificationService;
@@ -14,6 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Observer;
@@ -101,6 +105,10 @@ public class StorageTest {
         userData.save();
         userData.internalInit();
         assertEquals("4", userData.get("level"));
+
+        JsonService json = service(JsonService.class);
+        Date afternoon = new GregorianCalendar(2026, Calendar.MARCH, 1, 15, 30).getTime();
+        assertEquals(afternoon, json.fromJson(json.toJson(afternoon), Date.class));
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Map;
 public class JsonService {
     
     Gson gson = new GsonBuilder().setPrettyPrinting()
-        .setDateFormat("yyyy-MM-dd hh:mm:ss")
+        .setDateFormat("yyyy-MM-dd HH:mm:ss")
         .create();
     
     public JsonService() {

@@ -46,7 +46,7 @@ public class S3Service {
 		{
 			synchronized (this){
 				try{
-					this.wait();
+					while (m_Queue.isEmpty()) this.wait();
 				}catch(java.lang.InterruptedException e ){}
 			}
 		}

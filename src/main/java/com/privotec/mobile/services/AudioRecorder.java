@@ -90,8 +90,13 @@ public class AudioRecorder
                 }
             }
         });
-        recorder.prepare();
-        recorder.start();
+        try {
+            recorder.prepare();
+            recorder.start();
+        } catch (Exception e) {
+            recorder.reset();
+            throw e;
+        }
         started = true;
     }
 
@@ -99,9 +104,12 @@ public class AudioRecorder
     {
         if (started)
         {
-            recorder.stop();
-            recorder.reset();
-            started = false;
+            try {
+                recorder.stop();
+            } finally {
+                recorder.reset();
+                started = false;
+            }
         }
     }
 

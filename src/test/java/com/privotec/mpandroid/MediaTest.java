@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
@@ -156,6 +157,19 @@ public class MediaTest {
         assertEquals("My drawing", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim().endsWith("the end"));
         assertEquals(Uri.fromFile(picture), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void anAttachmentThatIsNoImageIsSentAsItIs() throws Exception {
+        MainActivity activity = startGame();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, a file that is no image decodes to null
+        File notes = new File(activity.getExternalFilesDir(null), "notes.txt");
+        FileUtils.writeStringToFile(notes, "my best levels", "UTF-8");
+        DI.getRootInjector().getInstance(EmailComposerService.class).sendMail("friend@example.com", "My notes", "<p>Notes</p>", notes.getPath(), 0, 0, 100, 100, false);
+        assertTrue(game.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        Intent mail = nextStarted(activity, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(notes), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("my best levels", FileUtils.readFileToString(notes, "UTF-8"));
     }
 
     // the screenshot is the activity's screen cut to the frame (in percent of the screen)

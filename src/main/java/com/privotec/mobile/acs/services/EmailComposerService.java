@@ -217,15 +217,17 @@ public class EmailComposerService
                             Bitmap bmp = BitmapFactory.decodeFile(attachmentFilePath, null);                     
                             
                             FileOutputStream out;
-                            try {
-                                out = new FileOutputStream(attachmentFilePath);
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 60, out);
-                                out.flush();
-                                out.close();
-                            } catch (FileNotFoundException e){
-                                System.out.println("Screenshot wasn't created.");
-                            } catch (IOException e){
-                                System.out.println("Screenshot wasn't created.");
+                            if (bmp != null) {
+                                try {
+                                    out = new FileOutputStream(attachmentFilePath);
+                                    bmp.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                                    out.flush();
+                                    out.close();
+                                } catch (FileNotFoundException e){
+                                    System.out.println("Screenshot wasn't created.");
+                                } catch (IOException e){
+                                    System.out.println("Screenshot wasn't created.");
+                                }
                             }
                             mailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFileToSend));
                         }

@@ -118,7 +118,7 @@ public class EmailComposerService
         File extFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
         Date now = new Date();
-        SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd-hhmmss");
+        SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss");
         String fileName = sdf.format(now);
         final File screenShotFile = new File(extFileDir, fileName + ".jpg");
         
@@ -155,7 +155,7 @@ public class EmailComposerService
               Environment.DIRECTORY_PICTURES);
        
        Date now = new Date();
-       SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd-hhmmss");
+       SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss");
        String fileName = sdf.format(now);
        
        File destinationFile = new File(externalFilesDir, fileName+ ".jpg");

@@ -27,6 +27,7 @@ import com.privotec.mobile.services.imagepicker.ImagePickerActivityWithOverlayMa
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -140,6 +142,13 @@ public class CameraTest {
         assertEquals(300, size.outWidth);
         assertEquals(200, size.outHeight);
         assertTrue(heard(), heard().contains(TOOK_PICTURE + "\nImagePickerWrapperJni.notifySuccessfulPick(60000 pixels, 300, 200, 1, 0, 0, 0, false)"));
+
+        // a target size of 0x0 keeps the picture's size (decoded at a quarter)
+        pickFromGallery(0, Activity.RESULT_OK, Uri.fromFile(image));
+        size = sizeOf(new File(activity.getExternalFilesDir(null), "camera.jpg"));
+        assertEquals(200, size.outWidth);
+        assertEquals(150, size.outHeight);
+        assertTrue(heard(), heard().endsWith(TOOK_PICTURE + "\nImagePickerWrapperJni.notifySuccessfulPick(30000 pixels, 0, 0, 1, 0, 0, 0, false)\n"));
     }
 
     @Test
@@ -147,9 +156,11 @@ public class CameraTest {
         pickFromGallery(200, Activity.RESULT_CANCELED, null);
         assertEquals(CANCELLED + "\n", heard());
 
-        // a target size of 0x0 makes the transform fail
-        File image = writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"), 800, 600);
-        pickFromGallery(0, Activity.RESULT_OK, Uri.fromFile(image));
+        // a file that is no picture cannot be transformed (as on a device, it decodes to null)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        FileUtils.writeStringToFile(notes, "no picture", "UTF-8");
+        pickFromGallery(200, Activity.RESULT_OK, Uri.fromFile(notes));
         assertEquals(CANCELLED + "\n" + CANCELLED + "\n", heard());
     }
 

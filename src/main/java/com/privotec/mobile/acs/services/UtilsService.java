@@ -242,6 +242,7 @@ public class UtilsService {
         matrix.postRotate(degrees);
 
         if (targetSize.x == 0 && targetSize.y == 0) {
+            targetSize = sourceSize;
             scaledSize.x = sourceSize.x;
             scaledSize.y = sourceSize.y;
         } else if (sourceSize.x == targetSize.x && sourceSize.y == targetSize.y) {
@@ -276,8 +277,12 @@ public class UtilsService {
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(rawBitmap, scaledSize.x, scaledSize.y, true);
         Bitmap resultBitmap = Bitmap.createBitmap(scaledBitmap, offset.x, offset.y, targetSize.x, targetSize.y, matrix, true);
 
-        rawBitmap.recycle();
-        scaledBitmap.recycle();
+        if (rawBitmap != resultBitmap) {
+            rawBitmap.recycle();
+        }
+        if (scaledBitmap != resultBitmap) {
+            scaledBitmap.recycle();
+        }
 
         return resultBitmap;
     }

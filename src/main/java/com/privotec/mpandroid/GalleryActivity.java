@@ -153,6 +153,10 @@ public class GalleryActivity extends Activity
 				}
 			}		
 			
+			if (savedInstanceState != null) {
+				return; // recreated: the pick started before is still open
+			}
+
 	        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 	        photoPickerIntent.setType("image/*");
 	        photoPickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);

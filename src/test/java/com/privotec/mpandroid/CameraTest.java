@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,12 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +165,32 @@ public class CameraTest {
         FileUtils.writeStringToFile(notes, "no picture", "UTF-8");
         pickFromGallery(200, Activity.RESULT_OK, Uri.fromFile(notes));
         assertEquals(CANCELLED + "\n" + CANCELLED + "\n", heard());
+    }
+
+    @Test
+    public void aCaptureOrAPickStartsOnceThoughItsActivityIsRecreated() throws Exception {
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        camera.takePicture();
+        ActivityController<CameraActivity> capture = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(startedForResult(capture.get(), MediaStore.ACTION_IMAGE_CAPTURE));
+        capture.recreate();
+        assertFalse(startedForResult(capture.get(), MediaStore.ACTION_IMAGE_CAPTURE));
+
+        camera.pickFromGallery(300, 200);
+        ActivityController<GalleryActivity> pick = Robolectric.buildActivity(GalleryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(startedForResult(pick.get(), Intent.ACTION_PICK));
+        pick.recreate();
+        assertFalse(startedForResult(pick.get(), Intent.ACTION_PICK));
+    }
+
+    private static boolean startedForResult(Activity activity, String action) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (action.equals(started.intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private ImagePickerActivityBase pickImage(Bitmap overlay, boolean overlayManip) {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import com.privotec.mobile.acs.core.io.IOUtils;
 import com.privotec.mobile.acs.services.ActionUtilsWrapperJni;
 
 import java.io.File;
@@ -54,8 +55,9 @@ public class CameraActivity extends Activity
 
             File raw = new File(getExternalFilesDir(null), "camera.jpg");
             if (raw.exists()) raw.delete();
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(raw);
+                out = new FileOutputStream(raw);
                 myEditableBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.flush();
                 out.close();
@@ -65,6 +67,7 @@ public class CameraActivity extends Activity
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                IOUtils.closeQuietly(out);
             }
         }
 

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import com.google.inject.Inject;
 import com.google.inject.Injector;
+import com.privotec.mobile.acs.core.io.IOUtils;
 import com.privotec.mobile.acs.services.ActionUtilsWrapperJni;
 import com.privotec.mobile.acs.services.UtilsService;
 import com.privotec.mobile.acs.services.di.DI;
@@ -105,8 +106,9 @@ public class GalleryActivity extends Activity
 
             File raw = new File(getExternalFilesDir(null), "camera.jpg");
             if (raw.exists()) raw.delete();
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(raw);
+                out = new FileOutputStream(raw);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.flush();
                 out.close();
@@ -116,6 +118,7 @@ public class GalleryActivity extends Activity
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                IOUtils.closeQuietly(out);
             }
 	        
 	        ImagePickerWrapperJni imagePickerWrapper = new ImagePickerWrapperJni();

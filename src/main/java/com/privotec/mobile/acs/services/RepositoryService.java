@@ -460,7 +460,7 @@ public class RepositoryService {
 			}
 			File tempRepositoryDir = new File(lastTempRepository);
 			if (tempRepositoryDir.exists()) {
-				tempRepositoryDir.delete();
+				DeleteRecursive(tempRepositoryDir);
 			}
 			userDataService.remove(LAST_TEMP_REPOSITORY);
 		}
@@ -487,7 +487,7 @@ public class RepositoryService {
 					}
 					File prevGoodRepository = new File(lastPrevGoodRepository);
 					if (prevGoodRepository.exists()) {
-						prevGoodRepository.delete();
+						DeleteRecursive(prevGoodRepository);
 					}
 				}
 				

@@ -20,6 +20,7 @@ public class ProgressDialogService {
 
     private Activity mActivity;
     private TimerTask timerTask;
+    private Timer dialogTime;
     @Inject
     UtilsService mUtilsService;
 
@@ -31,6 +32,9 @@ public class ProgressDialogService {
     private volatile boolean isPaused = false;
     public synchronized void hideProgressDialog(){
         shouldShowDialog = false;
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
         timerTask = null;
         if (isdialogShown) {
             isdialogShown = false;
@@ -89,7 +93,9 @@ public class ProgressDialogService {
         if (showImmediately) {
             showProgressDialogAfterDelay();
         } else {
-            Timer dialogTime = new Timer();
+            if (dialogTime == null) {
+                dialogTime = new Timer();
+            }
             timerTask = new TimerTask() {
                 public void run() {
                     showProgressDialogAfterDelay();

@@ -105,7 +105,7 @@ public class LocalNotificationService {
         
         if (notMap != null) {    
             for (String key : notMap.keySet()) {
-                if (key.length() > mUserDataPrefix.length() && key.substring(0, mUserDataPrefix.length()).compareTo(mUserDataPrefix) == 0) {
+                if (key.length() > mUserDataPrefix.length() && key.substring(0, mUserDataPrefix.length()).compareTo(mUserDataPrefix) == 0 && !key.equals(mUserDataPrefix + "maxUniqueId")) {
                     String currID = key.substring(mUserDataPrefix.length());
                     removeNotification(key.substring(mUserDataPrefix.length()));
                 }	

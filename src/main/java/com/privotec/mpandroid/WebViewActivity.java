@@ -48,6 +48,12 @@ public class WebViewActivity extends Activity
                 String soundFile = intent.getStringExtra(WebViewService.EXTRA_CLOSE_BTN_SOUND_FILE);
                 MediaPlayer sound = soundFile == null ? null : MediaPlayer.create(WebViewActivity.this, Uri.fromFile(new File(soundFile)));
                 if (sound != null) {
+                    sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     sound.start();
                 }
                 finish();

@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import com.privotec.mobile.services.imagepicker.ImagePickerActivityWithOverlayMa
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +145,13 @@ public class CameraTest {
         assertEquals(300, size.outWidth);
         assertEquals(200, size.outHeight);
         assertTrue(heard(), heard().contains(TOOK_PICTURE + "\nImagePickerWrapperJni.notifySuccessfulPick(60000 pixels, 300, 200, 1, 0, 0, 0, false)"));
+
+        // a target size of 0x0 keeps the picture's size (decoded at a quarter)
+        pickFromGallery(0, Activity.RESULT_OK, Uri.fromFile(image));
+        size = sizeOf(new File(activity.getExternalFilesDir(null), "camera.jpg"));
+        assertEquals(200, size.outWidth);
+        assertEquals(150, size.outHeight);
+        assertTrue(heard(), heard().endsWith(TOOK_PICTURE + "\nImagePickerWrapperJni.notifySuccessfulPick(30000 pixels, 0, 0, 1, 0, 0, 0, false)\n"));
     }
 
     @Test
@@ -147,10 +159,38 @@ public class CameraTest {
         pickFromGallery(200, Activity.RESULT_CANCELED, null);
         assertEquals(CANCELLED + "\n", heard());
 
-        // a target size of 0x0 makes the transform fail
-        File image = writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"), 800, 600);
-        pickFromGallery(0, Activity.RESULT_OK, Uri.fromFile(image));
+        // a file that is no picture cannot be transformed (as on a device, it decodes to null)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        FileUtils.writeStringToFile(notes, "no picture", "UTF-8");
+        pickFromGallery(200, Activity.RESULT_OK, Uri.fromFile(notes));
         assertEquals(CANCELLED + "\n" + CANCELLED + "\n", heard());
+    }
+
+    @Test
+    public void aCaptureOrAPickStartsOnceThoughItsActivityIsRecreated() throws Exception {
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        camera.takePicture();
+        ActivityController<CameraActivity> capture = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(startedForResult(capture.get(), MediaStore.ACTION_IMAGE_CAPTURE));
+        capture.recreate();
+        assertFalse(startedForResult(capture.get(), MediaStore.ACTION_IMAGE_CAPTURE));
+
+        camera.pickFromGallery(300, 200);
+        ActivityController<GalleryActivity> pick = Robolectric.buildActivity(GalleryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(startedForResult(pick.get(), Intent.ACTION_PICK));
+        pick.recreate();
+        assertFalse(startedForResult(pick.get(), Intent.ACTION_PICK));
+    }
+
+    private static boolean startedForResult(Activity activity, String action) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (action.equals(started.intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private ImagePickerActivityBase pickImage(Bitmap overlay, boolean overlayManip) {

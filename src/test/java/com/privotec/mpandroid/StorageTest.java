@@ -1,6 +1,7 @@
 package com.privotec.mpandroid;
 
 import com.privotec.mobile.acs.services.ApplicationService;
+import com.privotec.mobile.acs.services.JsonService;
 import com.privotec.mobile.acs.services.KeyValueStorage;
 import com.privotec.mobile.acs.services.LanguageService;
 import com.privotec.mobile.acs.services.NotificationService;
@@ -14,6 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Observer;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +72,19 @@ public class StorageTest {
     }
 
     @Test
-    public void userDataIsSavedAndLoadedAgain() {
+    public void aKeyDeletedBeforeItIsWrittenStaysDeleted() {
+        game = Launch.start();
+        KeyValueStorage storage = service(KeyValueStorage.class);
+        storage.writeKeyValue("best", "42");
+        storage.deleteKeyValue("best");
+        assertNull(storage.readKeyValue("best"));
+        game.run(1500);
+        MainActivity activity = game.controller.get();
+        assertFalse(activity.getSharedPreferences(activity.getPackageName(), 0).contains("best"));
+    }
+
+    @Test
+    public void userDataIsSavedAndLoadedAgain() throws Exception {
         game = Launch.start();
         UserDataService userData = service(UserDataService.class);
         userData.put("level", "3");
@@ -78,6 +96,19 @@ public class StorageTest {
         userData.internalInit();
         assertEquals("3", userData.get("level"));
         assertEquals("off", userData.get("sound", "settings"));
+
+        // a save that was cut off left the file empty
+        File file = new File(service(ApplicationService.class).getPrivateDir("privateDir"), "userData.json");
+        FileUtils.writeStringToFile(file, "", "UTF-8");
+        userData.internalInit();
+        userData.put("level", "4");
+        userData.save();
+        userData.internalInit();
+        assertEquals("4", userData.get("level"));
+
+        JsonService json = service(JsonService.class);
+        Date afternoon = new GregorianCalendar(2026, Calendar.MARCH, 1, 15, 30).getTime();
+        assertEquals(afternoon, json.fromJson(json.toJson(afternoon), Date.class));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class EmailComposerService
         File extFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
         Date now = new Date();
-        SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd-hhmmss");
+        SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss");
         String fileName = sdf.format(now);
         final File screenShotFile = new File(extFileDir, fileName + ".jpg");
         
@@ -155,7 +155,7 @@ public class EmailComposerService
               Environment.DIRECTORY_PICTURES);
        
        Date now = new Date();
-       SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd-hhmmss");
+       SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss");
        String fileName = sdf.format(now);
        
        File destinationFile = new File(externalFilesDir, fileName+ ".jpg");
@@ -217,15 +217,17 @@ public class EmailComposerService
                             Bitmap bmp = BitmapFactory.decodeFile(attachmentFilePath, null);                     
                             
                             FileOutputStream out;
-                            try {
-                                out = new FileOutputStream(attachmentFilePath);
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 60, out);
-                                out.flush();
-                                out.close();
-                            } catch (FileNotFoundException e){
-                                System.out.println("Screenshot wasn't created.");
-                            } catch (IOException e){
-                                System.out.println("Screenshot wasn't created.");
+                            if (bmp != null) {
+                                try {
+                                    out = new FileOutputStream(attachmentFilePath);
+                                    bmp.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                                    out.flush();
+                                    out.close();
+                                } catch (FileNotFoundException e){
+                                    System.out.println("Screenshot wasn't created.");
+                                } catch (IOException e){
+                                    System.out.println("Screenshot wasn't created.");
+                                }
                             }
                             mailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFileToSend));
                         }

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,11 @@ public class PromotionPageTest {
         return (WebView) parent.getChildAt(parent.getChildCount() - 1);
     }
 
+    // a page from local files: its script reads no other file
+    private static void assertScriptReadsNoFiles(WebView page) {
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+    }
+
     private void answerThePage() throws Exception {
         answer(PROMOTIONS, "{\"promotionPage\": {\"skinUrl\": \"https://localhost:18510/promo/skin.zip\","
                 + " \"minMaxAdUnitToDownload\": [{\"type\": \"app\", \"min\": 1, \"max\": 1}], \"adUnits\": [{\"adUnitId\": \"u1\","
@@ -146,6 +152,8 @@ public class PromotionPageTest {
         WebView page = page((ViewGroup) activity.getWindow().getDecorView());
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("/ttpsdk/promoPage/moreGames/index.html?"));
+        assertScriptReadsNoFiles(page);
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
         client.onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         awaitEngine(ENGINE + "onLocationShown(moreGames, 1)");
         awaitEngine("WebViewDelegateWrapperJni.onStartAnimationEnded()");
@@ -190,6 +198,7 @@ public class PromotionPageTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         PromotionPageWebViewActivity activity = Robolectric.buildActivity(PromotionPageWebViewActivity.class, intent).setup().get();
         WebView page = page((ViewGroup) activity.findViewById(android.R.id.content));
+        assertScriptReadsNoFiles(page);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://action?response=" + URLEncoder.encode(CLICK, "UTF-8"));
         awaitEngine(ENGINE + "onLocationClosed(moreGames, 1)");
         assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.other.game", shadowOf(main).getNextStartedActivity().getDataString());
@@ -211,6 +220,7 @@ public class PromotionPageTest {
         Intent intent = shadowOf(game.controller.get()).getNextStartedActivityForResult().intent;
         WebViewActivity shelf = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         WebView page = page((ViewGroup) shelf.findViewById(android.R.id.content));
+        assertScriptReadsNoFiles(page);
         WebViewClient client = shadowOf(page).getWebViewClient();
         client.onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         awaitEngine(ENGINE + "onLocationShown(moreApps, 1)");

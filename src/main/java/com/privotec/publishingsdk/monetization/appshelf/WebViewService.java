@@ -187,7 +187,7 @@ public class WebViewService extends BroadcastReceiver {
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		if (Build.VERSION.SDK_INT >= 16) {
-			mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		mMainLayer = (ViewGroup)activity.getWindow().getDecorView().getRootView();

@@ -32,7 +32,7 @@ public class PromotionPageWebViewActivity extends Activity
 
 		WebView webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setAllowFileAccessFromFileURLs(true);
+		webView.getSettings().setAllowFileAccessFromFileURLs(false);
 		webView.setWebViewClient(new WebViewClient()
 		{
 			@Override

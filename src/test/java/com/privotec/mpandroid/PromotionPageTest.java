@@ -172,6 +172,24 @@ public class PromotionPageTest {
         assertEquals(List.of(PROMOTIONS + " 304"), promotionRequests());
     }
 
+    // a page without its min/max section fails; a later start that finds its copy unreadable and hears 304 fails too
+    @Test
+    public void aPageMissingASectionAndAnUnreadableCopyAfterA304FailAndAreNotLoaded() throws Exception {
+        answer(PROMOTIONS, "{\"promotionPage\": {\"skinUrl\": \"https://localhost:18510/promo/skin.zip\", \"adUnits\": []}}");
+        serve();
+        start();
+        awaitEngine(ENGINE + "onLocationFailed(moreGames, PSDK_PROMOTION_PAGE_FAILED_INVALID_JSON_ERROR)");
+
+        game.stop();
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttpsdk/promoPage/moreGames");
+        dir.mkdirs();
+        Files.write(new File(dir, "content.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        start();
+        awaitEngine(ENGINE + "onLocationFailed(moreGames, PSDK_PROMOTION_PAGE_FAILED_TO_DOWNLOAD_JSON_ERROR)");
+        assertEquals(List.of(PROMOTIONS + " 200", PROMOTIONS + " 304"), promotionRequests());
+        assertFalse(game.received().contains(ENGINE + "onLocationLoaded(moreGames"));
+    }
+
     private List<String> promotionRequests() {
         synchronized (requests) {
             return requests.stream().filter(request -> !request.startsWith(SHELF)).collect(Collectors.toList());

@@ -244,7 +244,7 @@ public class PromotionPage
             mSkinUrl = configHelper.getString(PROMOTION_PAGE_SKIN_URL);
 
             // min/max ad units to download
-            JSONArray arr = configHelper.getJSONArray(PROMOTION_PAGE_MIN_MAX_AD_UNIT_TO_DOWNLOAD);
+            JSONArray arr = promotionPageJsonObject.getJSONArray(PROMOTION_PAGE_MIN_MAX_AD_UNIT_TO_DOWNLOAD);
             for (int i = 0; i < arr.length(); ++i)
             {
                 JSONObject minMaxAdUnitToDownloadObject = arr.getJSONObject(i);
@@ -256,7 +256,7 @@ public class PromotionPage
             }
 
             // ad units
-            arr = configHelper.getJSONArray(PROMOTION_PAGE_AD_UNITS);
+            arr = promotionPageJsonObject.getJSONArray(PROMOTION_PAGE_AD_UNITS);
             for (int i = 0; i < arr.length(); ++i)
             {
                 AdUnit adUnit = new AdUnit(mAppInfo);
@@ -269,6 +269,7 @@ public class PromotionPage
         catch (JSONException e)
         {
             Log.e(TAG, "faild to read AdUnit from json object, exception: "+ e.getMessage());
+            return false;
         }
 
         return true;
@@ -284,8 +285,7 @@ public class PromotionPage
         {
             try
             {
-                fromJson(new JSONObject(content));
-                return true;
+                return fromJson(new JSONObject(content));
             } catch (JSONException e)
             {
                 Log.e(TAG, "failed to parse content.json file for location: " + mLocation);

@@ -20,6 +20,7 @@ import com.privotec.publishingsdk.services.WebViewDelegate;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -45,6 +46,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		mLocationsReady = new HashMap<String, Boolean>();
 		mLocations = new HashMap<String, PromotionPage>();
 		mLocationsSync = new HashMap<String, Object>();
+		mLocationsLoaded = Collections.synchronizedSet(new HashSet<String>());
 		mConfigurationFetcher = new ConfigurationFetcherHelper(psdkParams, "promotionPage", this);
 		
 		mStore = mConfigurationFetcher.getString("store");
@@ -113,6 +115,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	{
 		mLocations.put(locationId, null);
 		mLocationsSync.put(locationId, new Object());
+		mLocationsLoaded.remove(locationId);
 		loadPromotionPageForLocation(locationId);
 	}
 
@@ -378,14 +381,15 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				synchronized (locationSync) {
 					try
 					{
-						promoPage.fromJsonFile(location);
-						mLocations.put(location, promoPage);
+						if (promoPage.fromJsonFile(location))
+							mLocations.put(location, promoPage);
 					}
 					catch (Exception e)
 					{
 					}
 					finally
 					{
+						mLocationsLoaded.add(location);
 						locationSync.notify();
 					}
 				}
@@ -449,8 +453,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				Log.d(TAG, "no changes were made to location page, no need to download");
 				Object locationSync = mLocationsSync.get(location);
 				synchronized (locationSync) {
-					PromotionPage promoPage = mLocations.get(location);
-					if (null == promoPage)
+					while (false == mLocationsLoaded.contains(location))
 					{
 						try
 						{
@@ -581,4 +584,5 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	private boolean mClosedByBackButton;
 	private PublishingSDKFileUtils mFileUtils;
 	private Map<String, Object> mLocationsSync;
+	private Set<String> mLocationsLoaded;
 }

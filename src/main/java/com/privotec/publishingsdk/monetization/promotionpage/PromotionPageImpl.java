@@ -44,8 +44,8 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		mWebViewDelegate = webViewClient;
 		mFileUtils = new PublishingSDKFileUtils();
 		mLocationsReady = new HashMap<String, Boolean>();
-		mLocations = new HashMap<String, PromotionPage>();
-		mLocationsSync = new HashMap<String, Object>();
+		mLocations = Collections.synchronizedMap(new HashMap<String, PromotionPage>());
+		mLocationsSync = Collections.synchronizedMap(new HashMap<String, Object>());
 		mLocationsLoaded = Collections.synchronizedSet(new HashSet<String>());
 		mConfigurationFetcher = new ConfigurationFetcherHelper(psdkParams, "promotionPage", this);
 		
@@ -66,17 +66,20 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 			public void run()
 			{
 				ArrayList<String> locationsToDownload = new ArrayList<String>();
-				Set<String> locations = mLocations.keySet();
-				for (String location : locations)
+				synchronized (mLocations)
 				{
-					// the sessionStart location is downloaded first
-					if (0 == location.compareTo("sessionStart"))
+					Set<String> locations = mLocations.keySet();
+					for (String location : locations)
 					{
-						locationsToDownload.add(0, location);
-					}
-					else
-					{
-						locationsToDownload.add(location);
+						// the sessionStart location is downloaded first
+						if (0 == location.compareTo("sessionStart"))
+						{
+							locationsToDownload.add(0, location);
+						}
+						else
+						{
+							locationsToDownload.add(location);
+						}
 					}
 				}
 				for (String location : locationsToDownload)
@@ -85,13 +88,16 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				}
 				
 				HashSet<String> adUnits = new HashSet<String>();
-				for (Iterator<Map.Entry<String, PromotionPage>> it = mLocations.entrySet().iterator(); it.hasNext();)
+				synchronized (mLocations)
 				{
-					Map.Entry<String, PromotionPage> locationSet = it.next();
-					PromotionPage promoPage = locationSet.getValue();
-					if (null != promoPage)
+					for (Iterator<Map.Entry<String, PromotionPage>> it = mLocations.entrySet().iterator(); it.hasNext();)
 					{
-						promoPage.getAdUnitIds(adUnits);
+						Map.Entry<String, PromotionPage> locationSet = it.next();
+						PromotionPage promoPage = locationSet.getValue();
+						if (null != promoPage)
+						{
+							promoPage.getAdUnitIds(adUnits);
+						}
 					}
 				}
 			}
@@ -536,12 +542,15 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		// get all ad units from all location
 		List<String> allAdUnits = new ArrayList<String>();
 		List<AdUnit> adUnits;
-		for(PromotionPage loc : mLocations.values()){
-			if (loc == null)
-				continue;
-			adUnits = loc.getAdUnits();
-			for(AdUnit adUnit : adUnits){
-				allAdUnits.add(adUnit.getAdUnitId());
+		synchronized (mLocations)
+		{
+			for(PromotionPage loc : mLocations.values()){
+				if (loc == null)
+					continue;
+				adUnits = loc.getAdUnits();
+				for(AdUnit adUnit : adUnits){
+					allAdUnits.add(adUnit.getAdUnitId());
+				}
 			}
 		}
 		if(allAdUnits.isEmpty())

@@ -75,12 +75,17 @@ public class PromotionPage
                     {
                         public void run() 
                         {
-                            for (String location : mPendingUpdate)
+                            List<String> pendingUpdate;
+                            synchronized (mPendingUpdate)
+                            {
+                                pendingUpdate = new ArrayList<String>(mPendingUpdate);
+                                mPendingUpdate.clear();
+                            }
+
+                            for (String location : pendingUpdate)
                             {
                                 PromotionPage.this.selectAndDownloadAdUnits(location);
                             }
-
-                            mPendingUpdate.clear();
                         }
                     }).start();
                 }
@@ -652,7 +657,10 @@ public class PromotionPage
         if (false == mConnectivity)
         {
             // add to pending update which will be later handled during connectivity resume
-            mPendingUpdate.add(location);
+            synchronized (mPendingUpdate)
+            {
+                mPendingUpdate.add(location);
+            }
         }
         else
         {

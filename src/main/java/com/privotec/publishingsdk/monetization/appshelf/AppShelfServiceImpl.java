@@ -173,7 +173,11 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
 			@Override
 			public void run()
 			{
-				downloadLocations();
+				// one download at a time: a language change or a fetch during a download waits for it
+				synchronized (mDownloadLock)
+				{
+					downloadLocations();
+				}
 			}
 		}).start();
 	}
@@ -340,4 +344,5 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
 	private WebViewService mWebViewService;
 	private String mShownLocation;
 	private boolean mClosedByBackButton;
+	private final Object mDownloadLock = new Object();
 }

@@ -98,6 +98,23 @@ public class LocationMgrTest {
         awaitEngine("onLocationClosed(sessionStart, 3)");
     }
 
+    // the configuration a previous session fetched turns the manager off; the game turns it on after the start
+    @Test
+    public void chartboostLoadsWhenTheManagerIsTurnedOnAfterTheStart() throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttpsdk");
+        dir.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(dir, "configuration.json"))) {
+            writer.write("{\"locationMgr\": {\"enable\": false}}");
+        }
+        game = Launch.start();
+        awaitEngine("onConfigurationLoaded()");
+        game.run(1000);
+        assertEquals(0, bridge().isLocationReady("gameOver"));
+
+        bridge().enable(true);
+        awaitLoaded("gameOver", 1);
+    }
+
     @Test
     public void disablingAndTheRemoveAdsPurchaseStopShows() {
         game = Launch.start();

@@ -190,11 +190,13 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 	public void enable(boolean enable) {
 		if (enable != this.mLocationMgrEnabled) {
 			this.mLocationMgrEnabled = enable;
-			// Report all locations as ready
+			// Report all cached locations as ready, cache the others
 			for (String location : this.mChartboostLocations) {
 				if (this.mLocationMgrEnabled) {
 					if (mInitialized && Chartboost.hasInterstitial(location)) {
 						mDelegate.onLocationLoaded(location, ChartboostImpl.this);
+					} else {
+						cacheChartboost(location, 0);
 					}
 				} else {
 					// Report all locations as failed

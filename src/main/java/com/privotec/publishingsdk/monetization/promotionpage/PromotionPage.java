@@ -527,15 +527,14 @@ public class PromotionPage
                                 adUnitToDownload.setSelected(true);
 
                                 // increment counter
-                                selectedAdUnitsCounters.put(type,currentNumberOfSelectedItems+1);
+                                ++currentNumberOfSelectedItems;
+                                selectedAdUnitsCounters.put(type, currentNumberOfSelectedItems);
 
-                                // check if we notify the result
-                                if (checkDownloadResultsAndNotify(location, selectedAdUnitsCounters))
+                                // stop once the max of this type is selected
+                                if (currentNumberOfSelectedItems >= minMaxPair.second)
                                 {
-                                    mDelegate.onLocationLoaded(location, this);
+                                    break;
                                 }
-
-                                break;
                             }
                         }
                     }

@@ -57,6 +57,7 @@ public class PromotionPageTest {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
     private Launch game;
+    private String etag = "\"v1\"";
 
     @After
     public void tearDown() {
@@ -68,15 +69,15 @@ public class PromotionPageTest {
         }
     }
 
-    // answers the paths of answers (the ETag "v1" for all: with it, 304), 404 otherwise; keeps "<path> <status>" of each request
+    // answers the paths of answers (the ETag etag for all: with it, 304), 404 otherwise; keeps "<path> <status>" of each request
     private void serve() throws Exception {
         server = Launch.httpsServer(folder.getRoot(), 18510);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = answers.get(path);
-            int status = body == null ? 404 : "\"v1\"".equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
+            int status = body == null ? 404 : etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
             requests.add(path + " " + status);
-            exchange.getResponseHeaders().add("ETag", "\"v1\"");
+            exchange.getResponseHeaders().add("ETag", etag);
             exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
             if (status == 200) {
                 exchange.getResponseBody().write(body);
@@ -188,6 +189,29 @@ public class PromotionPageTest {
         awaitEngine(ENGINE + "onLocationFailed(moreGames, PSDK_PROMOTION_PAGE_FAILED_TO_DOWNLOAD_JSON_ERROR)");
         assertEquals(List.of(PROMOTIONS + " 200", PROMOTIONS + " 304"), promotionRequests());
         assertFalse(game.received().contains(ENGINE + "onLocationLoaded(moreGames"));
+    }
+
+    // two apps of one type, max 2: both are downloaded; the page served again with a new ETag keeps each app once
+    @Test
+    public void twoAppsOfATypeAreBothDownloadedAndAPageServedAgainKeepsEachOnce() throws Exception {
+        answer(PROMOTIONS, "{\"promotionPage\": {\"skinUrl\": \"https://localhost:18510/promo/skin.zip\","
+                + " \"minMaxAdUnitToDownload\": [{\"type\": \"app\", \"min\": 1, \"max\": 2}], \"adUnits\": ["
+                + "{\"adUnitId\": \"u1\", \"type\": \"app\", \"files\": [\"https://localhost:18510/promo/u1.png\"]},"
+                + " {\"adUnitId\": \"u2\", \"type\": \"app\", \"files\": [\"https://localhost:18510/promo/u2.png\"]}]}}");
+        answers.put("/promo/skin.zip", zip("index.html", "<html></html>"));
+        answer("/promo/u1.png", "png");
+        answer("/promo/u2.png", "png");
+        serve();
+        start();
+        awaitEngine(ENGINE + "onLocationLoaded(moreGames, 1)");
+        assertTrue(promotionRequests().containsAll(List.of("/promo/u1.png 200", "/promo/u2.png 200")));
+
+        game.stop();
+        etag = "\"v2\"";
+        start();
+        awaitEngine(ENGINE + "onLocationLoaded(moreGames, 1)");
+        File content = new File(game.controller.get().getExternalCacheDir(), "ttpsdk/promoPage/moreGames/content.json");
+        assertEquals(2, read(content).split("\"adUnitId\"").length - 1);
     }
 
     private List<String> promotionRequests() {

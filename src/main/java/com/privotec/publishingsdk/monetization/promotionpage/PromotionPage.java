@@ -363,6 +363,7 @@ public class PromotionPage
         else
         {
             List<AdUnit> adUnitsToDelete = new ArrayList<AdUnit>();
+            List<AdUnit> adUnitsToAdd = new ArrayList<AdUnit>(promotionPageToMerge.mAdUnits);
             for (AdUnit adUnitThis : mAdUnits)
             {
                 boolean shouldAdd = true;
@@ -379,6 +380,7 @@ public class PromotionPage
                         adUnitVersionThis == adUnitVersionOther)
                     {
                         shouldAdd = false;
+                        adUnitsToAdd.remove(adUnitOther);
                         break;
                     }
                 }
@@ -392,8 +394,8 @@ public class PromotionPage
             // remove the ad units which have no matching id and version in the merged page
             mAdUnits.removeAll(adUnitsToDelete);
 
-            // add the ad units of the merged page
-            mAdUnits.addAll(promotionPageToMerge.mAdUnits);
+            // add the ad units of the merged page which match none of those kept
+            mAdUnits.addAll(adUnitsToAdd);
         }
 
         // download ad unit

@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.publishingsdk.monetization.appshelf.WebViewActivity;
+import com.privotec.publishingsdk.monetization.promotionpage.PromotionPage;
 import com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -132,6 +133,12 @@ public class PromotionPageTest {
         assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
     }
 
+    // the connectivity receivers that promotion pages hold
+    private static long pageReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.broadcastReceiver.getClass().getName().startsWith(PromotionPage.class.getName() + "$")).count();
+    }
+
     private void answerThePage() throws Exception {
         answer(PROMOTIONS, "{\"promotionPage\": {\"skinUrl\": \"https://localhost:18510/promo/skin.zip\","
                 + " \"minMaxAdUnitToDownload\": [{\"type\": \"app\", \"min\": 1, \"max\": 1}], \"adUnits\": [{\"adUnitId\": \"u1\","
@@ -165,8 +172,10 @@ public class PromotionPageTest {
         awaitEngine(ENGINE + "onLocationClosed(moreGames, 1)");
         File content = new File(activity.getExternalCacheDir(), "ttpsdk/promoPage/moreGames/content.json");
         assertTrue(game.runUntil(() -> read(content).contains("\"totalClicks\":1"), 5000));
+        assertEquals("the page kept alone", 1, pageReceivers());
 
         game.stop();
+        assertEquals(0, pageReceivers());
         requests.clear();
         start();
         assertTrue(game.runUntil(() -> bridge().isLocationReady("moreGames") == 1, 15000));

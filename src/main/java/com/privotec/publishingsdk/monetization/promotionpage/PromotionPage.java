@@ -133,6 +133,12 @@ public class PromotionPage
         return result;
     }
 
+    // stops hearing connectivity, once the page is discarded or its activity destroyed
+    public void destroy()
+    {
+        mAppInfo.getActivity().unregisterReceiver(mConnReceiver);
+    }
+
     private void downloadSkinUrl()
     {
         if (null == mSkinUrl)

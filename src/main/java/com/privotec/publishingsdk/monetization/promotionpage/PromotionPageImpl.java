@@ -119,7 +119,9 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	@Override
 	public void setLocation(String locationId)
 	{
-		mLocations.put(locationId, null);
+		PromotionPage promoPage = mLocations.put(locationId, null);
+		if (null != promoPage)
+			promoPage.destroy();
 		mLocationsSync.put(locationId, new Object());
 		mLocationsLoaded.remove(locationId);
 		loadPromotionPageForLocation(locationId);
@@ -373,6 +375,19 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		close();		
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		synchronized (mLocations)
+		{
+			for (PromotionPage promoPage : mLocations.values())
+			{
+				if (null != promoPage)
+					promoPage.destroy();
+			}
+		}
+	}
+
 	
 	private void loadPromotionPageForLocation(final String location)
 	{
@@ -389,6 +404,8 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 					{
 						if (promoPage.fromJsonFile(location))
 							mLocations.put(location, promoPage);
+						else
+							promoPage.destroy();
 					}
 					catch (Exception e)
 					{
@@ -507,6 +524,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				{
 					// report error to listener
 					onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_FAILED_INVALID_JSON_ERROR, null);
+					promotionPage.destroy();
 				}
 				else
 				{
@@ -519,6 +537,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 					else
 					{
 						oldPromotionPage.mergeData(promotionPage, location);
+						promotionPage.destroy();
 					}
 					cleanUp();
 				}

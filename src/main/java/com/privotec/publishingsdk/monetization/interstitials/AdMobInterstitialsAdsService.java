@@ -25,12 +25,12 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
     private AdRequest createAdRequest(){
         AdRequest.Builder builder = new AdRequest.Builder();
         if (mConfigurationFetcher.getBool("adsForChildDirectedTreatment", true)){
-            Log.v(TAG, "AdMobInterstitialsAdsService createAdRequest tagForChildDirectedTreatment - false");
-            builder.tagForChildDirectedTreatment(false);
-        }
-        else{
             Log.v(TAG, "AdMobInterstitialsAdsService createAdRequest tagForChildDirectedTreatment - true");
             builder.tagForChildDirectedTreatment(true);
+        }
+        else{
+            Log.v(TAG, "AdMobInterstitialsAdsService createAdRequest tagForChildDirectedTreatment - false");
+            builder.tagForChildDirectedTreatment(false);
         }
 
         return builder.build();

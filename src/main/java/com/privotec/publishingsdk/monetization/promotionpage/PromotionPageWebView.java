@@ -405,14 +405,14 @@ public class PromotionPageWebView extends BroadcastReceiver
 				{
 					super.onPageFinished(view, url);
 					if (mDelegate != null)
-						mDelegate.onShown(mLocation,this);
+						mDelegate.onShown(mLocation,PromotionPageWebView.this);
 				}
 				
 				@Override
 				public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) 
 				{
 					if (mDelegate != null)
-						mDelegate.onShowFailed(mLocation,this);
+						mDelegate.onShowFailed(mLocation,PromotionPageWebView.this);
 					super.onReceivedError(view, errorCode, description, failingUrl);
 				}
 				

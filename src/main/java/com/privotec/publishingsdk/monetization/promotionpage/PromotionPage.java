@@ -381,7 +381,7 @@ public class PromotionPage
                     final int adUnitVersionThis = adUnitThis.getVersion();
                     final int adUnitVersionOther = adUnitOther.getVersion();
 
-                    if (adUnitIdThis != null && adUnitOther != null &&
+                    if (adUnitIdThis != null && adUnitIdOther != null &&
                         0 == adUnitIdThis.compareTo(adUnitIdOther) &&
                         adUnitVersionThis == adUnitVersionOther)
                     {

@@ -96,7 +96,8 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                         if (!providerInterstitial.has(CONFIG_KEY_INTERSTITIAL_PROVIDER)) {
                             Log.e(TAG, "the provider at index: " + i + " is missing the key: " + CONFIG_KEY_INTERSTITIAL_PROVIDER);
                         } else {
-                            if (providerInterstitial.has(CONFIG_KEY_INTERSTITIAL_AD_KEY)) {
+                            if (providerInterstitial.has(CONFIG_KEY_INTERSTITIAL_AD_KEY) &&
+                                CONFIG_KEY_INTERSTITIAL_PROVIDER_ADMOB.equalsIgnoreCase(providerInterstitial.getString(CONFIG_KEY_INTERSTITIAL_PROVIDER))) {
                                 mLocalAdMobKey = providerInterstitial.getString(CONFIG_KEY_INTERSTITIAL_AD_KEY);
                                 return;
                             }
@@ -126,7 +127,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 
     protected void addProvider(List<InterstitialsAdsService> list, String name, String adKey) {
         if (name.equalsIgnoreCase(CONFIG_KEY_INTERSTITIAL_PROVIDER_ADMOB)) {
-            if (adKey == null)
+            if (adKey == null || adKey.isEmpty())
                 adKey = mLocalAdMobKey;
         } else {
             if (reuseObjectIfExist(list, name, adKey) == true) {

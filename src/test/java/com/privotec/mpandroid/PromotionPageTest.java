@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.publishingsdk.monetization.appshelf.WebViewActivity;
+import com.privotec.publishingsdk.monetization.promotionpage.PromotionPage;
 import com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,7 @@ public class PromotionPageTest {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
     private Launch game;
+    private String etag = "\"v1\"";
 
     @After
     public void tearDown() {
@@ -67,15 +70,15 @@ public class PromotionPageTest {
         }
     }
 
-    // answers the paths of answers (the ETag "v1" for all: with it, 304), 404 otherwise; keeps "<path> <status>" of each request
+    // answers the paths of answers (the ETag etag for all: with it, 304), 404 otherwise; keeps "<path> <status>" of each request
     private void serve() throws Exception {
         server = Launch.httpsServer(folder.getRoot(), 18510);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = answers.get(path);
-            int status = body == null ? 404 : "\"v1\"".equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
+            int status = body == null ? 404 : etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
             requests.add(path + " " + status);
-            exchange.getResponseHeaders().add("ETag", "\"v1\"");
+            exchange.getResponseHeaders().add("ETag", etag);
             exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
             if (status == 200) {
                 exchange.getResponseBody().write(body);
@@ -125,6 +128,17 @@ public class PromotionPageTest {
         return (WebView) parent.getChildAt(parent.getChildCount() - 1);
     }
 
+    // a page from local files: its script reads no other file
+    private static void assertScriptReadsNoFiles(WebView page) {
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+    }
+
+    // the connectivity receivers that promotion pages hold
+    private static long pageReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.broadcastReceiver.getClass().getName().startsWith(PromotionPage.class.getName() + "$")).count();
+    }
+
     private void answerThePage() throws Exception {
         answer(PROMOTIONS, "{\"promotionPage\": {\"skinUrl\": \"https://localhost:18510/promo/skin.zip\","
                 + " \"minMaxAdUnitToDownload\": [{\"type\": \"app\", \"min\": 1, \"max\": 1}], \"adUnits\": [{\"adUnitId\": \"u1\","
@@ -146,6 +160,8 @@ public class PromotionPageTest {
         WebView page = page((ViewGroup) activity.getWindow().getDecorView());
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("/ttpsdk/promoPage/moreGames/index.html?"));
+        assertScriptReadsNoFiles(page);
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
         client.onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         awaitEngine(ENGINE + "onLocationShown(moreGames, 1)");
         awaitEngine("WebViewDelegateWrapperJni.onStartAnimationEnded()");
@@ -156,12 +172,55 @@ public class PromotionPageTest {
         awaitEngine(ENGINE + "onLocationClosed(moreGames, 1)");
         File content = new File(activity.getExternalCacheDir(), "ttpsdk/promoPage/moreGames/content.json");
         assertTrue(game.runUntil(() -> read(content).contains("\"totalClicks\":1"), 5000));
+        assertEquals("the page kept alone", 1, pageReceivers());
 
         game.stop();
+        assertEquals(0, pageReceivers());
         requests.clear();
         start();
         assertTrue(game.runUntil(() -> bridge().isLocationReady("moreGames") == 1, 15000));
         assertEquals(List.of(PROMOTIONS + " 304"), promotionRequests());
+    }
+
+    // a page without its min/max section fails; a later start that finds its copy unreadable and hears 304 fails too
+    @Test
+    public void aPageMissingASectionAndAnUnreadableCopyAfterA304FailAndAreNotLoaded() throws Exception {
+        answer(PROMOTIONS, "{\"promotionPage\": {\"skinUrl\": \"https://localhost:18510/promo/skin.zip\", \"adUnits\": []}}");
+        serve();
+        start();
+        awaitEngine(ENGINE + "onLocationFailed(moreGames, PSDK_PROMOTION_PAGE_FAILED_INVALID_JSON_ERROR)");
+
+        game.stop();
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttpsdk/promoPage/moreGames");
+        dir.mkdirs();
+        Files.write(new File(dir, "content.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        start();
+        awaitEngine(ENGINE + "onLocationFailed(moreGames, PSDK_PROMOTION_PAGE_FAILED_TO_DOWNLOAD_JSON_ERROR)");
+        assertEquals(List.of(PROMOTIONS + " 200", PROMOTIONS + " 304"), promotionRequests());
+        assertFalse(game.received().contains(ENGINE + "onLocationLoaded(moreGames"));
+    }
+
+    // two apps of one type, max 2: both are downloaded; the page served again with a new ETag keeps each app once
+    @Test
+    public void twoAppsOfATypeAreBothDownloadedAndAPageServedAgainKeepsEachOnce() throws Exception {
+        answer(PROMOTIONS, "{\"promotionPage\": {\"skinUrl\": \"https://localhost:18510/promo/skin.zip\","
+                + " \"minMaxAdUnitToDownload\": [{\"type\": \"app\", \"min\": 1, \"max\": 2}], \"adUnits\": ["
+                + "{\"adUnitId\": \"u1\", \"type\": \"app\", \"files\": [\"https://localhost:18510/promo/u1.png\"]},"
+                + " {\"adUnitId\": \"u2\", \"type\": \"app\", \"files\": [\"https://localhost:18510/promo/u2.png\"]}]}}");
+        answers.put("/promo/skin.zip", zip("index.html", "<html></html>"));
+        answer("/promo/u1.png", "png");
+        answer("/promo/u2.png", "png");
+        serve();
+        start();
+        awaitEngine(ENGINE + "onLocationLoaded(moreGames, 1)");
+        assertTrue(promotionRequests().containsAll(List.of("/promo/u1.png 200", "/promo/u2.png 200")));
+
+        game.stop();
+        etag = "\"v2\"";
+        start();
+        awaitEngine(ENGINE + "onLocationLoaded(moreGames, 1)");
+        File content = new File(game.controller.get().getExternalCacheDir(), "ttpsdk/promoPage/moreGames/content.json");
+        assertEquals(2, read(content).split("\"adUnitId\"").length - 1);
     }
 
     private List<String> promotionRequests() {
@@ -190,6 +249,7 @@ public class PromotionPageTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         PromotionPageWebViewActivity activity = Robolectric.buildActivity(PromotionPageWebViewActivity.class, intent).setup().get();
         WebView page = page((ViewGroup) activity.findViewById(android.R.id.content));
+        assertScriptReadsNoFiles(page);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://action?response=" + URLEncoder.encode(CLICK, "UTF-8"));
         awaitEngine(ENGINE + "onLocationClosed(moreGames, 1)");
         assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.other.game", shadowOf(main).getNextStartedActivity().getDataString());
@@ -211,6 +271,7 @@ public class PromotionPageTest {
         Intent intent = shadowOf(game.controller.get()).getNextStartedActivityForResult().intent;
         WebViewActivity shelf = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         WebView page = page((ViewGroup) shelf.findViewById(android.R.id.content));
+        assertScriptReadsNoFiles(page);
         WebViewClient client = shadowOf(page).getWebViewClient();
         client.onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         awaitEngine(ENGINE + "onLocationShown(moreApps, 1)");

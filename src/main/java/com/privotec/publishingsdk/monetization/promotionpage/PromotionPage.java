@@ -75,12 +75,17 @@ public class PromotionPage
                     {
                         public void run() 
                         {
-                            for (String location : mPendingUpdate)
+                            List<String> pendingUpdate;
+                            synchronized (mPendingUpdate)
+                            {
+                                pendingUpdate = new ArrayList<String>(mPendingUpdate);
+                                mPendingUpdate.clear();
+                            }
+
+                            for (String location : pendingUpdate)
                             {
                                 PromotionPage.this.selectAndDownloadAdUnits(location);
                             }
-
-                            mPendingUpdate.clear();
                         }
                     }).start();
                 }
@@ -126,6 +131,12 @@ public class PromotionPage
         }
 
         return result;
+    }
+
+    // stops hearing connectivity, once the page is discarded or its activity destroyed
+    public void destroy()
+    {
+        mAppInfo.getActivity().unregisterReceiver(mConnReceiver);
     }
 
     private void downloadSkinUrl()
@@ -244,7 +255,7 @@ public class PromotionPage
             mSkinUrl = configHelper.getString(PROMOTION_PAGE_SKIN_URL);
 
             // min/max ad units to download
-            JSONArray arr = configHelper.getJSONArray(PROMOTION_PAGE_MIN_MAX_AD_UNIT_TO_DOWNLOAD);
+            JSONArray arr = promotionPageJsonObject.getJSONArray(PROMOTION_PAGE_MIN_MAX_AD_UNIT_TO_DOWNLOAD);
             for (int i = 0; i < arr.length(); ++i)
             {
                 JSONObject minMaxAdUnitToDownloadObject = arr.getJSONObject(i);
@@ -256,7 +267,7 @@ public class PromotionPage
             }
 
             // ad units
-            arr = configHelper.getJSONArray(PROMOTION_PAGE_AD_UNITS);
+            arr = promotionPageJsonObject.getJSONArray(PROMOTION_PAGE_AD_UNITS);
             for (int i = 0; i < arr.length(); ++i)
             {
                 AdUnit adUnit = new AdUnit(mAppInfo);
@@ -269,6 +280,7 @@ public class PromotionPage
         catch (JSONException e)
         {
             Log.e(TAG, "faild to read AdUnit from json object, exception: "+ e.getMessage());
+            return false;
         }
 
         return true;
@@ -284,8 +296,7 @@ public class PromotionPage
         {
             try
             {
-                fromJson(new JSONObject(content));
-                return true;
+                return fromJson(new JSONObject(content));
             } catch (JSONException e)
             {
                 Log.e(TAG, "failed to parse content.json file for location: " + mLocation);
@@ -358,6 +369,7 @@ public class PromotionPage
         else
         {
             List<AdUnit> adUnitsToDelete = new ArrayList<AdUnit>();
+            List<AdUnit> adUnitsToAdd = new ArrayList<AdUnit>(promotionPageToMerge.mAdUnits);
             for (AdUnit adUnitThis : mAdUnits)
             {
                 boolean shouldAdd = true;
@@ -369,11 +381,12 @@ public class PromotionPage
                     final int adUnitVersionThis = adUnitThis.getVersion();
                     final int adUnitVersionOther = adUnitOther.getVersion();
 
-                    if (adUnitIdThis != null && adUnitOther != null &&
+                    if (adUnitIdThis != null && adUnitIdOther != null &&
                         0 == adUnitIdThis.compareTo(adUnitIdOther) &&
                         adUnitVersionThis == adUnitVersionOther)
                     {
                         shouldAdd = false;
+                        adUnitsToAdd.remove(adUnitOther);
                         break;
                     }
                 }
@@ -387,8 +400,8 @@ public class PromotionPage
             // remove the ad units which have no matching id and version in the merged page
             mAdUnits.removeAll(adUnitsToDelete);
 
-            // add the ad units of the merged page
-            mAdUnits.addAll(promotionPageToMerge.mAdUnits);
+            // add the ad units of the merged page which match none of those kept
+            mAdUnits.addAll(adUnitsToAdd);
         }
 
         // download ad unit
@@ -522,15 +535,14 @@ public class PromotionPage
                                 adUnitToDownload.setSelected(true);
 
                                 // increment counter
-                                selectedAdUnitsCounters.put(type,currentNumberOfSelectedItems+1);
+                                ++currentNumberOfSelectedItems;
+                                selectedAdUnitsCounters.put(type, currentNumberOfSelectedItems);
 
-                                // check if we notify the result
-                                if (checkDownloadResultsAndNotify(location, selectedAdUnitsCounters))
+                                // stop once the max of this type is selected
+                                if (currentNumberOfSelectedItems >= minMaxPair.second)
                                 {
-                                    mDelegate.onLocationLoaded(location, this);
+                                    break;
                                 }
-
-                                break;
                             }
                         }
                     }
@@ -652,7 +664,10 @@ public class PromotionPage
         if (false == mConnectivity)
         {
             // add to pending update which will be later handled during connectivity resume
-            mPendingUpdate.add(location);
+            synchronized (mPendingUpdate)
+            {
+                mPendingUpdate.add(location);
+            }
         }
         else
         {

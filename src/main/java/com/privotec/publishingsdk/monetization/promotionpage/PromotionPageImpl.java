@@ -20,6 +20,7 @@ import com.privotec.publishingsdk.services.WebViewDelegate;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -43,8 +44,9 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		mWebViewDelegate = webViewClient;
 		mFileUtils = new PublishingSDKFileUtils();
 		mLocationsReady = new HashMap<String, Boolean>();
-		mLocations = new HashMap<String, PromotionPage>();
-		mLocationsSync = new HashMap<String, Object>();
+		mLocations = Collections.synchronizedMap(new HashMap<String, PromotionPage>());
+		mLocationsSync = Collections.synchronizedMap(new HashMap<String, Object>());
+		mLocationsLoaded = Collections.synchronizedSet(new HashSet<String>());
 		mConfigurationFetcher = new ConfigurationFetcherHelper(psdkParams, "promotionPage", this);
 		
 		mStore = mConfigurationFetcher.getString("store");
@@ -64,17 +66,20 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 			public void run()
 			{
 				ArrayList<String> locationsToDownload = new ArrayList<String>();
-				Set<String> locations = mLocations.keySet();
-				for (String location : locations)
+				synchronized (mLocations)
 				{
-					// the sessionStart location is downloaded first
-					if (0 == location.compareTo("sessionStart"))
+					Set<String> locations = mLocations.keySet();
+					for (String location : locations)
 					{
-						locationsToDownload.add(0, location);
-					}
-					else
-					{
-						locationsToDownload.add(location);
+						// the sessionStart location is downloaded first
+						if (0 == location.compareTo("sessionStart"))
+						{
+							locationsToDownload.add(0, location);
+						}
+						else
+						{
+							locationsToDownload.add(location);
+						}
 					}
 				}
 				for (String location : locationsToDownload)
@@ -83,13 +88,16 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				}
 				
 				HashSet<String> adUnits = new HashSet<String>();
-				for (Iterator<Map.Entry<String, PromotionPage>> it = mLocations.entrySet().iterator(); it.hasNext();)
+				synchronized (mLocations)
 				{
-					Map.Entry<String, PromotionPage> locationSet = it.next();
-					PromotionPage promoPage = locationSet.getValue();
-					if (null != promoPage)
+					for (Iterator<Map.Entry<String, PromotionPage>> it = mLocations.entrySet().iterator(); it.hasNext();)
 					{
-						promoPage.getAdUnitIds(adUnits);
+						Map.Entry<String, PromotionPage> locationSet = it.next();
+						PromotionPage promoPage = locationSet.getValue();
+						if (null != promoPage)
+						{
+							promoPage.getAdUnitIds(adUnits);
+						}
 					}
 				}
 			}
@@ -111,8 +119,11 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	@Override
 	public void setLocation(String locationId)
 	{
-		mLocations.put(locationId, null);
+		PromotionPage promoPage = mLocations.put(locationId, null);
+		if (null != promoPage)
+			promoPage.destroy();
 		mLocationsSync.put(locationId, new Object());
+		mLocationsLoaded.remove(locationId);
 		loadPromotionPageForLocation(locationId);
 	}
 
@@ -364,6 +375,19 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		close();		
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		synchronized (mLocations)
+		{
+			for (PromotionPage promoPage : mLocations.values())
+			{
+				if (null != promoPage)
+					promoPage.destroy();
+			}
+		}
+	}
+
 	
 	private void loadPromotionPageForLocation(final String location)
 	{
@@ -378,14 +402,17 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				synchronized (locationSync) {
 					try
 					{
-						promoPage.fromJsonFile(location);
-						mLocations.put(location, promoPage);
+						if (promoPage.fromJsonFile(location))
+							mLocations.put(location, promoPage);
+						else
+							promoPage.destroy();
 					}
 					catch (Exception e)
 					{
 					}
 					finally
 					{
+						mLocationsLoaded.add(location);
 						locationSync.notify();
 					}
 				}
@@ -449,8 +476,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				Log.d(TAG, "no changes were made to location page, no need to download");
 				Object locationSync = mLocationsSync.get(location);
 				synchronized (locationSync) {
-					PromotionPage promoPage = mLocations.get(location);
-					if (null == promoPage)
+					while (false == mLocationsLoaded.contains(location))
 					{
 						try
 						{
@@ -498,6 +524,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				{
 					// report error to listener
 					onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_FAILED_INVALID_JSON_ERROR, null);
+					promotionPage.destroy();
 				}
 				else
 				{
@@ -510,6 +537,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 					else
 					{
 						oldPromotionPage.mergeData(promotionPage, location);
+						promotionPage.destroy();
 					}
 					cleanUp();
 				}
@@ -533,12 +561,15 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		// get all ad units from all location
 		List<String> allAdUnits = new ArrayList<String>();
 		List<AdUnit> adUnits;
-		for(PromotionPage loc : mLocations.values()){
-			if (loc == null)
-				continue;
-			adUnits = loc.getAdUnits();
-			for(AdUnit adUnit : adUnits){
-				allAdUnits.add(adUnit.getAdUnitId());
+		synchronized (mLocations)
+		{
+			for(PromotionPage loc : mLocations.values()){
+				if (loc == null)
+					continue;
+				adUnits = loc.getAdUnits();
+				for(AdUnit adUnit : adUnits){
+					allAdUnits.add(adUnit.getAdUnitId());
+				}
 			}
 		}
 		if(allAdUnits.isEmpty())
@@ -581,4 +612,5 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	private boolean mClosedByBackButton;
 	private PublishingSDKFileUtils mFileUtils;
 	private Map<String, Object> mLocationsSync;
+	private Set<String> mLocationsLoaded;
 }

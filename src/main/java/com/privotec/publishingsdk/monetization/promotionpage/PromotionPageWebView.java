@@ -389,8 +389,8 @@ public class PromotionPageWebView extends BroadcastReceiver
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		if (Build.VERSION.SDK_INT >= 16)
 		{
-			mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		
 		mMainLayer = (ViewGroup) activity.getWindow().getDecorView().getRootView();
@@ -405,14 +405,14 @@ public class PromotionPageWebView extends BroadcastReceiver
 				{
 					super.onPageFinished(view, url);
 					if (mDelegate != null)
-						mDelegate.onShown(mLocation,this);
+						mDelegate.onShown(mLocation,PromotionPageWebView.this);
 				}
 				
 				@Override
 				public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) 
 				{
 					if (mDelegate != null)
-						mDelegate.onShowFailed(mLocation,this);
+						mDelegate.onShowFailed(mLocation,PromotionPageWebView.this);
 					super.onReceivedError(view, errorCode, description, failingUrl);
 				}
 				

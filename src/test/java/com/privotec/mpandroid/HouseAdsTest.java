@@ -122,6 +122,9 @@ public class HouseAdsTest {
             }
         }
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("file://" + dir() + "/index.html?height="));
+        // the downloaded page's script reaches no other file and no other origin
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // the page's click on an app that is not installed
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "privotec://?id=com.privotec.other");

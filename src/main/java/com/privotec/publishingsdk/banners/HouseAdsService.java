@@ -177,8 +177,8 @@ public class HouseAdsService extends AdsService {
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setAllowContentAccess(false);
             if (Build.VERSION.SDK_INT >= 16) {
-                mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-                mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+                mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
 
             mWebView.setBackgroundColor(0x00000000);

@@ -1,5 +1,14 @@
 package com.privotec.mpandroid;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.privotec.mobile.acs.services.RewardedAdsServiceBridge;
+import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.services.SocialGameServiceBridge;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
@@ -10,12 +19,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -98,5 +110,50 @@ public class StartTest {
             game.run(10);
         }
         return result.get();
+    }
+
+    // in a new session the SDK is ready once the game says it is; what was shown and closed before is not heard as showing
+    @Test
+    public void anAdAndAchievementsShownAndClosedBeforeTheSdkIsReadyAreNotReplayed() {
+        game = Launch.start();
+        RewardedAdsServiceBridge rewardedAds = DI.getRootInjector().getInstance(RewardedAdsServiceBridge.class);
+        assertTrue(game.runUntil(rewardedAds::isAdReady, 10000));
+        assertTrue(game.runUntil("SocialGameDelegateWrapperJni.socialServiceConnected()", 0, 10000));
+        ServiceManager.instance().getAppLifeCycleMgr().setConfigParams(1, 60);
+        game.controller.pause();
+        game.run(2100);
+        game.controller.resume();
+
+        int before = game.received().length();
+        rewardedAds.showAd();
+        assertTrue(game.runUntil("RewardedAdsDelegateWrapperJni.adDidClose()", before, 5000));
+        Activity main = game.controller.get();
+        assertTrue(DI.getRootInjector().getInstance(SocialGameServiceBridge.class).showAchievements());
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(game.runUntil("SocialGameDelegateWrapperJni.achievementsDidClose(true)", before, 5000));
+
+        int closed = game.received().length();
+        ServiceManager.instance().getAppLifeCycleMgr().appIsReady();
+        assertTrue(game.runUntil(Launch.PSDK_READY, closed, 5000));
+        game.run(500);
+        String calls = game.received().substring(closed);
+        assertFalse(calls, calls.contains("adWillShow") || calls.contains("achievementsWillShow"));
+    }
+
+    // after a start without network the configuration is fetched again once the network is back, and the game hears it
+    @Test
+    public void theConfigurationFetchedAgainWhenTheNetworkReturnsIsHeardAgain() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        game = Launch.start();
+        assertTrue(game.runUntil("BannersDelegateWrapperJni.onBannerConfigurationUpdate()", 0, 10000));
+
+        int before = game.received().length();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        game.controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(game.runUntil("BannersDelegateWrapperJni.onBannerConfigurationUpdate()", before, 10000));
+        assertTrue(game.runUntil("LocationMgrDelegateWrapperJni.onConfigurationLoaded()", before, 5000));
     }
 }

@@ -64,8 +64,8 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 			Log.e(TAG, "Assert error: param1 != null && paramCls1 == null");
 		else if (param2 != null && paramCls2 == null)
 			Log.e(TAG, "Assert error: param2 != null && paramCls2 == null");
-		else if (param2 != null && param1 == null)
-			Log.e(TAG, "Assert error: param2 != null && param1 == null");
+		else if (paramCls2 != null && paramCls1 == null)
+			Log.e(TAG, "Assert error: paramCls2 != null && paramCls1 == null");
 		else
 			retVal = true;
 		return retVal;
@@ -85,13 +85,13 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 
 			Method reflectMethod = null;
 			try {
-				if (param1 != null) {
-					if (param2 != null)
-						reflectMethod = delegateClass.getDeclaredMethod(methodName, paramCls1, paramCls2);
+				if (paramCls1 != null) {
+					if (paramCls2 != null)
+						reflectMethod = delegateClass.getMethod(methodName, paramCls1, paramCls2);
 					else
-						reflectMethod = delegateClass.getDeclaredMethod(methodName, paramCls1);
+						reflectMethod = delegateClass.getMethod(methodName, paramCls1);
 				} else {
-					reflectMethod = delegateClass.getDeclaredMethod(methodName);
+					reflectMethod = delegateClass.getMethod(methodName);
 				}
 
 				reflectMethod.setAccessible(true);
@@ -104,8 +104,8 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 
 			try {
 				if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-					if (param1 != null) {
-						if (param2 != null)
+					if (paramCls1 != null) {
+						if (paramCls2 != null)
 							reflectMethod.invoke(delegate, param1, param2);
 						else
 							reflectMethod.invoke(delegate, param1);
@@ -119,8 +119,8 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 						@Override
 						public void run() {
 							try {
-								if (param1 != null) {
-									if (param2 != null)
+								if (paramCls1 != null) {
+									if (paramCls2 != null)
 										fmethod.invoke(delegate, param1, param2);
 									else
 										fmethod.invoke(delegate, param1);
@@ -218,6 +218,14 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 		}
 	}
 
+	// a call that goes straight through before PSDK_READY clears its stored opposites, so they are not dispatched later
+	private void removeDispatchData(String delegateName, String oppositeMethod, String oppositeMethod2, Object param1) {
+		synchronized (this) {
+			mDispatchData.remove(formatMethodEntry(null, delegateName, oppositeMethod, param1));
+			mDispatchData.remove(formatMethodEntry(null, delegateName, oppositeMethod2, param1));
+		}
+	}
+
 	private void pushDispatchData(Object delegate, String delegateName, String method, String oppositeMethod, String oppositeMethod2, Object param1,
 			Class<?> paramCls1, boolean force) {
 		pushDispatchData(delegate, delegateName, method, oppositeMethod, oppositeMethod2, param1, paramCls1, null, null, force);
@@ -263,6 +271,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 			pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "achievementsDidClose", "achievementsWillShow", null, Boolean.valueOf(DidConnect),
 					Boolean.TYPE, false);
 		} else {
+			removeDispatchData("SocialGameDelegate", "achievementsWillShow", null, null);
 			mSocialGameDelegate.achievementsDidClose(DidConnect);
 		}
 	}
@@ -274,6 +283,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 			pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "leaderboardDidClose", "leaderboardWillShow", null, Boolean.valueOf(DidConnect),
 					Boolean.TYPE, false);
 		} else {
+			removeDispatchData("SocialGameDelegate", "leaderboardWillShow", null, null);
 			mSocialGameDelegate.leaderboardDidClose(DidConnect);
 		}
 	}
@@ -284,6 +294,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 		if (mPsdkReady) {
 			pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "connectDialogDidClose", "connectDialogWillShow", false);
 		} else {
+			removeDispatchData("SocialGameDelegate", "connectDialogWillShow", null, null);
 			mSocialGameDelegate.connectDialogDidClose();
 		}
 	}
@@ -300,6 +311,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 		if (mPsdkReady) {
 			pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "connectionFailed", "socialServiceConnected", null, error, String.class, false);
 		} else {
+			removeDispatchData("SocialGameDelegate", "socialServiceConnected", null, null);
 			mSocialGameDelegate.connectionFailed(error);
 		}
 	}
@@ -343,6 +355,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 		if (mPsdkReady) {
 			pushDispatchData(mRewardedAdsDelegate, "RewardedAdsDelegate", "adDidClose", "adWillShow", false);
 		} else {
+			removeDispatchData("RewardedAdsDelegate", "adWillShow", null, null);
 			mRewardedAdsDelegate.adDidClose();
 		}
 	}
@@ -353,7 +366,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 	@Override
 	public void onConfigurationLoaded() {
 		Log.v(TAG, "LocationMgrDelegate onConfigurationLoaded");
-		pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onConfigurationLoaded", false);
+		pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onConfigurationLoaded", true);
 	}
 
 	@Override
@@ -377,6 +390,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 			pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onShowFailed", "onShown", "onClosed", currentLocation, String.class,
 					Long.valueOf(relevant), long.class, false);
 		} else {
+			removeDispatchData("LocationMgrDelegate", "onShown", "onClosed", currentLocation);
 			mLocationMgrDelegate.onShowFailed(currentLocation, relevant);
 		}
 	}
@@ -388,6 +402,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 			pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onClosed", "onShown", "onShowFailed", currentLocation, String.class,
 					Long.valueOf(relevant), long.class, false);
 		} else {
+			removeDispatchData("LocationMgrDelegate", "onShown", "onShowFailed", currentLocation);
 			mLocationMgrDelegate.onClosed(currentLocation, relevant);
 		}
 	}
@@ -420,7 +435,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 	public void contentLoadProgressUpdate(List<String> sizeInBytes, int loaded) {
 		Log.v(TAG, "DynamicAppExpansionDelegate contentLoadProgressUpdate");
 		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, sizeInBytes,
-				List.class, Integer.valueOf(loaded), Integer.TYPE, false);
+				List.class, Integer.valueOf(loaded), Integer.TYPE, true);
 	}
 
 	// ************************************************************************
@@ -474,7 +489,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 	@Override
 	public void onBannerConfigurationUpdate() {
 		Log.v(TAG, "BannersDelegate onBannerConfigurationUpdate");
-		pushDispatchData(mBannersDelegate, "BannersDelegate", "onBannerConfigurationUpdate", false);
+		pushDispatchData(mBannersDelegate, "BannersDelegate", "onBannerConfigurationUpdate", true);
 	}
 
 	@Override

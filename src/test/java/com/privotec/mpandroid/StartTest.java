@@ -26,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,14 @@ public class StartTest {
             game.run(10);
         }
         return result.get();
+    }
+
+    // the game may call unityStart on the UI thread itself
+    @Test(timeout = 120000)
+    public void unityStartOnTheUiThreadReturnsTheServiceManager() {
+        game = Launch.start();
+        assertSame(ServiceManager.instance(), ServiceManager.unityStart("{\"global\": {\"store\": \"amazon\", \"language\": \"en\","
+                + " \"orientation\": \"landscape\"}}", game.controller.get(), null));
     }
 
     // in a new session the SDK is ready once the game says it is; what was shown and closed before is not heard as showing

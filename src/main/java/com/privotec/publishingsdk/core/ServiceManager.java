@@ -1167,6 +1167,7 @@ public class ServiceManager {
 
             final ArrayList<ServiceManager> booleanHolder = new ArrayList<ServiceManager>();
             booleanHolder.add(null);
+            final boolean[] done = { false };
 
             // Runs setup on the UI thread while the caller waits for the result
             Runnable runnable = new Runnable() {
@@ -1182,6 +1183,7 @@ public class ServiceManager {
                         };
 
                         booleanHolder.set(0, setup(configJson, activity, delegate, language));
+                        done[0] = true;
                         notify();
                         return;
                     }
@@ -1190,7 +1192,9 @@ public class ServiceManager {
             synchronized (runnable) {
                 activity.runOnUiThread(runnable);
                 try {
-                    runnable.wait();
+                    while (!done[0]) {
+                        runnable.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     booleanHolder.set(0,null);
@@ -2492,7 +2496,7 @@ public class ServiceManager {
     public void setLanguage(String language) {
         mGlobalParams.language = language;
 
-        if (mAnalytics != null) {
+        if (mAnalytics instanceof Language) {
             ((Language) mAnalytics).setLanguage(language);
         }
 

@@ -12,6 +12,7 @@ import com.privotec.mobile.services.SocialGameServiceBridge;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
+import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -119,6 +120,19 @@ public class StartTest {
         game = Launch.start();
         assertSame(ServiceManager.instance(), ServiceManager.unityStart("{\"global\": {\"store\": \"amazon\", \"language\": \"en\","
                 + " \"orientation\": \"landscape\"}}", game.controller.get(), null));
+    }
+
+    @Test
+    public void totalGameTimeCountsThePlayBeforeAPauseOnce() {
+        game = Launch.start();
+        PSDKTimeManager time = ServiceManager.instance().getPsdkTimeManager();
+        long start = time.now();
+        long total = time.getTotalGameTime();
+        game.run(1000);
+        game.controller.pause();
+        game.controller.resume();
+        game.run(500);
+        assertTrue(time.getTotalGameTime() - total <= time.now() - start + 100);
     }
 
     // in a new session the SDK is ready once the game says it is; what was shown and closed before is not heard as showing

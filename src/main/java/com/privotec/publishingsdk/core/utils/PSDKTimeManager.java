@@ -50,7 +50,7 @@ public class PSDKTimeManager extends AppLifeCycleDelegate {
 	}
 
 	public long getTotalGameTime() {
-		return mTotalGameTime + getTotalSessionTime();
+		return mTotalGameTime + timeSinceResume();
 	}
 
 	public long getTotalSessionTime() {

@@ -6,19 +6,24 @@ import com.privotec.mpandroid.Launch;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.runtimeconfig.RuntimeConfigImpl;
+import com.privotec.publishingsdk.services.ConfigurationFetcher;
 import com.privotec.publishingsdk.services.RuntimeConfigStatus;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 // psdk.json points the configuration fetcher at localhost:18443 (https) and the runtime config at localhost:18080
@@ -137,5 +143,54 @@ public class ConfigurationTest {
         assertEquals(RuntimeConfigStatus.Error, runtimeConfig.getStatus());
         assertEquals(PublishingSDKErrors.PSDK_RUNTIME_CONFIG_FAILED_TO_UNZIP_BUNDLE_ERROR, runtimeConfig.getPSDKLastError());
         assertNotNull(runtimeConfig.relativeToAbsolute("en/level1.json"));
+    }
+
+    // text outside ASCII, longer than one read of the answer, arrives whole
+    @Test
+    public void remoteConfigurationTextOutsideAsciiArrivesWhole() throws Exception {
+        final String text = "\u20ac".repeat(3000);
+        answers.put("/remote-config/v3/amazon/com.privotec.mpandroid", ("{\"greeting\": \"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
+        serveHttps();
+        game = Launch.start();
+        final ConfigurationFetcher fetcher = ServiceManager.instance().getConfigurationFetcher();
+        game.runUntil(() -> fetcher.getString("greeting") != null, 10000);
+        assertEquals(text, fetcher.getString("greeting"));
+    }
+
+    // psdk.json's DeltaDNA collectUrl is http://localhost:18444/collect
+    @Test
+    public void anEventWithTextOutsideAsciiIsPostedWhole() throws Exception {
+        final List<String> posted = new CopyOnWriteArrayList<String>();
+        server = HttpServer.create(new InetSocketAddress("localhost", 18444), 0);
+        server.createContext("/collect/", exchange -> {
+            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        game = Launch.start();
+        ServiceManager.instance().getAnalytics().logComplexEvent("adShow", new JSONObject().put("adProvider", "Caf\u00e9 \u20ac"));
+        game.runUntil(() -> posted.toString().contains("Caf"), 10000);
+        assertTrue(posted.toString(), posted.toString().contains("Caf\u00e9 \u20ac"));
+    }
+
+    // the connection drops in the middle of the bundle: no part of it stays where the download goes
+    @Test
+    public void aBundleCutOffMidwayLeavesNoFile() throws Exception {
+        answers.put("/rtc/config/amazon/com.privotec.mpandroid/1.0/gld.json",
+                "{\"gldVersion\": \"4\", \"gldBundleLocation\": \"/rtc/bundles/gld4.zip\"}".getBytes(StandardCharsets.UTF_8));
+        HttpServer httpServer = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
+        httpServer.createContext("/rtc/bundles/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[50000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        serve(httpServer);
+        game = Launch.start();
+
+        RuntimeConfigImpl runtimeConfig = (RuntimeConfigImpl) ServiceManager.instance().getRuntimeConfig();
+        assertEquals(PublishingSDKErrors.PSDK_RUNTIME_CONFIG_FAILED_TO_DOWNLOAD_BUNDLE_ERROR, runtimeConfig.getPSDKLastError());
+        assertNull(runtimeConfig.relativeToAbsolute("gld4.zip"));
     }
 }

@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.core;
 import android.os.StatFs;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,6 +157,9 @@ public class HttpConnector implements Connector {
             mStatus = ConnectorStatus.Failed;
             mHadIOException = e instanceof IOException;
             ret = false;
+            if (os != null) {
+                (new File(filePath)).delete();
+            }
         } finally {
             try {
                 if (os != null) {
@@ -230,11 +234,11 @@ public class HttpConnector implements Connector {
             is = connection.getInputStream();
 
             byte data[] = new byte[4096];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             mTotal = 0;
             int count;
             while ((count = is.read(data)) != -1) {
-                sb.append(new String(data, 0, count));
+                sb.write(data, 0, count);
             }
 
             ret = sb.toString();
@@ -305,14 +309,15 @@ public class HttpConnector implements Connector {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("content-type", "application/json");
-            conn.setRequestProperty("content-length", Integer.toString(data.length()));
+            byte[] body = data.getBytes("UTF-8");
+            conn.setRequestProperty("content-length", Integer.toString(body.length));
             conn.setUseCaches(false);
             conn.setDoOutput(true);
 
             conn.connect();
 
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(data);
+            wr.write(body);
             wr.flush();
             wr.close();
 

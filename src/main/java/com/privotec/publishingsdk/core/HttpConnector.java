@@ -116,7 +116,7 @@ public class HttpConnector implements Connector {
             mContentLength = connection.getContentLength();
             if (0 < mContentLength) {
                 StatFs statFs = new StatFs(new File(filePath).getParent());
-                if ((long) statFs.getBlockSize() * statFs.getBlockCount() < mContentLength) {
+                if ((long) statFs.getBlockSize() * statFs.getAvailableBlocks() < mContentLength) {
                     mHadIOException = true;
                     return false;
                 }

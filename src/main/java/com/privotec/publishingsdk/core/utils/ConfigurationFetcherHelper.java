@@ -187,11 +187,11 @@ public class ConfigurationFetcherHelper
 	{
 		long res = orDefault;
 		Object v = get(key);
-		if (v != null && v instanceof Long)
+		if (v != null && (v instanceof Long || v instanceof Integer))
 		{
 			try
 			{
-				res = (Long)v;
+				res = ((Number)v).longValue();
 			}
 			catch (RuntimeException re)
 			{

@@ -148,7 +148,7 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate{
 		HttpConnector  connector = new HttpConnector(null);
 		int res = connector.postData("http://clientlogger.example/log/",data);
 
-		if (res == 320) {
+		if (res == 302) {
 			Log.d(TAG, "onPaused server return 302, logger will stop sending requests");
 			mStopLogger = true; // server says stop sending logs, so we stop
 		}

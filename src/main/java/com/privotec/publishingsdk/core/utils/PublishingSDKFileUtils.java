@@ -28,6 +28,7 @@ public class PublishingSDKFileUtils {
 			out = new PrintWriter(new BufferedWriter(new FileWriter(filePath, true)));
 			out.println(line);
 			out.close();
+			return !out.checkError();
 		}
 		catch (IOException e) {
 			e.printStackTrace();

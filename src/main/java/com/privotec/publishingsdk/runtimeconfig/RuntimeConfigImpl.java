@@ -272,7 +272,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         }
     }
 
-    protected void abort() {
+    protected synchronized void abort() {
         if (mStatus != RuntimeConfigStatus.Done && mStatus != RuntimeConfigStatus.Error) {
             setStatus(RuntimeConfigStatus.Aborted);
             synchronized (this) {

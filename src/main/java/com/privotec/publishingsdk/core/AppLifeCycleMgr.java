@@ -228,6 +228,11 @@ public class AppLifeCycleMgr {
             // fire in another thread to avoid locking other then deadlock
             new AppLifeCycleMgrAsyncTask(delegate).execute(null, null);
         }
+
+        // inform location mgr
+        if (ServiceManager.instance().getLocationMgr() != null) {
+            ((LocationMgrInternal) ServiceManager.instance().getLocationMgr()).onPsdkNotReady();
+        }
     }
 
     private void updateStartupDelegate(AppLifeCycleResumeState alcResumeState) {
@@ -346,7 +351,7 @@ public class AppLifeCycleMgr {
     	}
     }
 
-	private void sendPSDKReadyAnalytics() {
+	private synchronized void sendPSDKReadyAnalytics() {
         String eventName;
 
         if (ServiceManager.instance().getAnalytics() == null)

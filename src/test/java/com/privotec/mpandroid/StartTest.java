@@ -90,7 +90,7 @@ public class StartTest {
         assertNull(unityStart("{\"global\": "));
     }
 
-    // unityStart runs setup on the UI thread while its caller waits, so it is called from another thread
+    // unityStart called from another thread, such as the game's own: setup runs on the UI thread while the caller waits
     private ServiceManager unityStart(final String json) throws InterruptedException {
         final AtomicReference<ServiceManager> result = new AtomicReference<ServiceManager>();
         Thread caller = new Thread(new Runnable() {

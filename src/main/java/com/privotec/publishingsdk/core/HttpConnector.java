@@ -241,7 +241,7 @@ public class HttpConnector implements Connector {
                 sb.write(data, 0, count);
             }
 
-            ret = sb.toString();
+            ret = sb.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
 

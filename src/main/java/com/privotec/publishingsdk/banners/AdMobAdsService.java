@@ -214,6 +214,7 @@ public class AdMobAdsService extends AdsService {
 
 	public void unityHide()
 	{
+		final boolean[] done = { false };
         Runnable r = new Runnable()
         {
         	public void run()
@@ -221,6 +222,7 @@ public class AdMobAdsService extends AdsService {
         		synchronized (this)
         		{
         	        hide();
+        			done[0] = true;
         			this.notify();
         		}
         	} 
@@ -231,7 +233,9 @@ public class AdMobAdsService extends AdsService {
 	        mAppInfo.getActivity().runOnUiThread(r);
 	
 			try {
-				r.wait();
+				while (!done[0]) {
+					r.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -245,6 +249,7 @@ public class AdMobAdsService extends AdsService {
 	{
 		final ArrayList<Boolean> retVal = new ArrayList<Boolean>();
 		retVal.add(false);
+		final boolean[] done = { false };
 		
         Runnable r = new Runnable()
         {
@@ -253,6 +258,7 @@ public class AdMobAdsService extends AdsService {
         		synchronized (this)
         		{
         			retVal.set(0, show());
+        			done[0] = true;
         			this.notify();
         		}
         	} 
@@ -263,7 +269,9 @@ public class AdMobAdsService extends AdsService {
 	
 			try {
 				
-				r.wait();
+				while (!done[0]) {
+					r.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				retVal.set(0, false);

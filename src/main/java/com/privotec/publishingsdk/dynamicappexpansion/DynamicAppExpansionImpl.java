@@ -85,10 +85,7 @@ public class DynamicAppExpansionImpl extends AppLifeCycleDelegate implements Dyn
                     urls.add(url + files.getString(i));
                     paths.add(mContentDir + name + "/" + files.getString(i));
                 }
-            } catch (JSONException e) {
-                fail(names, LoadingStatus.FailedToParse, PSDK_DYNAPPEX_FAILED_TO_PARSE_MAIN_JSON_ERROR, url + EXPANSION_JSON);
-                return;
-            } catch (IOException e) {
+            } catch (JSONException | IOException e) {
                 fail(names, LoadingStatus.FailedToParse, PSDK_DYNAPPEX_FAILED_TO_PARSE_MAIN_JSON_ERROR, url + EXPANSION_JSON);
                 return;
             }

@@ -48,8 +48,12 @@ static void appIsReady(JNIEnv *env)
     jclass serviceManagerClass = (*env)->FindClass(env, "com/privotec/publishingsdk/core/ServiceManager");
     jmethodID instance = (*env)->GetStaticMethodID(env, serviceManagerClass, "instance", "()Lcom/privotec/publishingsdk/core/ServiceManager;");
     jobject serviceManager = (*env)->CallStaticObjectMethod(env, serviceManagerClass, instance);
+    if (serviceManager == NULL)
+        return; /* the SDK is gone (the activity was destroyed meanwhile) */
     jmethodID getAppLifeCycleMgr = (*env)->GetMethodID(env, serviceManagerClass, "getAppLifeCycleMgr", "()Lcom/privotec/publishingsdk/core/AppLifeCycleMgr;");
     jobject appLifeCycleMgr = (*env)->CallObjectMethod(env, serviceManager, getAppLifeCycleMgr);
+    if (appLifeCycleMgr == NULL)
+        return;
     jclass appLifeCycleMgrClass = (*env)->GetObjectClass(env, appLifeCycleMgr);
     jmethodID appIsReadyMethod = (*env)->GetMethodID(env, appLifeCycleMgrClass, "appIsReady", "()V");
     record("game: appIsReady");

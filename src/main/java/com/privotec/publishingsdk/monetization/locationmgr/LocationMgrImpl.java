@@ -144,7 +144,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 	private int mTimeIntervalSequenceIndex;
 	
 	// Keeps the last time a non forced location was closed.
-	private long mLastDisaplyTime;
+	private long mLastDisplayTime;
 	
 	// Hold reference to banner services.
 	private Banners mBanners;
@@ -199,7 +199,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 		
 		mStartTime = Utils.now();
 		
-		mLastDisaplyTime = -1;
+		mLastDisplayTime = -1;
 		mLastSessionStartSeenSessionNumber = -1;
 		
 		// Add the none source.
@@ -566,20 +566,20 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 			return ret;
 		}
 		
-		long timePassSinceLastPopupDisaply = 0;
-		if (mLastDisaplyTime == -1) {
+		long timePassSinceLastPopupDisplay = 0;
+		if (mLastDisplayTime == -1) {
 			Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: was not displayed yet");
 		} else {
-			timePassSinceLastPopupDisaply = Utils.now() - mLastDisaplyTime;
-			Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: " + timePassSinceLastPopupDisaply);
+			timePassSinceLastPopupDisplay = Utils.now() - mLastDisplayTime;
+			Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: " + timePassSinceLastPopupDisplay);
 		}
 		
 		int intervalBetweenPopups = mTimeIntervalSequence.get(mTimeIntervalSequenceIndex);
 		Log.d(TAG, "isLocationReady: intervalBetweenPopups: " + intervalBetweenPopups);
 		
-		if (timePassSinceLastPopupDisaply < intervalBetweenPopups && !force && (mLastDisaplyTime != -1)) {
+		if (timePassSinceLastPopupDisplay < intervalBetweenPopups && !force && (mLastDisplayTime != -1)) {
 			
-			Log.d(TAG, "isLocationReady: location is not ready because the time pass since last popup is: " + timePassSinceLastPopupDisaply + ", and the interval is: " + intervalBetweenPopups);
+			Log.d(TAG, "isLocationReady: location is not ready because the time pass since last popup is: " + timePassSinceLastPopupDisplay + ", and the interval is: " + intervalBetweenPopups);
 
 			ld.reported = false;
 			
@@ -684,7 +684,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 		LocationData ld = mLocations.get(location);
 		if (ld != null) {
 			if (!ld.force) {
-				mLastDisaplyTime = Utils.now();
+				mLastDisplayTime = Utils.now();
 			}
 		} 
 

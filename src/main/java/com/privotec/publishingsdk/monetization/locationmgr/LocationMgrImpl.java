@@ -413,12 +413,12 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 						mLocations.put(key, new LocationData(source, firstDisplayAtSession, showEveryXDisplays, force));
 						
 						// Register the location with each of its sources.
-						for (int i1 = 0; i1 < source.length(); ++i1) {
+						for (int sourceIndex = 0; sourceIndex < source.length(); ++sourceIndex) {
 
 							try {
 								
 								// Locate the source by name.
-								Source sourceObj = mSources.get(source.getString(i1));
+								Source sourceObj = mSources.get(source.getString(sourceIndex));
 								if (sourceObj != null) {
 									
 									sourceObj.setLocation(key);

@@ -694,12 +694,12 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 		if (ld != null) {
 			
 			// Dispatch to the source implementation of the location.
-			final Source source1 = mSources.get(ld.getSource());
-			if (source1 != null) {
+			final Source locationSource = mSources.get(ld.getSource());
+			if (locationSource != null) {
 				
-				if (source1.isLocationReady(location)) {
+				if (locationSource.isLocationReady(location)) {
 					
-					onLocationLoaded(location, source1);
+					onLocationLoaded(location, locationSource);
 				}
 			}
 		}

@@ -865,9 +865,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 				if (ld.reportCountLock) {
 
 					// Count the reports, the lock is released every showEveryXDisplays reports.
-					Integer reports = ld.reports;
-					++reports;
-					ld.reports = reports;
+					++ld.reports;
 
 					ld.reportCountLock = (ld.reports % ld.showEveryXDisplays) == 0 ? false : true;
 
@@ -898,8 +896,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 			}
 		}
 		
-		boolean locationIsVisible = mIsLocationVisible;
-		if (locationIsVisible) {
+		if (mIsLocationVisible) {
 			
 			Log.d(TAG, "show: location " + location + " cant be shown because one of the location is allready in view");
 			

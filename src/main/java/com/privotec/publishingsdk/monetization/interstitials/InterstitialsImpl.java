@@ -331,10 +331,10 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                 Log.e(TAG, "failed to parse banners providers, exception: " + e.getMessage());
             }
 
-            List<InterstitialsAdsService> currenInterstitialsAds = mAdsServices;
+            List<InterstitialsAdsService> currentInterstitialsAds = mAdsServices;
             mAdsServices = interstitialsAds;
-            if(currenInterstitialsAds != null) {
-                for(InterstitialsAdsService interstitial : currenInterstitialsAds){
+            if(currentInterstitialsAds != null) {
+                for(InterstitialsAdsService interstitial : currentInterstitialsAds){
                     if(!containsProvider(mAdsServices, interstitial)) {
                         interstitial.stopAds();
                         if (interstitial == mCachedAd) {
@@ -346,9 +346,9 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
             }
 
             for(int i = 0; i < mAdsServices.size(); i++){
-                InterstitialsAdsService interstetialAdsService = mAdsServices.get(i);
-                if(interstetialAdsService != null && interstetialAdsService.mCached){
-                    mCachedAd = interstetialAdsService;
+                InterstitialsAdsService interstitialAdsService = mAdsServices.get(i);
+                if(interstitialAdsService != null && interstitialAdsService.mCached){
+                    mCachedAd = interstitialAdsService;
                     break;
                 }
             }

@@ -320,7 +320,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                         if (!providerInterstitial.has(CONFIG_KEY_INTERSTITIAL_PROVIDER)) {
                             Log.e(TAG, "the provider at index: " + i + " is missing the key: " + CONFIG_KEY_INTERSTITIAL_PROVIDER);
                         } else {
-                            String adKey = ("");
+                            String adKey = "";
                             if (providerInterstitial.has(CONFIG_KEY_INTERSTITIAL_AD_KEY)) {
                                 adKey = providerInterstitial.getString(CONFIG_KEY_INTERSTITIAL_AD_KEY);
                             }

@@ -79,8 +79,8 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
     private boolean containsProvider(List<InterstitialsAdsService> list, InterstitialsAdsService provider) {
         Iterator<InterstitialsAdsService> it = list.iterator();
         while (it.hasNext()) {
-            InterstitialsAdsService type = it.next();
-            if (type.getAdKey().compareTo(provider.getAdKey()) == 0) {
+            InterstitialsAdsService service = it.next();
+            if (service.getAdKey().compareTo(provider.getAdKey()) == 0) {
                 return true;
             }
         }

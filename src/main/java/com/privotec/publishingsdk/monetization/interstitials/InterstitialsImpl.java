@@ -356,13 +356,13 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
             mAppInfo.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Boolean isfirstTime = !mFirstConfigurationFetched;
+                    Boolean notFirstTime = !mFirstConfigurationFetched;
                     mFirstConfigurationFetched = false;
                     if(mCachedAd != null){
                         // if cached ad exists, send loaded callback
                         notifyOnLocationLoadedForAllLocations();
                     }
-                    else if(isfirstTime){ // first time, notify failed.
+                    else if(notFirstTime){ // not the first time, notify failed.
                         // if no cached ad exists, send failed callback
                         notifyOnLocationFailedForAllLocations();
                     }

@@ -459,7 +459,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		
 		LocalStorage localStorage = new LocalStorage(mAppInfo.getActivity());
 		// check if we have etag for this file
-		String responseHeader = localStorage.getString(ETAG_KET_PREFIX + location);
+		String responseHeader = localStorage.getString(ETAG_KEY_PREFIX + location);
 		Map<String, String> additionalHeaders = null;
 		if (null != responseHeader)
 		{
@@ -509,7 +509,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				// strip a leading /W from the etag
 				if (responseHeader.toLowerCase().startsWith("/w"))
 					parsedEtag = responseHeader.substring(2);
-				localStorage.setString(ETAG_KET_PREFIX + location, parsedEtag);
+				localStorage.setString(ETAG_KEY_PREFIX + location, parsedEtag);
 			}
 		}
 		try
@@ -596,7 +596,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		}
 	}
 
-	private final String ETAG_KET_PREFIX = "ETag-";
+	private final String ETAG_KEY_PREFIX = "ETag-";
 	private Map<String, Boolean> mLocationsReady;
 	private Map<String, PromotionPage> mLocations;
 	private PublishingSDKAppInfo mAppInfo;

@@ -35,13 +35,13 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 {
 	private static final String TAG = PromotionPageImpl.class.getSimpleName();
 
-	public PromotionPageImpl(AppLifeCycleMgr appLifeCycleMgr, Map<String, Object> psdkParams, PublishingSDKAppInfo appInfo, WebViewDelegate webViewClient, LocationInternalDelegate source)
+	public PromotionPageImpl(AppLifeCycleMgr appLifeCycleMgr, Map<String, Object> psdkParams, PublishingSDKAppInfo appInfo, WebViewDelegate webViewDelegate, LocationInternalDelegate delegate)
 	{
 		super(appInfo);
 
 		mAppInfo = appInfo;
-		mDelegate = source;
-		mWebViewDelegate = webViewClient;
+		mDelegate = delegate;
+		mWebViewDelegate = webViewDelegate;
 		mFileUtils = new PublishingSDKFileUtils();
 		mLocationsReady = new HashMap<String, Boolean>();
 		mLocations = Collections.synchronizedMap(new HashMap<String, PromotionPage>());

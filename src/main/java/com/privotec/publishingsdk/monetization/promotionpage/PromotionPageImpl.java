@@ -224,13 +224,13 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	}
 
 	@Override
-	public void onLocationFailed(String location, PublishingSDKErrors errorsEnum, Object sdkLoader)
+	public void onLocationFailed(String location, PublishingSDKErrors error, Object source)
 	{
 		synchronized (this)
 		{
 			mLocationsReady.put(location, false);
 		}
-		mDelegate.onLocationFailed(location, errorsEnum, this);
+		mDelegate.onLocationFailed(location, error, this);
 	}
 
 	@Override

@@ -167,7 +167,7 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
 	}
 
 	@Override
-	public void onConfigurationFetched(boolean isDisabledByElements)
+	public void onConfigurationFetched(boolean fetched)
 	{
 		new Thread(new Runnable() {
 			@Override

@@ -59,7 +59,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	}
 
 	@Override
-	public void onConfigurationFetched(boolean isDisabledByElements)
+	public void onConfigurationFetched(boolean fetched)
 	{
 		new Thread(new Runnable() {
 			@Override

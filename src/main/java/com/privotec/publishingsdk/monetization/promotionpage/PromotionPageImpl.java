@@ -92,8 +92,8 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				{
 					for (Iterator<Map.Entry<String, PromotionPage>> it = mLocations.entrySet().iterator(); it.hasNext();)
 					{
-						Map.Entry<String, PromotionPage> locationSet = it.next();
-						PromotionPage promoPage = locationSet.getValue();
+						Map.Entry<String, PromotionPage> locationEntry = it.next();
+						PromotionPage promoPage = locationEntry.getValue();
 						if (null != promoPage)
 						{
 							promoPage.getAdUnitIds(adUnits);
@@ -210,9 +210,9 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				Iterator<Map.Entry<String, Boolean>> it = mLocationsReady.entrySet().iterator();
 				while (it.hasNext())
 				{
-					Map.Entry<String, Boolean> locationSet = it.next();
-					onLocationFailed(locationSet.getKey(), PublishingSDKErrors.PSDK_PROMOTION_PAGE_SERICE_DISABLED_ERROR, null);
-					mLocationsReady.put(locationSet.getKey(), false);
+					Map.Entry<String, Boolean> locationEntry = it.next();
+					onLocationFailed(locationEntry.getKey(), PublishingSDKErrors.PSDK_PROMOTION_PAGE_SERICE_DISABLED_ERROR, null);
+					mLocationsReady.put(locationEntry.getKey(), false);
 				}
 			}
 		}

@@ -563,10 +563,10 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		List<AdUnit> adUnits;
 		synchronized (mLocations)
 		{
-			for(PromotionPage loc : mLocations.values()){
-				if (loc == null)
+			for(PromotionPage promoPage : mLocations.values()){
+				if (promoPage == null)
 					continue;
-				adUnits = loc.getAdUnits();
+				adUnits = promoPage.getAdUnits();
 				for(AdUnit adUnit : adUnits){
 					allAdUnits.add(adUnit.getAdUnitId());
 				}

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class PromotionPage
 {
-    private static final String TAG = com.privotec.publishingsdk.monetization.promotionpage.PromotionPage.class.getSimpleName();
+    private static final String TAG = PromotionPage.class.getSimpleName();
 
     private final static String PROMOTION_PAGE_MIN_MAX_AD_UNIT_TO_DOWNLOAD = "minMaxAdUnitToDownload";
 
@@ -329,7 +329,7 @@ public class PromotionPage
         return "file://" + mCacheDir + mLocation + "/index.html";
     }
 
-    public void mergeData(com.privotec.publishingsdk.monetization.promotionpage.PromotionPage promotionPageToMerge, String location)
+    public void mergeData(PromotionPage promotionPageToMerge, String location)
     {
         // update json
         mJson = promotionPageToMerge.getJson();

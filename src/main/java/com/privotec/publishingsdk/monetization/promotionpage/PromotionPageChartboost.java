@@ -22,7 +22,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
     private Map<String, Boolean> mPromotionPageStatus = new HashMap<String, Boolean>();
     private LocationInternalDelegate mDelegate;
 
-    private List<String> mPromotionPageRecievedResponse = new ArrayList<String>();
+    private List<String> mPromotionPageReceivedResponse = new ArrayList<String>();
 
     public PromotionPageChartboost(PublishingSDKAppInfo appInfo, PromotionPageImpl promotionPage, ChartboostImpl chartBoost, LocationInternalDelegate delegate)
     {
@@ -86,7 +86,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
             if (mPromotionPage.isLocationReady(location))
             {
                 return true;
-            } else if (!mPromotionPageRecievedResponse.contains(location))
+            } else if (!mPromotionPageReceivedResponse.contains(location))
             {
                 return false;
             }
@@ -104,7 +104,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
     @Override
     public void onClosed(String location, Object client)
     {
-        mPromotionPageRecievedResponse.clear();
+        mPromotionPageReceivedResponse.clear();
 
         Source source = null;
         if (client instanceof Source)
@@ -128,7 +128,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
             mDelegate.onLocationFailed(location, errors, client);
         } else if (mPromotionPage == client)
         {
-            mPromotionPageRecievedResponse.add(location);
+            mPromotionPageReceivedResponse.add(location);
             mPromotionPageStatus.put(location, true);
 
             if (mChartBoost.isLocationReady(location))
@@ -151,14 +151,14 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
         }
         else if (mPromotionPage == client)
         {
-            mPromotionPageRecievedResponse.add(location);
+            mPromotionPageReceivedResponse.add(location);
             mDelegate.onLocationLoaded(location, this);
         } else if (mChartBoost == client)
         {
             if (null != mPromotionPage && (null == mPromotionPage.getLocations() || !mPromotionPage.getLocations().contains(location)))
             {
                 mDelegate.onLocationLoaded(location, this);
-            } else if (mPromotionPageRecievedResponse.contains(location))
+            } else if (mPromotionPageReceivedResponse.contains(location))
             {
                 Boolean isPromoPageFailed = mPromotionPageStatus.get(location);
                 if (null == isPromoPageFailed || isPromoPageFailed == true)
@@ -209,7 +209,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
                 return ans;
             }
 
-            if (!mPromotionPageRecievedResponse.contains(location))
+            if (!mPromotionPageReceivedResponse.contains(location))
             {
                 return false;
             }

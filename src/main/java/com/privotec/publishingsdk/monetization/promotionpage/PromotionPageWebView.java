@@ -563,20 +563,20 @@ public class PromotionPageWebView extends BroadcastReceiver
 		}	
 	}
 	
-    public void openUrl(String url, Activity activity, String providerName, String location, boolean sendIfda, boolean openInNewActivity)
+    public void openUrl(String url, Activity activity, String store, String location, boolean sendIdfa, boolean openInNewActivity)
     {
-    	mStore = providerName;
+    	mStore = store;
     	mLocation = location;
     	mActivity = activity;
     	mPromotionPageDir = url.substring("file://".length(), url.lastIndexOf("/"));
     	
     	if (openInNewActivity == true)
     	{
-    		startOnNewActivity(url, activity, sendIfda,location);
+    		startOnNewActivity(url, activity, sendIdfa,location);
     	}
     	else
     	{
-    		start(url, activity, sendIfda,location);
+    		start(url, activity, sendIdfa,location);
     	}
     	
 		ServiceManager.instance().getAnalytics().logEvent(3L, "Application Shelf Usage / Duration",null, true);

@@ -130,7 +130,7 @@ public class WebViewService extends BroadcastReceiver {
 	private StringBuilder formatAppShelfUrl(String url, Activity activity) {
 		// Get device dimensions
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			activity.getWindowManager().getDefaultDisplay().getRealMetrics( displayMetrics );
 		} else {
 			activity.getWindowManager().getDefaultDisplay().getMetrics( displayMetrics );
@@ -186,7 +186,7 @@ public class WebViewService extends BroadcastReceiver {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}

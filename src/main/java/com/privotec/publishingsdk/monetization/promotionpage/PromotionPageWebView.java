@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -103,7 +104,7 @@ public class PromotionPageWebView extends BroadcastReceiver
 	private String formatUrl(String url, Activity activity,boolean sendIdfa,String location)
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
-	    if (android.os.Build.VERSION.SDK_INT >= 17)
+	    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    	activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 	    else
 	    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -381,13 +382,13 @@ public class PromotionPageWebView extends BroadcastReceiver
 	private void start(String url, Activity activity, boolean sendIdfa,String location)
 	{
 		mWebView = new WebView(activity);
-		mWebView.getSettings().setCacheMode(2);
+		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);

@@ -358,7 +358,7 @@ public class WebViewService extends BroadcastReceiver {
 		}
 	}
 
-	public void openWebViewWithUrl(final String url, final Activity activity, String store, boolean isOpenOnSeperateActivity) {
+	public void openWebViewWithUrl(final String url, final Activity activity, String store, boolean isOpenOnSeparateActivity) {
 		mStore = store;
 		mActivity = activity;
 		// Find the dir to which the url points (including the sub directory for the specific app shelf type
@@ -366,7 +366,7 @@ public class WebViewService extends BroadcastReceiver {
 		int toIndex = url.lastIndexOf("/");
 		String appshelfDir = url.substring(fromIndex, toIndex);
 		mAppshelfDir = appshelfDir;
-		if (isOpenOnSeperateActivity) {
+		if (isOpenOnSeparateActivity) {
 			startAppShelfOnNewActivity(url, activity);
 		} else {
 			startAppShelf(url, activity);

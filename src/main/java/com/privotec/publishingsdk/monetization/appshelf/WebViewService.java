@@ -136,10 +136,10 @@ public class WebViewService extends BroadcastReceiver {
 			activity.getWindowManager().getDefaultDisplay().getMetrics( displayMetrics );
 		}
 		float density = displayMetrics.density;
-		int landscapeWidth = displayMetrics.widthPixels;
-		int landscapeHeight = displayMetrics.heightPixels;
-		float widthDp = landscapeWidth / density;
-		float heightDp = landscapeHeight / density;
+		int widthPixels = displayMetrics.widthPixels;
+		int heightPixels = displayMetrics.heightPixels;
+		float widthDp = widthPixels / density;
+		float heightDp = heightPixels / density;
 
 		StringBuilder stringBuilder = new StringBuilder(url);
 		stringBuilder.append("?width=");

@@ -130,16 +130,16 @@ public class WebViewService extends BroadcastReceiver {
 	private StringBuilder formatAppShelfUrl(String url, Activity activity) {
 		// Get device dimensions
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			activity.getWindowManager().getDefaultDisplay().getRealMetrics( displayMetrics );
 		} else {
 			activity.getWindowManager().getDefaultDisplay().getMetrics( displayMetrics );
 		}
 		float density = displayMetrics.density;
-		int landscapeWidth = displayMetrics.widthPixels;
-		int landscapeHeight = displayMetrics.heightPixels;
-		float widthDp = landscapeWidth / density;
-		float heightDp = landscapeHeight / density;
+		int widthPixels = displayMetrics.widthPixels;
+		int heightPixels = displayMetrics.heightPixels;
+		float widthDp = widthPixels / density;
+		float heightDp = heightPixels / density;
 
 		StringBuilder stringBuilder = new StringBuilder(url);
 		stringBuilder.append("?width=");
@@ -186,7 +186,7 @@ public class WebViewService extends BroadcastReceiver {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -358,7 +358,7 @@ public class WebViewService extends BroadcastReceiver {
 		}
 	}
 
-	public void openWebViewWithUrl(final String url, final Activity activity, String store, boolean isOpenOnSeperateActivity) {
+	public void openWebViewWithUrl(final String url, final Activity activity, String store, boolean isOpenOnSeparateActivity) {
 		mStore = store;
 		mActivity = activity;
 		// Find the dir to which the url points (including the sub directory for the specific app shelf type
@@ -366,7 +366,7 @@ public class WebViewService extends BroadcastReceiver {
 		int toIndex = url.lastIndexOf("/");
 		String appshelfDir = url.substring(fromIndex, toIndex);
 		mAppshelfDir = appshelfDir;
-		if (isOpenOnSeperateActivity) {
+		if (isOpenOnSeparateActivity) {
 			startAppShelfOnNewActivity(url, activity);
 		} else {
 			startAppShelf(url, activity);

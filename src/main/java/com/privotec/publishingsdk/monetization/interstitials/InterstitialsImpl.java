@@ -79,8 +79,8 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
     private boolean containsProvider(List<InterstitialsAdsService> list, InterstitialsAdsService provider) {
         Iterator<InterstitialsAdsService> it = list.iterator();
         while (it.hasNext()) {
-            InterstitialsAdsService type = it.next();
-            if (type.getAdKey().compareTo(provider.getAdKey()) == 0) {
+            InterstitialsAdsService service = it.next();
+            if (service.getAdKey().compareTo(provider.getAdKey()) == 0) {
                 return true;
             }
         }
@@ -320,7 +320,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                         if (!providerInterstitial.has(CONFIG_KEY_INTERSTITIAL_PROVIDER)) {
                             Log.e(TAG, "the provider at index: " + i + " is missing the key: " + CONFIG_KEY_INTERSTITIAL_PROVIDER);
                         } else {
-                            String adKey = ("");
+                            String adKey = "";
                             if (providerInterstitial.has(CONFIG_KEY_INTERSTITIAL_AD_KEY)) {
                                 adKey = providerInterstitial.getString(CONFIG_KEY_INTERSTITIAL_AD_KEY);
                             }
@@ -331,10 +331,10 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                 Log.e(TAG, "failed to parse banners providers, exception: " + e.getMessage());
             }
 
-            List<InterstitialsAdsService> currenInterstitialsAds = mAdsServices;
+            List<InterstitialsAdsService> currentInterstitialsAds = mAdsServices;
             mAdsServices = interstitialsAds;
-            if(currenInterstitialsAds != null) {
-                for(InterstitialsAdsService interstitial : currenInterstitialsAds){
+            if(currentInterstitialsAds != null) {
+                for(InterstitialsAdsService interstitial : currentInterstitialsAds){
                     if(!containsProvider(mAdsServices, interstitial)) {
                         interstitial.stopAds();
                         if (interstitial == mCachedAd) {
@@ -346,9 +346,9 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
             }
 
             for(int i = 0; i < mAdsServices.size(); i++){
-                InterstitialsAdsService interstetialAdsService = mAdsServices.get(i);
-                if(interstetialAdsService != null && interstetialAdsService.mCached){
-                    mCachedAd = interstetialAdsService;
+                InterstitialsAdsService interstitialAdsService = mAdsServices.get(i);
+                if(interstitialAdsService != null && interstitialAdsService.mCached){
+                    mCachedAd = interstitialAdsService;
                     break;
                 }
             }
@@ -356,13 +356,13 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
             mAppInfo.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Boolean isfirstTime = !mFirstConfigurationFetched;
+                    Boolean notFirstTime = !mFirstConfigurationFetched;
                     mFirstConfigurationFetched = false;
                     if(mCachedAd != null){
                         // if cached ad exists, send loaded callback
                         notifyOnLocationLoadedForAllLocations();
                     }
-                    else if(isfirstTime){ // first time, notify failed.
+                    else if(notFirstTime){ // not the first time, notify failed.
                         // if no cached ad exists, send failed callback
                         notifyOnLocationFailedForAllLocations();
                     }

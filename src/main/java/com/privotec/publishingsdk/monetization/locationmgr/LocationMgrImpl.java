@@ -144,7 +144,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 	private int mTimeIntervalSequenceIndex;
 	
 	// Keeps the last time a non forced location was closed.
-	private long mLastDisaplyTime;
+	private long mLastDisplayTime;
 	
 	// Hold reference to banner services.
 	private Banners mBanners;
@@ -199,7 +199,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 		
 		mStartTime = Utils.now();
 		
-		mLastDisaplyTime = -1;
+		mLastDisplayTime = -1;
 		mLastSessionStartSeenSessionNumber = -1;
 		
 		// Add the none source.
@@ -413,12 +413,12 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 						mLocations.put(key, new LocationData(source, firstDisplayAtSession, showEveryXDisplays, force));
 						
 						// Register the location with each of its sources.
-						for (int i1 = 0; i1 < source.length(); ++i1) {
+						for (int sourceIndex = 0; sourceIndex < source.length(); ++sourceIndex) {
 
 							try {
 								
 								// Locate the source by name.
-								Source sourceObj = mSources.get(source.getString(i1));
+								Source sourceObj = mSources.get(source.getString(sourceIndex));
 								if (sourceObj != null) {
 									
 									sourceObj.setLocation(key);
@@ -566,20 +566,20 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 			return ret;
 		}
 		
-		long timePassSinceLastPopupDisaply = 0;
-		if (mLastDisaplyTime == -1) {
+		long timePassSinceLastPopupDisplay = 0;
+		if (mLastDisplayTime == -1) {
 			Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: was not displayed yet");
 		} else {
-			timePassSinceLastPopupDisaply = Utils.now() - mLastDisaplyTime;
-			Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: " + timePassSinceLastPopupDisaply);
+			timePassSinceLastPopupDisplay = Utils.now() - mLastDisplayTime;
+			Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: " + timePassSinceLastPopupDisplay);
 		}
 		
 		int intervalBetweenPopups = mTimeIntervalSequence.get(mTimeIntervalSequenceIndex);
 		Log.d(TAG, "isLocationReady: intervalBetweenPopups: " + intervalBetweenPopups);
 		
-		if (timePassSinceLastPopupDisaply < intervalBetweenPopups && !force && (mLastDisaplyTime != -1)) {
+		if (timePassSinceLastPopupDisplay < intervalBetweenPopups && !force && (mLastDisplayTime != -1)) {
 			
-			Log.d(TAG, "isLocationReady: location is not ready because the time pass since last popup is: " + timePassSinceLastPopupDisaply + ", and the interval is: " + intervalBetweenPopups);
+			Log.d(TAG, "isLocationReady: location is not ready because the time pass since last popup is: " + timePassSinceLastPopupDisplay + ", and the interval is: " + intervalBetweenPopups);
 
 			ld.reported = false;
 			
@@ -684,7 +684,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 		LocationData ld = mLocations.get(location);
 		if (ld != null) {
 			if (!ld.force) {
-				mLastDisaplyTime = Utils.now();
+				mLastDisplayTime = Utils.now();
 			}
 		} 
 
@@ -694,12 +694,12 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 		if (ld != null) {
 			
 			// Dispatch to the source implementation of the location.
-			final Source source1 = mSources.get(ld.getSource());
-			if (source1 != null) {
+			final Source locationSource = mSources.get(ld.getSource());
+			if (locationSource != null) {
 				
-				if (source1.isLocationReady(location)) {
+				if (locationSource.isLocationReady(location)) {
 					
-					onLocationLoaded(location, source1);
+					onLocationLoaded(location, locationSource);
 				}
 			}
 		}
@@ -865,9 +865,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 				if (ld.reportCountLock) {
 
 					// Count the reports, the lock is released every showEveryXDisplays reports.
-					Integer reports = ld.reports;
-					++reports;
-					ld.reports = reports;
+					++ld.reports;
 
 					ld.reportCountLock = (ld.reports % ld.showEveryXDisplays) == 0 ? false : true;
 
@@ -898,8 +896,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 			}
 		}
 		
-		boolean locationIsVisible = mIsLocationVisible;
-		if (locationIsVisible) {
+		if (mIsLocationVisible) {
 			
 			Log.d(TAG, "show: location " + location + " cant be shown because one of the location is allready in view");
 			

@@ -35,13 +35,13 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 {
 	private static final String TAG = PromotionPageImpl.class.getSimpleName();
 
-	public PromotionPageImpl(AppLifeCycleMgr appLifeCycleMgr, Map<String, Object> psdkParams, PublishingSDKAppInfo appInfo, WebViewDelegate webViewClient, LocationInternalDelegate source)
+	public PromotionPageImpl(AppLifeCycleMgr appLifeCycleMgr, Map<String, Object> psdkParams, PublishingSDKAppInfo appInfo, WebViewDelegate webViewDelegate, LocationInternalDelegate delegate)
 	{
 		super(appInfo);
 
 		mAppInfo = appInfo;
-		mDelegate = source;
-		mWebViewDelegate = webViewClient;
+		mDelegate = delegate;
+		mWebViewDelegate = webViewDelegate;
 		mFileUtils = new PublishingSDKFileUtils();
 		mLocationsReady = new HashMap<String, Boolean>();
 		mLocations = Collections.synchronizedMap(new HashMap<String, PromotionPage>());
@@ -59,7 +59,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	}
 
 	@Override
-	public void onConfigurationFetched(boolean isDisabledByElements)
+	public void onConfigurationFetched(boolean fetched)
 	{
 		new Thread(new Runnable() {
 			@Override
@@ -92,8 +92,8 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				{
 					for (Iterator<Map.Entry<String, PromotionPage>> it = mLocations.entrySet().iterator(); it.hasNext();)
 					{
-						Map.Entry<String, PromotionPage> locationSet = it.next();
-						PromotionPage promoPage = locationSet.getValue();
+						Map.Entry<String, PromotionPage> locationEntry = it.next();
+						PromotionPage promoPage = locationEntry.getValue();
 						if (null != promoPage)
 						{
 							promoPage.getAdUnitIds(adUnits);
@@ -210,9 +210,9 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				Iterator<Map.Entry<String, Boolean>> it = mLocationsReady.entrySet().iterator();
 				while (it.hasNext())
 				{
-					Map.Entry<String, Boolean> locationSet = it.next();
-					onLocationFailed(locationSet.getKey(), PublishingSDKErrors.PSDK_PROMOTION_PAGE_SERICE_DISABLED_ERROR, null);
-					mLocationsReady.put(locationSet.getKey(), false);
+					Map.Entry<String, Boolean> locationEntry = it.next();
+					onLocationFailed(locationEntry.getKey(), PublishingSDKErrors.PSDK_PROMOTION_PAGE_SERICE_DISABLED_ERROR, null);
+					mLocationsReady.put(locationEntry.getKey(), false);
 				}
 			}
 		}
@@ -224,13 +224,13 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	}
 
 	@Override
-	public void onLocationFailed(String location, PublishingSDKErrors errorsEnum, Object sdkLoader)
+	public void onLocationFailed(String location, PublishingSDKErrors error, Object source)
 	{
 		synchronized (this)
 		{
 			mLocationsReady.put(location, false);
 		}
-		mDelegate.onLocationFailed(location, errorsEnum, this);
+		mDelegate.onLocationFailed(location, error, this);
 	}
 
 	@Override
@@ -459,7 +459,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		
 		LocalStorage localStorage = new LocalStorage(mAppInfo.getActivity());
 		// check if we have etag for this file
-		String responseHeader = localStorage.getString(ETAG_KET_PREFIX + location);
+		String responseHeader = localStorage.getString(ETAG_KEY_PREFIX + location);
 		Map<String, String> additionalHeaders = null;
 		if (null != responseHeader)
 		{
@@ -509,7 +509,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				// strip a leading /W from the etag
 				if (responseHeader.toLowerCase().startsWith("/w"))
 					parsedEtag = responseHeader.substring(2);
-				localStorage.setString(ETAG_KET_PREFIX + location, parsedEtag);
+				localStorage.setString(ETAG_KEY_PREFIX + location, parsedEtag);
 			}
 		}
 		try
@@ -563,10 +563,10 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		List<AdUnit> adUnits;
 		synchronized (mLocations)
 		{
-			for(PromotionPage loc : mLocations.values()){
-				if (loc == null)
+			for(PromotionPage promoPage : mLocations.values()){
+				if (promoPage == null)
 					continue;
-				adUnits = loc.getAdUnits();
+				adUnits = promoPage.getAdUnits();
 				for(AdUnit adUnit : adUnits){
 					allAdUnits.add(adUnit.getAdUnitId());
 				}
@@ -596,7 +596,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		}
 	}
 
-	private final String ETAG_KET_PREFIX = "ETag-";
+	private final String ETAG_KEY_PREFIX = "ETag-";
 	private Map<String, Boolean> mLocationsReady;
 	private Map<String, PromotionPage> mLocations;
 	private PublishingSDKAppInfo mAppInfo;

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -103,7 +104,7 @@ public class PromotionPageWebView extends BroadcastReceiver
 	private String formatUrl(String url, Activity activity,boolean sendIdfa,String location)
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
-	    if (android.os.Build.VERSION.SDK_INT >= 17)
+	    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    	activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 	    else
 	    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -381,13 +382,13 @@ public class PromotionPageWebView extends BroadcastReceiver
 	private void start(String url, Activity activity, boolean sendIdfa,String location)
 	{
 		mWebView = new WebView(activity);
-		mWebView.getSettings().setCacheMode(2);
+		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
@@ -563,20 +564,20 @@ public class PromotionPageWebView extends BroadcastReceiver
 		}	
 	}
 	
-    public void openUrl(String url, Activity activity, String providerName, String location, boolean sendIfda, boolean openInNewActivity)
+    public void openUrl(String url, Activity activity, String store, String location, boolean sendIdfa, boolean openInNewActivity)
     {
-    	mStore = providerName;
+    	mStore = store;
     	mLocation = location;
     	mActivity = activity;
     	mPromotionPageDir = url.substring("file://".length(), url.lastIndexOf("/"));
     	
     	if (openInNewActivity == true)
     	{
-    		startOnNewActivity(url, activity, sendIfda,location);
+    		startOnNewActivity(url, activity, sendIdfa,location);
     	}
     	else
     	{
-    		start(url, activity, sendIfda,location);
+    		start(url, activity, sendIdfa,location);
     	}
     	
 		ServiceManager.instance().getAnalytics().logEvent(3L, "Application Shelf Usage / Duration",null, true);

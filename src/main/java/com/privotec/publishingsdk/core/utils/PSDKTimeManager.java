@@ -24,7 +24,7 @@ public class PSDKTimeManager extends AppLifeCycleDelegate {
 	public PSDKTimeManager(PublishingSDKAppInfo appInfo) {
 		mAppInfo = appInfo;
 		mStartSessionTime = now();
-		mTotalGameTime = getTotalGameStartTimeFromPersistency();
+		mTotalGameTime = getTotalGameTimeFromPersistency();
 		mResumeTime = now();
 	}
 
@@ -34,7 +34,7 @@ public class PSDKTimeManager extends AppLifeCycleDelegate {
 		mWentToBackgroundTime = -1;
 	}
 
-	private long getTotalGameStartTimeFromPersistency() {
+	private long getTotalGameTimeFromPersistency() {
 		SharedPreferences sharedPreferences = mAppInfo.getActivity().getSharedPreferences(USERPREFS_KEY, Context.MODE_PRIVATE);
 		return sharedPreferences.getLong(USERPREFS_TOTAL_GAME_TIME_KEY, 0);
 	}

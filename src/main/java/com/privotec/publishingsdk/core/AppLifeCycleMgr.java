@@ -105,7 +105,7 @@ public class AppLifeCycleMgr {
         }
     }
 
-    private void logCurrentLanguageToPresistency() {
+    private void logCurrentLanguageToPersistency() {
     }
 
     private void onPause() {
@@ -169,7 +169,7 @@ public class AppLifeCycleMgr {
 
         handleDeviceLanguageChanged();
 
-        logCurrentLanguageToPresistency();
+        logCurrentLanguageToPersistency();
 
         if (mResumeAlreadyCalled) {
             return AppLifeCycleResumeState.ALCRS_NONE;

@@ -261,16 +261,16 @@ public class AppLifeCycleMgr {
                     mStartupDelegate.onConfigurationReady();
                     
                     //wait for sessionStart in case of sessionStart configured as location source
-		    		long leftTimeToWatForRuntimeConfig = mPsdkReadyTimeout - (Utils.now() - waitStartTime);
-		    		if (leftTimeToWatForRuntimeConfig > 0) {
+		    		long leftTimeToWaitForSessionStart = mPsdkReadyTimeout - (Utils.now() - waitStartTime);
+		    		if (leftTimeToWaitForSessionStart > 0) {
                         LocationMgr locMgr = ServiceManager.instance().getLocationMgr();
                         if (locMgr != null && locMgr.isLocationConfigured("sessionStart")) {
                             if (locMgr.isLocationReady("sessionStart") == LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE) {
                                 try {
                                     synchronized(locMgr) {
-                                        Log.d(TAG, "Waiting for sessionStart " + 1000 * leftTimeToWatForRuntimeConfig + " mili");
+                                        Log.d(TAG, "Waiting for sessionStart " + 1000 * leftTimeToWaitForSessionStart + " mili");
 
-                                        locMgr.wait(1000 * leftTimeToWatForRuntimeConfig);
+                                        locMgr.wait(1000 * leftTimeToWaitForSessionStart);
                                     }
                                 } catch (InterruptedException e) {
                                     Log.e(TAG, "Wait for sessionStart, InterruptedException: " + e.getMessage());

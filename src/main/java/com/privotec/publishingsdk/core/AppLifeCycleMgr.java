@@ -470,8 +470,8 @@ public class AppLifeCycleMgr {
             Method m = cls.getDeclaredMethod("onDestroy");
             m.setAccessible(true);
             m.invoke(ServiceManager.instance());
-        } catch (ClassNotFoundException e1) {
-            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e1.getMessage());
+        } catch (ClassNotFoundException e) {
+            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage());
         } catch (SecurityException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", SecurityException: " + e.getMessage());
         } catch (NoSuchMethodException e) {

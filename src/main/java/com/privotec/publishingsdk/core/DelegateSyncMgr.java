@@ -265,26 +265,26 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 	}
 
 	@Override
-	public void achievementsDidClose(boolean DidConnect) {
+	public void achievementsDidClose(boolean didConnect) {
 		Log.v(TAG, "SocialGameDelegate achievementsDidClose");
 		if (mPsdkReady) {
-			pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "achievementsDidClose", "achievementsWillShow", null, Boolean.valueOf(DidConnect),
+			pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "achievementsDidClose", "achievementsWillShow", null, Boolean.valueOf(didConnect),
 					Boolean.TYPE, false);
 		} else {
 			removeDispatchData("SocialGameDelegate", "achievementsWillShow", null, null);
-			mSocialGameDelegate.achievementsDidClose(DidConnect);
+			mSocialGameDelegate.achievementsDidClose(didConnect);
 		}
 	}
 
 	@Override
-	public void leaderboardDidClose(boolean DidConnect) {
+	public void leaderboardDidClose(boolean didConnect) {
 		Log.v(TAG, "SocialGameDelegate leaderboardDidClose");
 		if (mPsdkReady) {
-			pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "leaderboardDidClose", "leaderboardWillShow", null, Boolean.valueOf(DidConnect),
+			pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "leaderboardDidClose", "leaderboardWillShow", null, Boolean.valueOf(didConnect),
 					Boolean.TYPE, false);
 		} else {
 			removeDispatchData("SocialGameDelegate", "leaderboardWillShow", null, null);
-			mSocialGameDelegate.leaderboardDidClose(DidConnect);
+			mSocialGameDelegate.leaderboardDidClose(didConnect);
 		}
 	}
 

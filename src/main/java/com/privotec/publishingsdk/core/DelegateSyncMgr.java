@@ -370,48 +370,48 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 	}
 
 	@Override
-	public void onLocationFailed(String currentLocation, PublishingSDKErrors errors) {
+	public void onLocationFailed(String currentLocation, PublishingSDKErrors error) {
 		Log.v(TAG, "LocationMgrDelegate onLocationFailed");
-		pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onLocationFailed", "onLocationLoaded", null, currentLocation, String.class, errors,
+		pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onLocationFailed", "onLocationLoaded", null, currentLocation, String.class, error,
 				PublishingSDKErrors.class, false);
 	}
 
 	@Override
-	public void onLocationLoaded(String currentLocation, long relevant) {
+	public void onLocationLoaded(String currentLocation, long attributes) {
 		Log.v(TAG, "LocationMgrDelegate onLocationLoaded");
 		pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onLocationLoaded", "onLocationFailed", null, currentLocation, String.class,
-				Long.valueOf(relevant), long.class, false);
+				Long.valueOf(attributes), long.class, false);
 	}
 
 	@Override
-	public void onShowFailed(String currentLocation, long relevant) {
+	public void onShowFailed(String currentLocation, long attributes) {
 		Log.v(TAG, "LocationMgrDelegate onShowFailed");
 		if (mPsdkReady) {
 			pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onShowFailed", "onShown", "onClosed", currentLocation, String.class,
-					Long.valueOf(relevant), long.class, false);
+					Long.valueOf(attributes), long.class, false);
 		} else {
 			removeDispatchData("LocationMgrDelegate", "onShown", "onClosed", currentLocation);
-			mLocationMgrDelegate.onShowFailed(currentLocation, relevant);
+			mLocationMgrDelegate.onShowFailed(currentLocation, attributes);
 		}
 	}
 
 	@Override
-	public void onClosed(String currentLocation, long relevant) {
+	public void onClosed(String currentLocation, long attributes) {
 		Log.v(TAG, "LocationMgrDelegate onClosed");
 		if (mPsdkReady) {
 			pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onClosed", "onShown", "onShowFailed", currentLocation, String.class,
-					Long.valueOf(relevant), long.class, false);
+					Long.valueOf(attributes), long.class, false);
 		} else {
 			removeDispatchData("LocationMgrDelegate", "onShown", "onShowFailed", currentLocation);
-			mLocationMgrDelegate.onClosed(currentLocation, relevant);
+			mLocationMgrDelegate.onClosed(currentLocation, attributes);
 		}
 	}
 
 	@Override
-	public void onShown(String currentLocation, long relevant) {
+	public void onShown(String currentLocation, long attributes) {
 		Log.v(TAG, "LocationMgrDelegate onShown");
 		pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onShown", "onShowFailed", "onClosed", currentLocation, String.class,
-				Long.valueOf(relevant), long.class, false);
+				Long.valueOf(attributes), long.class, false);
 	}
 
 	// ************************************************************************

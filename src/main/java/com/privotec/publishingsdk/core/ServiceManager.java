@@ -416,7 +416,7 @@ public class ServiceManager {
             mServiceManager.setupRuntimeConfig(psdkJsonObject);
             mServiceManager.setupGameLevelData(psdkJsonObject);
             mServiceManager.setupBanners(psdkJsonObject);
-            mServiceManager.setupAppsFlayer(psdkJsonObject);
+            mServiceManager.setupAppsFlyer(psdkJsonObject);
             mServiceManager.setupReferrals(psdkJsonObject);
             mServiceManager.setupDynamicAppExpansion(psdkJsonObject);
         }
@@ -603,7 +603,7 @@ public class ServiceManager {
         }
     }
 
-    private void setupAppsFlayer(JSONObject psdkJsonObject) {
+    private void setupAppsFlyer(JSONObject psdkJsonObject) {
         if (!psdkJsonObject.has(PSDK_SERVICE_PARAM_APPSFLYER)) {
             Log.d(TAG, "do not setup AppsFlyer, psdk do not contain the key appsFlyer");
             return;
@@ -614,14 +614,14 @@ public class ServiceManager {
 
         try
         {
-            JSONObject appsFlayerjObject = psdkJsonObject.getJSONObject(PSDK_SERVICE_PARAM_APPSFLYER);
+            JSONObject appsFlyerObject = psdkJsonObject.getJSONObject(PSDK_SERVICE_PARAM_APPSFLYER);
 
-            if (!isServiceIncluded(appsFlayerjObject)) {
+            if (!isServiceIncluded(appsFlyerObject)) {
                 Log.d(TAG, "AppsFlyer is disabled");
                 return;
             }
 
-            ConfigurationFetcherHelper fetcherHelper = new ConfigurationFetcherHelper(appsFlayerjObject, null, null);
+            ConfigurationFetcherHelper fetcherHelper = new ConfigurationFetcherHelper(appsFlyerObject, null, null);
             if (mAppsFlyerParams == null) {
                 mAppsFlyerParams = new AppsFlyerParams();
                 mAppsFlyerParams.key =  fetcherHelper.getString("appsFlyerKey");

@@ -1327,7 +1327,7 @@ public class ServiceManager {
         AnalyticsParams params = mAnalyticsParams;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mAnalyticsDexClassLoader == null) {
-            mAnalyticsDexClassLoader = createDexClassLocader("analytics.dex");
+            mAnalyticsDexClassLoader = createDexClassLoader("analytics.dex");
             if (mAnalyticsDexClassLoader == null) {
                 Log.e(TAG, "failed to load analytics.dex");
             }
@@ -1381,7 +1381,7 @@ public class ServiceManager {
         LocationMgr locationMgr;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1432,7 +1432,7 @@ public class ServiceManager {
         Splash splash;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mSplashDexClassLoader == null) {
-           mSplashDexClassLoader = createDexClassLocader("splash.dex");
+           mSplashDexClassLoader = createDexClassLoader("splash.dex");
             if (mSplashDexClassLoader == null) {
                 Log.e(TAG, "failed to load splash.dex");
             }
@@ -1507,7 +1507,7 @@ public class ServiceManager {
     private void initializeGameLevelData() throws Exception {
         GameLevelData gld;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null) {
-            mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLocader("rtc_gld.dex");
+            mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
             if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
                 Log.e(TAG, "failed to load rtc_gld.dex");
             }
@@ -1582,7 +1582,7 @@ public class ServiceManager {
         AppsFlyer appsFlyer;
         AppsFlyerParams params = mAppsFlyerParams;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mAppsFlyerDexClassLoader == null) {
-            mAppsFlyerDexClassLoader = createDexClassLocader("appsflyer.dex");
+            mAppsFlyerDexClassLoader = createDexClassLoader("appsflyer.dex");
             if (mAppsFlyerDexClassLoader == null) {
                 Log.e(TAG, "failed to load appsflyer.dex");
             }
@@ -1632,7 +1632,7 @@ public class ServiceManager {
     private void createReferrals() throws Exception {
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mReferralsDexClassLoader == null) {
-            mReferralsDexClassLoader = createDexClassLocader("referrals.dex");
+            mReferralsDexClassLoader = createDexClassLoader("referrals.dex");
             if (mReferralsDexClassLoader == null) {
                 Log.e(TAG, "failed to load analytics.dex");
             }
@@ -1679,7 +1679,7 @@ public class ServiceManager {
         BannersParams params = mBannersParams;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1732,7 +1732,7 @@ public class ServiceManager {
         ChartboostParams params = mChartboostParams;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1780,7 +1780,7 @@ public class ServiceManager {
     private void addSourceToLocationMgr(String sourceName, Object source)  throws Exception {
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1824,7 +1824,7 @@ public class ServiceManager {
     private void createAppShelfService() throws Exception {
         AppShelfService appShelfService;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1874,7 +1874,7 @@ public class ServiceManager {
     private void createInterstitialService() throws Exception {
         InterstitialParams params = mInterstitialParams;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1965,7 +1965,7 @@ public class ServiceManager {
         RewardedAdsService rewardedAds;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRewardedAdsDexClassLoader == null) {
-            mRewardedAdsDexClassLoader = createDexClassLocader("rewardedads.dex");
+            mRewardedAdsDexClassLoader = createDexClassLoader("rewardedads.dex");
             if (mRewardedAdsDexClassLoader == null) {
                 Log.e(TAG, "failed to load rewardedads.dex");
             }
@@ -2016,7 +2016,7 @@ public class ServiceManager {
         SocialGameService socialGame;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mSocialGameDexClassLoader == null) {
-            mSocialGameDexClassLoader = createDexClassLocader("socialgame.dex");
+            mSocialGameDexClassLoader = createDexClassLoader("socialgame.dex");
             if (mSocialGameDexClassLoader == null) {
                 Log.e(TAG, "failed to load socialgame.dex");
             }
@@ -2070,7 +2070,7 @@ public class ServiceManager {
         RuntimeConfig rtc;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null) {
-            mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLocader("rtc_gld.dex");
+            mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
             if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
                 Log.e(TAG, "failed to load rtc_gld.dex");
             }
@@ -2148,7 +2148,7 @@ public class ServiceManager {
         ConfigurationFetcher cf;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mConfigurationFetcherDexClassLoader == null) {
-            mConfigurationFetcherDexClassLoader = createDexClassLocader("configurationfetcher.dex");
+            mConfigurationFetcherDexClassLoader = createDexClassLoader("configurationfetcher.dex");
             if (mConfigurationFetcherDexClassLoader == null) {
                 Log.e(TAG, "failed to load configurationfetcher.dex");
             }
@@ -2240,7 +2240,7 @@ public class ServiceManager {
     private void createDynamicAppExpansion() throws Exception {
         DynamicAppExpansion dynamicAppExpansion;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mDynamicAppExpansionDexClassLoader == null) {
-            mDynamicAppExpansionDexClassLoader = createDexClassLocader("dynamicappexpansion.dex");
+            mDynamicAppExpansionDexClassLoader = createDexClassLoader("dynamicappexpansion.dex");
             if (mDynamicAppExpansionDexClassLoader == null) {
                 Log.e(TAG, "failed to load dynamicappexpansion.dex");
             }
@@ -2540,7 +2540,7 @@ public class ServiceManager {
         boolean res = true;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mYoutubeDexClassLoader == null) {
-            mYoutubeDexClassLoader = createDexClassLocader("youtube.dex");
+            mYoutubeDexClassLoader = createDexClassLoader("youtube.dex");
             if (mYoutubeDexClassLoader == null) {
                 Log.e(TAG, "failed to load youtube.dex");
             }
@@ -2564,7 +2564,7 @@ public class ServiceManager {
     public void purchaseAd() {
         if (null != mLocationMgr) {
             if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-                mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+                mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
                 if (mMonetizationBannersDexClassLoader == null) {
                     Log.e(TAG, "failed to load monetization_banners.dex");
                 }
@@ -2627,7 +2627,7 @@ public class ServiceManager {
         mLocationMgrDelegate = null;
     }
 
-    private DexClassLoader createDexClassLocader(String dexName) {
+    private DexClassLoader createDexClassLoader(String dexName) {
         File dexInternalStoragePath = new File(mGlobalParams.activity.getDir("dex", Context.MODE_PRIVATE), dexName);
         try {
             BufferedInputStream bis = null;

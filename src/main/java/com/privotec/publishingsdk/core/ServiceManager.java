@@ -1165,8 +1165,8 @@ public class ServiceManager {
             if (mBannersDelegate != null && mBannersLayout == null)
                 mBannersLayout = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
-            final ArrayList<ServiceManager> booleanHolder = new ArrayList<ServiceManager>();
-            booleanHolder.add(null);
+            final ArrayList<ServiceManager> resultHolder = new ArrayList<ServiceManager>();
+            resultHolder.add(null);
             final boolean[] done = { false };
 
             // Runs setup on the UI thread while the caller waits for the result
@@ -1182,7 +1182,7 @@ public class ServiceManager {
 
                         };
 
-                        booleanHolder.set(0, setup(configJson, activity, delegate, language));
+                        resultHolder.set(0, setup(configJson, activity, delegate, language));
                         done[0] = true;
                         notify();
                         return;
@@ -1197,11 +1197,11 @@ public class ServiceManager {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    booleanHolder.set(0,null);
+                    resultHolder.set(0,null);
                 }
             }
-            Log.d(TAG, "unityStart return with " + booleanHolder.get(0));
-            res = booleanHolder.get(0);
+            Log.d(TAG, "unityStart return with " + resultHolder.get(0));
+            res = resultHolder.get(0);
         }
         return res;
     }

@@ -3,7 +3,6 @@ package com.privotec.publishingsdk.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 import android.view.ViewGroup;
@@ -1174,14 +1173,6 @@ public class ServiceManager {
                 @Override
                 public void run() {
                     synchronized (this) {
-                        AsyncTask<Void, Void, Void> createLocationMgrImpl = new AsyncTask<Void, Void, Void>() {
-                            @Override
-                            protected Void doInBackground(Void... voids) {
-                                return null;
-                            }
-
-                        };
-
                         resultHolder.set(0, setup(configJson, activity, delegate, language));
                         done[0] = true;
                         notify();

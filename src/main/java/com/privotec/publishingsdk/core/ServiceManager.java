@@ -2567,10 +2567,10 @@ public class ServiceManager {
                 Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file monetization.jar included in the project?");
             }
 
-            Method removePbBtnMethod = null;
+            Method purchaseAdMethod = null;
             try {
-                removePbBtnMethod = locationMgrImplCls.getDeclaredMethod("purchaseAd");
-                removePbBtnMethod.setAccessible(true);
+                purchaseAdMethod = locationMgrImplCls.getDeclaredMethod("purchaseAd");
+                purchaseAdMethod.setAccessible(true);
             } catch (SecurityException e) {
                 Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", SecurityException: " + e.getMessage());
             } catch (NoSuchMethodException e) {
@@ -2578,7 +2578,7 @@ public class ServiceManager {
             }
 
             try {
-                removePbBtnMethod.invoke(mLocationMgr);
+                purchaseAdMethod.invoke(mLocationMgr);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
             } catch (IllegalAccessException e) {

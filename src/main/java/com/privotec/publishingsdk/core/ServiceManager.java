@@ -1628,9 +1628,9 @@ public class ServiceManager {
                 Log.e(TAG, "failed to load analytics.dex");
             }
         }
-        Class ref;
+        Class referralsCls;
         try {
-            ref = loadClass( "com.privotec.publishingsdk.googleanalytics.Referrals",  mReferralsDexClassLoader);
+            referralsCls = loadClass( "com.privotec.publishingsdk.googleanalytics.Referrals",  mReferralsDexClassLoader);
         } catch (ClassNotFoundException e) {
             Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file psdkgoogleanalytics.jar included in the project?");
             throw (e);
@@ -1638,7 +1638,7 @@ public class ServiceManager {
 
         Constructor<?> constructor;
         try {
-            constructor = ref.getDeclaredConstructor(Activity.class, String.class);
+            constructor = referralsCls.getDeclaredConstructor(Activity.class, String.class);
             constructor.setAccessible(true);
         } catch (NoSuchMethodException e) {
             Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " + e.getMessage());

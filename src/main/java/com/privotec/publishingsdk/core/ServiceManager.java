@@ -190,9 +190,9 @@ public class ServiceManager {
             this.store = fetcherHelper.getString("store");
             this.language = fetcherHelper.getString("language");
             this.orientation = fetcherHelper.getString("orientation");
-            this.sessionTime = fetcherHelper.getLong("sessionTime", 300);
-            this.restartTime = fetcherHelper.getLong("restartTime", 3600);
-            this.psdkReadyTimeout = fetcherHelper.getLong("psdkReadyTimeout", 8);
+            this.sessionTime = fetcherHelper.getLong("sessionTime", AppLifeCycleMgr.DEFAULT_SESSION_TIME);
+            this.restartTime = fetcherHelper.getLong("restartTime", AppLifeCycleMgr.DEFAULT_RESTART_TIME);
+            this.psdkReadyTimeout = fetcherHelper.getLong("psdkReadyTimeout", AppLifeCycleMgr.DEFAULT_PSDK_READY_TIMEOUT);
             this.sdkVersion = fetcherHelper.getString("sdkVersion");
             this.gameEngine = fetcherHelper.getString("gameEngine");
             this.appInfo = new PublishingSDKAppInfo(activity);
@@ -767,7 +767,7 @@ public class ServiceManager {
         if (global.has("sessionTime")){
             sessionTime = global.getLong("sessionTime");
         } else {
-            sessionTime = 300L;
+            sessionTime = AppLifeCycleMgr.DEFAULT_SESSION_TIME;
         }
         params.put("sessionTime", sessionTime);
 
@@ -775,7 +775,7 @@ public class ServiceManager {
         if (global.has("restartTime")){
             restartTime = global.getLong("restartTime");
         } else {
-            restartTime = 3600L;
+            restartTime = AppLifeCycleMgr.DEFAULT_RESTART_TIME;
         }
         params.put("restartTime", restartTime);
 
@@ -800,7 +800,7 @@ public class ServiceManager {
         if (global.has("psdkReadyTimeout")){
             psdkReadyTimeout = global.getLong("psdkReadyTimeout");
         } else {
-            psdkReadyTimeout = 8;
+            psdkReadyTimeout = AppLifeCycleMgr.DEFAULT_PSDK_READY_TIMEOUT;
         }
         params.put("psdkReadyTimeout", psdkReadyTimeout);
 

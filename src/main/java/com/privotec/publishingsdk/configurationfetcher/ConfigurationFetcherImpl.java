@@ -14,6 +14,7 @@ import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.Language;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
@@ -337,7 +338,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             ServiceManager.instance().setLogLevel(logLevel);
         }
         else {
-            ServiceManager.instance().setLogLevel(0);
+            ServiceManager.instance().setLogLevel(PublishingSDKAppLogger.None);
         }
     }
 

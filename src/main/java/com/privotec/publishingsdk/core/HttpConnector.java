@@ -3,6 +3,8 @@ package com.privotec.publishingsdk.core;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -77,7 +79,7 @@ public class HttpConnector implements Connector {
                 ServiceManager
                         .instance()
                         .getLogger()
-                        .log("HttpConnector", "Url does not start with http - url: " + urlString, 1);
+                        .log(PublishingSDKAppLogger.HTTP_CONNECTOR, "Url does not start with http - url: " + urlString, PublishingSDKAppLogger.Error);
 
                 urlString = mDomain + urlString;
             }

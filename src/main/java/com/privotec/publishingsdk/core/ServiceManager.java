@@ -1218,7 +1218,7 @@ public class ServiceManager {
         mAppLifeCycleMgr.register(mPsdkTimeManager);
 
         mLogger = new PublishingSDKAppLogger(mGlobalParams.store, mGlobalParams.appInfo);
-        mLogger.mLogLevel = 0;
+        mLogger.mLogLevel = PublishingSDKAppLogger.None;
         mAppLifeCycleMgr.register(mLogger);
         Utils.initAdvertisingId(mGlobalParams.appInfo.getActivity());
 
@@ -2511,8 +2511,8 @@ public class ServiceManager {
     public void setLogLevel(int newLogLevel) {
 
         if (null != mLogger) {
-            if (newLogLevel < 0 || newLogLevel > 3) {
-                mLogger.mLogLevel = 0;
+            if (newLogLevel < PublishingSDKAppLogger.None || newLogLevel > PublishingSDKAppLogger.Info) {
+                mLogger.mLogLevel = PublishingSDKAppLogger.None;
                 return;
             }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -132,8 +133,8 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate{
 			JSONObject jsonData = new JSONObject();
 			jsonData.put("log", jarr);
 			jsonData.put("guid", this.mGuid);
-			jsonData.put("logger_version", "2");
-			jsonData.put("psdk_version", "3.1.0");
+			jsonData.put("logger_version", PSDK_LOGGER_VERSION_KEY);
+			jsonData.put(ServiceManager.PSDK_VERSION_KEY, ServiceManager.PSDK_VERSION_VALUE);
 
 			jsonData.put("store", mStore);
 

@@ -208,7 +208,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             serverDomain = mConfigurationFetcherConfig.get(CONFIG_KEY_SERVER_DOMAIN);
         }
         if (serverDomain == null || serverDomain.isEmpty()) {
-            serverDomain = "remote-config.example";
+            serverDomain = DEFAULT_SERVER_DOMAIN;
         }
         String connectionType = getConnectionType();
         HttpConnector httpConnector = new HttpConnector(null);
@@ -216,7 +216,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         urlBuilder.append("https://").append(serverDomain).
                 append("/remote-config/v3/").append(mStore).append("/").append(gameId).
                 append("?language=").append(mLanguage).append("&type=").append(mConfigurationType).
-                append("&psdkVersion=").append("3.1.0").append("&sdkVersion=").append(mSdkVersion).
+                append("&psdkVersion=").append(ServiceManager.PSDK_VERSION_VALUE).append("&sdkVersion=").append(mSdkVersion).
                 append("&manufacturer=").append(Build.MANUFACTURER).
                 append("&deviceModel=").append(Build.MODEL).
                 append("&os=").append("Android").

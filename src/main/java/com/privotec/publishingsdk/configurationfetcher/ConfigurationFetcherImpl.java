@@ -45,7 +45,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     private static final String CONFIG_KEY_CONFIG_PATH = "configPath";
     private static final String CONFIG_KEY_SERVER_DOMAIN = "serverDomain";
     private static final String CONFIG_GLOBAL = "global";
-    private static final String CONFIG_LOG_LEVLE = "logLevel";
+    private static final String CONFIG_LOG_LEVEL = "logLevel";
 
     public static final String DEFAULT_SERVER_DOMAIN = "remote-config.example";
     private static final String CONFIGURATION_FILE_NAME = "configuration.json";
@@ -329,7 +329,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         Map<String, Object> dictionary = getDictionary(CONFIG_GLOBAL);
         int logLevel = -1;
         if (dictionary != null) {
-            Object logLevelObj = dictionary.get(CONFIG_LOG_LEVLE);
+            Object logLevelObj = dictionary.get(CONFIG_LOG_LEVEL);
             if (logLevelObj != null && logLevelObj instanceof Integer) {
                 logLevel = (int) logLevelObj;
             }

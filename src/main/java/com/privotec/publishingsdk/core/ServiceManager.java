@@ -555,7 +555,7 @@ public class ServiceManager {
                     mDynamicAppExpansionParams = new DynamicAppExpansionParams();
 
                     ConfigurationFetcherHelper fetcherHelper = new ConfigurationFetcherHelper(dynamicAppExpansionObject, null, null);
-                    mDynamicAppExpansionParams.config = (HashMap)fetcherHelper.getMap();
+                    mDynamicAppExpansionParams.config = fetcherHelper.getMap();
                 }
             }
             catch (JSONException e) {
@@ -593,7 +593,7 @@ public class ServiceManager {
 
                 ConfigurationFetcherHelper helper = new ConfigurationFetcherHelper(bannersObject, null, null);
 
-                mBannersParams.config = (HashMap<String, Object>)helper.getMap();
+                mBannersParams.config = helper.getMap();
             }
         }
         catch (JSONException e)
@@ -822,7 +822,7 @@ public class ServiceManager {
             if (mConfigurationFetcherParams == null) {
                 mConfigurationFetcherParams = new ConfigurationFetcherParams();
                 ConfigurationFetcherHelper helper = new ConfigurationFetcherHelper(configurationFetcher, null, null);
-                mConfigurationFetcherParams.config = (HashMap<String, Object>)helper.getMap();
+                mConfigurationFetcherParams.config = helper.getMap();
             }
 
             JSONObject extConfig = psdkJson.optJSONObject(PSDK_SERVICE_PARAM_EXT_CONFIGURATION);
@@ -830,7 +830,7 @@ public class ServiceManager {
                 Log.v(TAG, "No External configuration section in configuration");
             } else {
                 ConfigurationFetcherHelper helper = new ConfigurationFetcherHelper(extConfig, null, null);
-                mConfigurationFetcherParams.extConfig = (HashMap<String, Object>)helper.getMap();
+                mConfigurationFetcherParams.extConfig = helper.getMap();
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to parse configuration fetcher config - " + e.toString());
@@ -864,7 +864,7 @@ public class ServiceManager {
 
                     ConfigurationFetcherHelper fetcherHelper = new ConfigurationFetcherHelper(rewardedAdsObject, null, null);
 
-                    Map<String, Object> config = (HashMap<String, Object>) fetcherHelper.getMap();
+                    Map<String, Object> config = fetcherHelper.getMap();
                     config.put("store", mGlobalParams.store);
                     config.put("appVersion", mGlobalParams.appInfo.getAppVer());
                     mRewardedAdsParams.keys = config;

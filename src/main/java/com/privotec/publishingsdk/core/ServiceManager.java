@@ -1313,8 +1313,6 @@ public class ServiceManager {
 
     private void createAnalytics() throws Exception {
 
-        Analytics analytics;
-        AnalyticsExt analyticsExt;
         AnalyticsParams params = mAnalyticsParams;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mAnalyticsDexClassLoader == null) {
@@ -1361,16 +1359,11 @@ public class ServiceManager {
         }
 
 
-        analytics = (Analytics)instance;
-        analyticsExt = (AnalyticsExt)instance;
-
-        mAnalytics = analytics;
-        mAnalyticsExt = analyticsExt;
+        mAnalytics = (Analytics)instance;
+        mAnalyticsExt = (AnalyticsExt)instance;
     }
 
     private void createLocationMgr() throws Exception {
-        LocationMgr locationMgr;
-
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
             mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
@@ -1414,14 +1407,10 @@ public class ServiceManager {
         }
 
 
-        locationMgr = (LocationMgr) instance;
-
-        mLocationMgr = locationMgr;
+        mLocationMgr = (LocationMgr) instance;
     }
 
     private void createSplash() throws Exception {
-        Splash splash;
-
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mSplashDexClassLoader == null) {
            mSplashDexClassLoader = createDexClassLoader("splash.dex");
             if (mSplashDexClassLoader == null) {
@@ -1491,12 +1480,10 @@ public class ServiceManager {
             throw (e);
         }
 
-        splash = (Splash) instance;
-        mSplash = splash;
+        mSplash = (Splash) instance;
     }
 
     private void initializeGameLevelData() throws Exception {
-        GameLevelData gld;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null) {
             mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
             if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
@@ -1565,12 +1552,10 @@ public class ServiceManager {
         }
 
 
-        gld = (GameLevelData) instance;
-        mGameLevelData = gld;
+        mGameLevelData = (GameLevelData) instance;
     }
 
     private void createAppsFlyer() throws Exception {
-        AppsFlyer appsFlyer;
         AppsFlyerParams params = mAppsFlyerParams;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mAppsFlyerDexClassLoader == null) {
             mAppsFlyerDexClassLoader = createDexClassLoader("appsflyer.dex");
@@ -1616,8 +1601,7 @@ public class ServiceManager {
             throw (e);
         }
 
-        appsFlyer = (AppsFlyer)instance;
-        mAppsFlyer = appsFlyer;
+        mAppsFlyer = (AppsFlyer)instance;
     }
 
     private void createReferrals() throws Exception {
@@ -1666,7 +1650,6 @@ public class ServiceManager {
     }
 
     private void createBannersService() throws Exception {
-        Banners banners;
         BannersParams params = mBannersParams;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
@@ -1715,8 +1698,7 @@ public class ServiceManager {
             throw (e);
         }
 
-        banners = (Banners) instance;
-        mBanners = banners;
+        mBanners = (Banners) instance;
     }
 
     private void createChartboostService() throws Exception {
@@ -1813,7 +1795,6 @@ public class ServiceManager {
     }
 
     private void createAppShelfService() throws Exception {
-        AppShelfService appShelfService;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
             mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
@@ -1857,8 +1838,7 @@ public class ServiceManager {
         }
 
 
-        appShelfService = (AppShelfService) instance;
-        mAppShelfService = appShelfService;
+        mAppShelfService = (AppShelfService) instance;
         addSourceToLocationMgr("appShelf", mAppShelfService);
     }
 
@@ -1953,8 +1933,6 @@ public class ServiceManager {
     }
 
     private void createRewardedAdsService() throws Exception {
-        RewardedAdsService rewardedAds;
-
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRewardedAdsDexClassLoader == null) {
             mRewardedAdsDexClassLoader = createDexClassLoader("rewardedads.dex");
             if (mRewardedAdsDexClassLoader == null) {
@@ -1999,13 +1977,10 @@ public class ServiceManager {
             throw (e);
         }
        
-        rewardedAds = (RewardedAdsService) instance;
-        mRewardedAdsService = rewardedAds;        
+        mRewardedAdsService = (RewardedAdsService) instance;
     }
 
     private void createSocialGameService() throws Exception {
-        SocialGameService socialGame;
-
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mSocialGameDexClassLoader == null) {
             mSocialGameDexClassLoader = createDexClassLoader("socialgame.dex");
             if (mSocialGameDexClassLoader == null) {
@@ -2050,15 +2025,13 @@ public class ServiceManager {
             throw (e);
         }
 
-        socialGame = (SocialGameService) instance;
-        mSocialGameService = socialGame;
+        mSocialGameService = (SocialGameService) instance;
 
     }
 
 
     private void createRuntimeConfig(RuntimeConfigParams runtimeConfigParam) throws Exception {
         RuntimeConfigParams params = runtimeConfigParam;
-        RuntimeConfig rtc;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null) {
             mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
@@ -2129,14 +2102,11 @@ public class ServiceManager {
             throw (e);
         }
 
-        rtc = (RuntimeConfig) instance;
-
-        mRuntimeConfig = rtc;
+        mRuntimeConfig = (RuntimeConfig) instance;
     }
 
     private void createConfigurationFetcherService() throws Exception {
         ConfigurationFetcherParams cfParams = mConfigurationFetcherParams;
-        ConfigurationFetcher cf;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mConfigurationFetcherDexClassLoader == null) {
             mConfigurationFetcherDexClassLoader = createDexClassLoader("configurationfetcher.dex");
@@ -2183,8 +2153,7 @@ public class ServiceManager {
             throw (e);
         }
 
-        cf = (ConfigurationFetcher) instance;
-        mConfigurationFetcher = cf;
+        mConfigurationFetcher = (ConfigurationFetcher) instance;
 
         Class externalConfigurationFetcherImplCls;
         try {
@@ -2224,12 +2193,10 @@ public class ServiceManager {
         }
 
 
-        ExternalConfigurationService extConfig = (ExternalConfigurationService) externalInstance;
-        mExtConfiguration = extConfig;
+        mExtConfiguration = (ExternalConfigurationService) externalInstance;
     }
 
     private void createDynamicAppExpansion() throws Exception {
-        DynamicAppExpansion dynamicAppExpansion;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mDynamicAppExpansionDexClassLoader == null) {
             mDynamicAppExpansionDexClassLoader = createDexClassLoader("dynamicappexpansion.dex");
             if (mDynamicAppExpansionDexClassLoader == null) {
@@ -2299,8 +2266,7 @@ public class ServiceManager {
             throw (e);
         }
 
-        dynamicAppExpansion = (DynamicAppExpansion) instance;
-        mDynamicAppExpansion = dynamicAppExpansion;
+        mDynamicAppExpansion = (DynamicAppExpansion) instance;
     }
 
     public AnalyticsExt getAnalyticsExt() {

@@ -2030,9 +2030,7 @@ public class ServiceManager {
     }
 
 
-    private void createRuntimeConfig(RuntimeConfigParams runtimeConfigParam) throws Exception {
-        RuntimeConfigParams params = runtimeConfigParam;
-
+    private void createRuntimeConfig(RuntimeConfigParams params) throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null) {
             mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
             if (mRuntimeConfigGameLevelDataDexClassLoader == null) {

@@ -2312,7 +2312,6 @@ public class ServiceManager {
 
     private YouTubeWebView createYouTubeService(YouTubeWebViewDelegate delegate)
     {
-        YouTubeWebView res = null;
         Class youtubeServiceImplCls;
         try {
             youtubeServiceImplCls = loadClass( "com.privotec.publishingsdk.youtube.YouTubeWebViewService", mYoutubeDexClassLoader);
@@ -2349,14 +2348,11 @@ public class ServiceManager {
             return null;
         }
 
-        res = (YouTubeWebView) instance;
-
-        return res;
+        return (YouTubeWebView) instance;
     }
 
     private YouTubeWebView createYouTubeWebViewImpl(int posx, int posy, int width, int height, YouTubeWebViewDelegate delegate)
     {
-        YouTubeWebView res = null;
         Class youtubeWebViewImplCls;
         try {
             youtubeWebViewImplCls = loadClass( "com.privotec.publishingsdk.youtube.YouTubeWebViewImpl", mYoutubeDexClassLoader);
@@ -2394,9 +2390,7 @@ public class ServiceManager {
         }
 
 
-        res = (YouTubeWebView) instance;
-
-        return res;
+        return (YouTubeWebView) instance;
     }
 
     private YouTubeWebView addYouTubeViewToService(YouTubeWebView ytwv, YouTubeWebViewDelegate delegate)
@@ -2485,9 +2479,7 @@ public class ServiceManager {
     }
 
     public boolean isYoutubeSupported() {
-        boolean res = false;
-
-        return res;
+        return false;
     }
 
     public boolean createYouTubeWebView(int posx, int posy, int width, int height, YouTubeWebViewDelegate delegate)

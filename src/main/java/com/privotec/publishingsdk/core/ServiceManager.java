@@ -317,7 +317,7 @@ public class ServiceManager {
     public class AnalyticsFake implements Analytics {
 
         @Override
-        public void logEvent(long id, String name, JSONObject parameters, boolean timed) {
+        public void logEvent(long agentFlags, String name, JSONObject parameters, boolean timed) {
 
         }
 
@@ -337,7 +337,7 @@ public class ServiceManager {
         }
 
         @Override
-        public void reportPurchase(String sku, String price, String currency) {
+        public void reportPurchase(String price, String currency, String productId) {
 
         }
 

@@ -843,7 +843,7 @@ public class ServiceManager {
             return;
         }
 
-        if (psdkJsonObject.has("rewardedAds")) {
+        if (psdkJsonObject.has(PSDK_SERVICE_PARAM_REWARDEDADS)) {
 
             try
             {
@@ -882,7 +882,7 @@ public class ServiceManager {
             return;
         }
 
-        if (psdkJsonObject.has("socialGame")) {
+        if (psdkJsonObject.has(PSDK_SERVICE_PARAM_SOCIALGAME)) {
 
             try
             {

@@ -78,12 +78,12 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         return gldVer;
     }
 
-    private boolean installBundle(String bandlePath, String version) {
+    private boolean installBundle(String bundlePath, String version) {
         boolean result = true;
         if (RuntimeConfigStatus.Aborted != mStatus) {
             setStatus(RuntimeConfigStatus.Installing);
         }
-        String bundleFile = mBundleDir + bandlePath.substring(bandlePath.lastIndexOf('/') + 1);
+        String bundleFile = mBundleDir + bundlePath.substring(bundlePath.lastIndexOf('/') + 1);
         ZipDecompress zipDecompress = createZipDecompress(bundleFile, mTmpBundleDir);
         if (zipDecompress.unzip()) {
             stopAbortTimer();
@@ -195,15 +195,15 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
     }
 
     private String readBundleLocation(JSONObject gldConfig, String gameServerBundleDNS) {
-        String bandlePath = null;
+        String bundlePath = null;
         try {
-            bandlePath = gldConfig.getString("gldBundleLocation");
+            bundlePath = gldConfig.getString("gldBundleLocation");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return bandlePath;
+        return bundlePath;
     }
 
     private String readFromFile(String filePath) {
@@ -307,11 +307,11 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
             } else {
                 RuntimeConfigServer server = createRuntimeConfigServer();
                 String serverVersion;
-                String bandlePath;
+                String bundlePath;
                 boolean getBundleInfo = server.getLatestBundleInfo(mAppId, mAppVer, mStore);
                 if (getBundleInfo) { //fetch the bundle info from the server (bypass gld config)
                     serverVersion =  server.getServerVersion();
-                    bandlePath = server.getBundleLocation();
+                    bundlePath = server.getBundleLocation();
                 } else {
                     String gldConfigPath = String.format("/rtc/config/%s/%s/%s/gld.json", mStore, mAppId, mAppVer);
                     if (mConnector.startDownload(gldConfigPath, mBundleDir)) {
@@ -332,8 +332,8 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
                             logEvent("Failed", localVersion);
                             return;
                         }
-                        bandlePath = readBundleLocation(gldConfig, null);
-                        if (bandlePath == null || bandlePath.isEmpty()) {
+                        bundlePath = readBundleLocation(gldConfig, null);
+                        if (bundlePath == null || bundlePath.isEmpty()) {
                             setStatus(RuntimeConfigStatus.Error);
                             mLastError = PSDK_RUNTIME_CONFIG_GLD_CONFIG_FILE_MISSING_KEY_ERROR;
                             logError("doInBackground: get bandle path error: " + mLastError.getDescription());
@@ -377,8 +377,8 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
                     if (RuntimeConfigStatus.Aborted != mStatus) {
                         setStatus(RuntimeConfigStatus.Downloading);
                     }
-                    if (mConnector.startDownload(bandlePath, mBundleDir)) {
-                        if (!installBundle(bandlePath, serverVersion)) {
+                    if (mConnector.startDownload(bundlePath, mBundleDir)) {
+                        if (!installBundle(bundlePath, serverVersion)) {
                             setStatus(RuntimeConfigStatus.Error);
                             mLastError = PSDK_RUNTIME_CONFIG_FAILED_TO_UNZIP_BUNDLE_ERROR;
                             logError("doInBackground: get bandle path error: " + mLastError.getDescription());

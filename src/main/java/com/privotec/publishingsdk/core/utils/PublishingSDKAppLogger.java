@@ -101,16 +101,16 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate{
 			return;
 		}
 
-		String logFile;
+		String logContent;
 		synchronized (mLogFile) {
-			logFile = mFileUtils.getStringFromFile(mLogFile);
-			if (logFile == null) return;
+			logContent = mFileUtils.getStringFromFile(mLogFile);
+			if (logContent == null) return;
 			mFileUtils.removeFile(mLogFile);
 		}
 
-		String[] arr = logFile.split("\n");
+		String[] logLines = logContent.split("\n");
 
-		if (arr.length == 0) {
+		if (logLines.length == 0) {
 			Log.d(TAG, "log file exist but empty");
 			return;
 		}
@@ -119,14 +119,14 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate{
 		try {
 			JSONArray jarr = new JSONArray();
 
-			for (String logItem : arr) {
-				String[] message = logItem.split(LOG_DELIMITER);
-				if (message.length == 4) {
+			for (String logItem : logLines) {
+				String[] fields = logItem.split(LOG_DELIMITER);
+				if (fields.length == 4) {
 					JSONObject item = new JSONObject();
-					item.put("message", message[0]);
-					item.put("time", message[1]);
-					item.put("priority", message[2]);
-					item.put("component", message[3]);
+					item.put("message", fields[0]);
+					item.put("time", fields[1]);
+					item.put("priority", fields[2]);
+					item.put("component", fields[3]);
 					jarr.put(item);
 				}
 			}
@@ -160,12 +160,12 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate{
 			// sending failed, put the unsent lines back ahead of any newer ones
 			synchronized (mLogFile) {
 				if (!mFileUtils.isFileExist(mLogFile)) {
-					mFileUtils.appendLine(mLogFile, logFile);
+					mFileUtils.appendLine(mLogFile, logContent);
 				}
 				else {
 					String temp = mFileUtils.getStringFromFile(mLogFile);
 					mFileUtils.removeFile(mLogFile);
-					mFileUtils.appendLine(mLogFile, logFile);
+					mFileUtils.appendLine(mLogFile, logContent);
 					mFileUtils.appendLine(mLogFile, temp);
 				}
 			}

@@ -236,14 +236,14 @@ public class HttpConnector implements Connector {
             is = connection.getInputStream();
 
             byte data[] = new byte[4096];
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             mTotal = 0;
             int count;
             while ((count = is.read(data)) != -1) {
-                sb.write(data, 0, count);
+                content.write(data, 0, count);
             }
 
-            ret = sb.toString("UTF-8");
+            ret = content.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
 

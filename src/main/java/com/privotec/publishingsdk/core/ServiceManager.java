@@ -460,7 +460,7 @@ public class ServiceManager {
                 mAnalyticsParams.config.put("store", mGlobalParams.store);
                 mAnalyticsParams.config.put("gamePlatformVersion", mGlobalParams.sdkVersion);
                 mAnalyticsParams.config.put("psdkLang", mGlobalParams.language);
-                boolean saveStorePsdkFirstInstallFlag = mLocalStorage.getBoolean("psdkFirstInstall", true);
+                boolean storedPsdkFirstInstallFlag = mLocalStorage.getBoolean("psdkFirstInstall", true);
 
                 String configPath = mGlobalParams.appInfo.getCacheDir() + "/ttpsdk/configuration.json";
                 boolean isFirstSessionAfterInstall;
@@ -468,7 +468,7 @@ public class ServiceManager {
                 if (fileUtils.isFileExist(configPath)){
                     isFirstSessionAfterInstall = false;
                 } else {
-                    isFirstSessionAfterInstall = saveStorePsdkFirstInstallFlag;
+                    isFirstSessionAfterInstall = storedPsdkFirstInstallFlag;
                 }
                 mAnalyticsParams.config.put("isFirstSessionAfterInstall", isFirstSessionAfterInstall);
             }

@@ -14,6 +14,7 @@ import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.Language;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
@@ -44,7 +45,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     private static final String CONFIG_KEY_CONFIG_PATH = "configPath";
     private static final String CONFIG_KEY_SERVER_DOMAIN = "serverDomain";
     private static final String CONFIG_GLOBAL = "global";
-    private static final String CONFIG_LOG_LEVLE = "logLevel";
+    private static final String CONFIG_LOG_LEVEL = "logLevel";
 
     public static final String DEFAULT_SERVER_DOMAIN = "remote-config.example";
     private static final String CONFIGURATION_FILE_NAME = "configuration.json";
@@ -207,7 +208,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             serverDomain = mConfigurationFetcherConfig.get(CONFIG_KEY_SERVER_DOMAIN);
         }
         if (serverDomain == null || serverDomain.isEmpty()) {
-            serverDomain = "remote-config.example";
+            serverDomain = DEFAULT_SERVER_DOMAIN;
         }
         String connectionType = getConnectionType();
         HttpConnector httpConnector = new HttpConnector(null);
@@ -215,7 +216,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         urlBuilder.append("https://").append(serverDomain).
                 append("/remote-config/v3/").append(mStore).append("/").append(gameId).
                 append("?language=").append(mLanguage).append("&type=").append(mConfigurationType).
-                append("&psdkVersion=").append("3.1.0").append("&sdkVersion=").append(mSdkVersion).
+                append("&psdkVersion=").append(ServiceManager.PSDK_VERSION_VALUE).append("&sdkVersion=").append(mSdkVersion).
                 append("&manufacturer=").append(Build.MANUFACTURER).
                 append("&deviceModel=").append(Build.MODEL).
                 append("&os=").append("Android").
@@ -328,7 +329,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         Map<String, Object> dictionary = getDictionary(CONFIG_GLOBAL);
         int logLevel = -1;
         if (dictionary != null) {
-            Object logLevelObj = dictionary.get(CONFIG_LOG_LEVLE);
+            Object logLevelObj = dictionary.get(CONFIG_LOG_LEVEL);
             if (logLevelObj != null && logLevelObj instanceof Integer) {
                 logLevel = (int) logLevelObj;
             }
@@ -337,7 +338,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             ServiceManager.instance().setLogLevel(logLevel);
         }
         else {
-            ServiceManager.instance().setLogLevel(0);
+            ServiceManager.instance().setLogLevel(PublishingSDKAppLogger.None);
         }
     }
 

@@ -105,7 +105,7 @@ public class AppLifeCycleMgr {
         }
     }
 
-    private void logCurrentLanguageToPresistency() {
+    private void logCurrentLanguageToPersistency() {
     }
 
     private void onPause() {
@@ -169,7 +169,7 @@ public class AppLifeCycleMgr {
 
         handleDeviceLanguageChanged();
 
-        logCurrentLanguageToPresistency();
+        logCurrentLanguageToPersistency();
 
         if (mResumeAlreadyCalled) {
             return AppLifeCycleResumeState.ALCRS_NONE;
@@ -261,16 +261,16 @@ public class AppLifeCycleMgr {
                     mStartupDelegate.onConfigurationReady();
                     
                     //wait for sessionStart in case of sessionStart configured as location source
-		    		long leftTimeToWatForRuntimeConfig = mPsdkReadyTimeout - (Utils.now() - waitStartTime);
-		    		if (leftTimeToWatForRuntimeConfig > 0) {
+		    		long leftTimeToWaitForSessionStart = mPsdkReadyTimeout - (Utils.now() - waitStartTime);
+		    		if (leftTimeToWaitForSessionStart > 0) {
                         LocationMgr locMgr = ServiceManager.instance().getLocationMgr();
                         if (locMgr != null && locMgr.isLocationConfigured("sessionStart")) {
                             if (locMgr.isLocationReady("sessionStart") == LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE) {
                                 try {
                                     synchronized(locMgr) {
-                                        Log.d(TAG, "Waiting for sessionStart " + 1000 * leftTimeToWatForRuntimeConfig + " mili");
+                                        Log.d(TAG, "Waiting for sessionStart " + 1000 * leftTimeToWaitForSessionStart + " mili");
 
-                                        locMgr.wait(1000 * leftTimeToWatForRuntimeConfig);
+                                        locMgr.wait(1000 * leftTimeToWaitForSessionStart);
                                     }
                                 } catch (InterruptedException e) {
                                     Log.e(TAG, "Wait for sessionStart, InterruptedException: " + e.getMessage());
@@ -470,8 +470,8 @@ public class AppLifeCycleMgr {
             Method m = cls.getDeclaredMethod("onDestroy");
             m.setAccessible(true);
             m.invoke(ServiceManager.instance());
-        } catch (ClassNotFoundException e1) {
-            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e1.getMessage());
+        } catch (ClassNotFoundException e) {
+            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage());
         } catch (SecurityException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", SecurityException: " + e.getMessage());
         } catch (NoSuchMethodException e) {

@@ -3,6 +3,8 @@ package com.privotec.publishingsdk.core;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -77,7 +79,7 @@ public class HttpConnector implements Connector {
                 ServiceManager
                         .instance()
                         .getLogger()
-                        .log("HttpConnector", "Url does not start with http - url: " + urlString, 1);
+                        .log(PublishingSDKAppLogger.HTTP_CONNECTOR, "Url does not start with http - url: " + urlString, PublishingSDKAppLogger.Error);
 
                 urlString = mDomain + urlString;
             }
@@ -234,14 +236,14 @@ public class HttpConnector implements Connector {
             is = connection.getInputStream();
 
             byte data[] = new byte[4096];
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             mTotal = 0;
             int count;
             while ((count = is.read(data)) != -1) {
-                sb.write(data, 0, count);
+                content.write(data, 0, count);
             }
 
-            ret = sb.toString("UTF-8");
+            ret = content.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -3,7 +3,6 @@ package com.privotec.publishingsdk.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 import android.view.ViewGroup;
@@ -191,9 +190,9 @@ public class ServiceManager {
             this.store = fetcherHelper.getString("store");
             this.language = fetcherHelper.getString("language");
             this.orientation = fetcherHelper.getString("orientation");
-            this.sessionTime = fetcherHelper.getLong("sessionTime", 300);
-            this.restartTime = fetcherHelper.getLong("restartTime", 3600);
-            this.psdkReadyTimeout = fetcherHelper.getLong("psdkReadyTimeout", 8);
+            this.sessionTime = fetcherHelper.getLong("sessionTime", AppLifeCycleMgr.DEFAULT_SESSION_TIME);
+            this.restartTime = fetcherHelper.getLong("restartTime", AppLifeCycleMgr.DEFAULT_RESTART_TIME);
+            this.psdkReadyTimeout = fetcherHelper.getLong("psdkReadyTimeout", AppLifeCycleMgr.DEFAULT_PSDK_READY_TIMEOUT);
             this.sdkVersion = fetcherHelper.getString("sdkVersion");
             this.gameEngine = fetcherHelper.getString("gameEngine");
             this.appInfo = new PublishingSDKAppInfo(activity);
@@ -318,7 +317,7 @@ public class ServiceManager {
     public class AnalyticsFake implements Analytics {
 
         @Override
-        public void logEvent(long id, String name, JSONObject parameters, boolean timed) {
+        public void logEvent(long agentFlags, String name, JSONObject parameters, boolean timed) {
 
         }
 
@@ -338,7 +337,7 @@ public class ServiceManager {
         }
 
         @Override
-        public void reportPurchase(String sku, String price, String currency) {
+        public void reportPurchase(String price, String currency, String productId) {
 
         }
 
@@ -416,7 +415,7 @@ public class ServiceManager {
             mServiceManager.setupRuntimeConfig(psdkJsonObject);
             mServiceManager.setupGameLevelData(psdkJsonObject);
             mServiceManager.setupBanners(psdkJsonObject);
-            mServiceManager.setupAppsFlayer(psdkJsonObject);
+            mServiceManager.setupAppsFlyer(psdkJsonObject);
             mServiceManager.setupReferrals(psdkJsonObject);
             mServiceManager.setupDynamicAppExpansion(psdkJsonObject);
         }
@@ -461,7 +460,7 @@ public class ServiceManager {
                 mAnalyticsParams.config.put("store", mGlobalParams.store);
                 mAnalyticsParams.config.put("gamePlatformVersion", mGlobalParams.sdkVersion);
                 mAnalyticsParams.config.put("psdkLang", mGlobalParams.language);
-                boolean saveStorePsdkFirstInstallFlag = mLocalStorage.getBoolean("psdkFirstInstall", true);
+                boolean storedPsdkFirstInstallFlag = mLocalStorage.getBoolean("psdkFirstInstall", true);
 
                 String configPath = mGlobalParams.appInfo.getCacheDir() + "/ttpsdk/configuration.json";
                 boolean isFirstSessionAfterInstall;
@@ -469,7 +468,7 @@ public class ServiceManager {
                 if (fileUtils.isFileExist(configPath)){
                     isFirstSessionAfterInstall = false;
                 } else {
-                    isFirstSessionAfterInstall = saveStorePsdkFirstInstallFlag;
+                    isFirstSessionAfterInstall = storedPsdkFirstInstallFlag;
                 }
                 mAnalyticsParams.config.put("isFirstSessionAfterInstall", isFirstSessionAfterInstall);
             }
@@ -556,7 +555,7 @@ public class ServiceManager {
                     mDynamicAppExpansionParams = new DynamicAppExpansionParams();
 
                     ConfigurationFetcherHelper fetcherHelper = new ConfigurationFetcherHelper(dynamicAppExpansionObject, null, null);
-                    mDynamicAppExpansionParams.config = (HashMap)fetcherHelper.getMap();
+                    mDynamicAppExpansionParams.config = fetcherHelper.getMap();
                 }
             }
             catch (JSONException e) {
@@ -594,7 +593,7 @@ public class ServiceManager {
 
                 ConfigurationFetcherHelper helper = new ConfigurationFetcherHelper(bannersObject, null, null);
 
-                mBannersParams.config = (HashMap<String, Object>)helper.getMap();
+                mBannersParams.config = helper.getMap();
             }
         }
         catch (JSONException e)
@@ -603,7 +602,7 @@ public class ServiceManager {
         }
     }
 
-    private void setupAppsFlayer(JSONObject psdkJsonObject) {
+    private void setupAppsFlyer(JSONObject psdkJsonObject) {
         if (!psdkJsonObject.has(PSDK_SERVICE_PARAM_APPSFLYER)) {
             Log.d(TAG, "do not setup AppsFlyer, psdk do not contain the key appsFlyer");
             return;
@@ -614,14 +613,14 @@ public class ServiceManager {
 
         try
         {
-            JSONObject appsFlayerjObject = psdkJsonObject.getJSONObject(PSDK_SERVICE_PARAM_APPSFLYER);
+            JSONObject appsFlyerObject = psdkJsonObject.getJSONObject(PSDK_SERVICE_PARAM_APPSFLYER);
 
-            if (!isServiceIncluded(appsFlayerjObject)) {
+            if (!isServiceIncluded(appsFlyerObject)) {
                 Log.d(TAG, "AppsFlyer is disabled");
                 return;
             }
 
-            ConfigurationFetcherHelper fetcherHelper = new ConfigurationFetcherHelper(appsFlayerjObject, null, null);
+            ConfigurationFetcherHelper fetcherHelper = new ConfigurationFetcherHelper(appsFlyerObject, null, null);
             if (mAppsFlyerParams == null) {
                 mAppsFlyerParams = new AppsFlyerParams();
                 mAppsFlyerParams.key =  fetcherHelper.getString("appsFlyerKey");
@@ -768,7 +767,7 @@ public class ServiceManager {
         if (global.has("sessionTime")){
             sessionTime = global.getLong("sessionTime");
         } else {
-            sessionTime = 300L;
+            sessionTime = AppLifeCycleMgr.DEFAULT_SESSION_TIME;
         }
         params.put("sessionTime", sessionTime);
 
@@ -776,7 +775,7 @@ public class ServiceManager {
         if (global.has("restartTime")){
             restartTime = global.getLong("restartTime");
         } else {
-            restartTime = 3600L;
+            restartTime = AppLifeCycleMgr.DEFAULT_RESTART_TIME;
         }
         params.put("restartTime", restartTime);
 
@@ -801,7 +800,7 @@ public class ServiceManager {
         if (global.has("psdkReadyTimeout")){
             psdkReadyTimeout = global.getLong("psdkReadyTimeout");
         } else {
-            psdkReadyTimeout = 8;
+            psdkReadyTimeout = AppLifeCycleMgr.DEFAULT_PSDK_READY_TIMEOUT;
         }
         params.put("psdkReadyTimeout", psdkReadyTimeout);
 
@@ -823,7 +822,7 @@ public class ServiceManager {
             if (mConfigurationFetcherParams == null) {
                 mConfigurationFetcherParams = new ConfigurationFetcherParams();
                 ConfigurationFetcherHelper helper = new ConfigurationFetcherHelper(configurationFetcher, null, null);
-                mConfigurationFetcherParams.config = (HashMap<String, Object>)helper.getMap();
+                mConfigurationFetcherParams.config = helper.getMap();
             }
 
             JSONObject extConfig = psdkJson.optJSONObject(PSDK_SERVICE_PARAM_EXT_CONFIGURATION);
@@ -831,7 +830,7 @@ public class ServiceManager {
                 Log.v(TAG, "No External configuration section in configuration");
             } else {
                 ConfigurationFetcherHelper helper = new ConfigurationFetcherHelper(extConfig, null, null);
-                mConfigurationFetcherParams.extConfig = (HashMap<String, Object>)helper.getMap();
+                mConfigurationFetcherParams.extConfig = helper.getMap();
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to parse configuration fetcher config - " + e.toString());
@@ -844,7 +843,7 @@ public class ServiceManager {
             return;
         }
 
-        if (psdkJsonObject.has("rewardedAds")) {
+        if (psdkJsonObject.has(PSDK_SERVICE_PARAM_REWARDEDADS)) {
 
             try
             {
@@ -865,7 +864,7 @@ public class ServiceManager {
 
                     ConfigurationFetcherHelper fetcherHelper = new ConfigurationFetcherHelper(rewardedAdsObject, null, null);
 
-                    Map<String, Object> config = (HashMap<String, Object>) fetcherHelper.getMap();
+                    Map<String, Object> config = fetcherHelper.getMap();
                     config.put("store", mGlobalParams.store);
                     config.put("appVersion", mGlobalParams.appInfo.getAppVer());
                     mRewardedAdsParams.keys = config;
@@ -883,7 +882,7 @@ public class ServiceManager {
             return;
         }
 
-        if (psdkJsonObject.has("socialGame")) {
+        if (psdkJsonObject.has(PSDK_SERVICE_PARAM_SOCIALGAME)) {
 
             try
             {
@@ -1165,8 +1164,8 @@ public class ServiceManager {
             if (mBannersDelegate != null && mBannersLayout == null)
                 mBannersLayout = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
-            final ArrayList<ServiceManager> booleanHolder = new ArrayList<ServiceManager>();
-            booleanHolder.add(null);
+            final ArrayList<ServiceManager> resultHolder = new ArrayList<ServiceManager>();
+            resultHolder.add(null);
             final boolean[] done = { false };
 
             // Runs setup on the UI thread while the caller waits for the result
@@ -1174,15 +1173,7 @@ public class ServiceManager {
                 @Override
                 public void run() {
                     synchronized (this) {
-                        AsyncTask<Void, Void, Void> createLocationMgrImpl = new AsyncTask<Void, Void, Void>() {
-                            @Override
-                            protected Void doInBackground(Void... voids) {
-                                return null;
-                            }
-
-                        };
-
-                        booleanHolder.set(0, setup(configJson, activity, delegate, language));
+                        resultHolder.set(0, setup(configJson, activity, delegate, language));
                         done[0] = true;
                         notify();
                         return;
@@ -1197,11 +1188,11 @@ public class ServiceManager {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    booleanHolder.set(0,null);
+                    resultHolder.set(0,null);
                 }
             }
-            Log.d(TAG, "unityStart return with " + booleanHolder.get(0));
-            res = booleanHolder.get(0);
+            Log.d(TAG, "unityStart return with " + resultHolder.get(0));
+            res = resultHolder.get(0);
         }
         return res;
     }
@@ -1227,7 +1218,7 @@ public class ServiceManager {
         mAppLifeCycleMgr.register(mPsdkTimeManager);
 
         mLogger = new PublishingSDKAppLogger(mGlobalParams.store, mGlobalParams.appInfo);
-        mLogger.mLogLevel = 0;
+        mLogger.mLogLevel = PublishingSDKAppLogger.None;
         mAppLifeCycleMgr.register(mLogger);
         Utils.initAdvertisingId(mGlobalParams.appInfo.getActivity());
 
@@ -1322,12 +1313,10 @@ public class ServiceManager {
 
     private void createAnalytics() throws Exception {
 
-        Analytics analytics;
-        AnalyticsExt analyticsExt;
         AnalyticsParams params = mAnalyticsParams;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mAnalyticsDexClassLoader == null) {
-            mAnalyticsDexClassLoader = createDexClassLocader("analytics.dex");
+            mAnalyticsDexClassLoader = createDexClassLoader("analytics.dex");
             if (mAnalyticsDexClassLoader == null) {
                 Log.e(TAG, "failed to load analytics.dex");
             }
@@ -1370,18 +1359,13 @@ public class ServiceManager {
         }
 
 
-        analytics = (Analytics)instance;
-        analyticsExt = (AnalyticsExt)instance;
-
-        mAnalytics = analytics;
-        mAnalyticsExt = analyticsExt;
+        mAnalytics = (Analytics)instance;
+        mAnalyticsExt = (AnalyticsExt)instance;
     }
 
     private void createLocationMgr() throws Exception {
-        LocationMgr locationMgr;
-
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1423,16 +1407,12 @@ public class ServiceManager {
         }
 
 
-        locationMgr = (LocationMgr) instance;
-
-        mLocationMgr = locationMgr;
+        mLocationMgr = (LocationMgr) instance;
     }
 
     private void createSplash() throws Exception {
-        Splash splash;
-
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mSplashDexClassLoader == null) {
-           mSplashDexClassLoader = createDexClassLocader("splash.dex");
+           mSplashDexClassLoader = createDexClassLoader("splash.dex");
             if (mSplashDexClassLoader == null) {
                 Log.e(TAG, "failed to load splash.dex");
             }
@@ -1500,14 +1480,12 @@ public class ServiceManager {
             throw (e);
         }
 
-        splash = (Splash) instance;
-        mSplash = splash;
+        mSplash = (Splash) instance;
     }
 
     private void initializeGameLevelData() throws Exception {
-        GameLevelData gld;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null) {
-            mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLocader("rtc_gld.dex");
+            mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
             if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
                 Log.e(TAG, "failed to load rtc_gld.dex");
             }
@@ -1574,15 +1552,13 @@ public class ServiceManager {
         }
 
 
-        gld = (GameLevelData) instance;
-        mGameLevelData = gld;
+        mGameLevelData = (GameLevelData) instance;
     }
 
     private void createAppsFlyer() throws Exception {
-        AppsFlyer appsFlyer;
         AppsFlyerParams params = mAppsFlyerParams;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mAppsFlyerDexClassLoader == null) {
-            mAppsFlyerDexClassLoader = createDexClassLocader("appsflyer.dex");
+            mAppsFlyerDexClassLoader = createDexClassLoader("appsflyer.dex");
             if (mAppsFlyerDexClassLoader == null) {
                 Log.e(TAG, "failed to load appsflyer.dex");
             }
@@ -1625,21 +1601,20 @@ public class ServiceManager {
             throw (e);
         }
 
-        appsFlyer = (AppsFlyer)instance;
-        mAppsFlyer = appsFlyer;
+        mAppsFlyer = (AppsFlyer)instance;
     }
 
     private void createReferrals() throws Exception {
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mReferralsDexClassLoader == null) {
-            mReferralsDexClassLoader = createDexClassLocader("referrals.dex");
+            mReferralsDexClassLoader = createDexClassLoader("referrals.dex");
             if (mReferralsDexClassLoader == null) {
                 Log.e(TAG, "failed to load analytics.dex");
             }
         }
-        Class ref;
+        Class referralsCls;
         try {
-            ref = loadClass( "com.privotec.publishingsdk.googleanalytics.Referrals",  mReferralsDexClassLoader);
+            referralsCls = loadClass( "com.privotec.publishingsdk.googleanalytics.Referrals",  mReferralsDexClassLoader);
         } catch (ClassNotFoundException e) {
             Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file psdkgoogleanalytics.jar included in the project?");
             throw (e);
@@ -1647,7 +1622,7 @@ public class ServiceManager {
 
         Constructor<?> constructor;
         try {
-            constructor = ref.getDeclaredConstructor(Activity.class, String.class);
+            constructor = referralsCls.getDeclaredConstructor(Activity.class, String.class);
             constructor.setAccessible(true);
         } catch (NoSuchMethodException e) {
             Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " + e.getMessage());
@@ -1675,11 +1650,10 @@ public class ServiceManager {
     }
 
     private void createBannersService() throws Exception {
-        Banners banners;
         BannersParams params = mBannersParams;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1724,15 +1698,14 @@ public class ServiceManager {
             throw (e);
         }
 
-        banners = (Banners) instance;
-        mBanners = banners;
+        mBanners = (Banners) instance;
     }
 
     private void createChartboostService() throws Exception {
         ChartboostParams params = mChartboostParams;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1780,7 +1753,7 @@ public class ServiceManager {
     private void addSourceToLocationMgr(String sourceName, Object source)  throws Exception {
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1822,9 +1795,8 @@ public class ServiceManager {
     }
 
     private void createAppShelfService() throws Exception {
-        AppShelfService appShelfService;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1866,15 +1838,14 @@ public class ServiceManager {
         }
 
 
-        appShelfService = (AppShelfService) instance;
-        mAppShelfService = appShelfService;
+        mAppShelfService = (AppShelfService) instance;
         addSourceToLocationMgr("appShelf", mAppShelfService);
     }
 
     private void createInterstitialService() throws Exception {
         InterstitialParams params = mInterstitialParams;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-            mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+            mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
             if (mMonetizationBannersDexClassLoader == null) {
                 Log.e(TAG, "failed to load monetization_banners.dex");
             }
@@ -1962,10 +1933,8 @@ public class ServiceManager {
     }
 
     private void createRewardedAdsService() throws Exception {
-        RewardedAdsService rewardedAds;
-
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRewardedAdsDexClassLoader == null) {
-            mRewardedAdsDexClassLoader = createDexClassLocader("rewardedads.dex");
+            mRewardedAdsDexClassLoader = createDexClassLoader("rewardedads.dex");
             if (mRewardedAdsDexClassLoader == null) {
                 Log.e(TAG, "failed to load rewardedads.dex");
             }
@@ -2008,15 +1977,12 @@ public class ServiceManager {
             throw (e);
         }
        
-        rewardedAds = (RewardedAdsService) instance;
-        mRewardedAdsService = rewardedAds;        
+        mRewardedAdsService = (RewardedAdsService) instance;
     }
 
     private void createSocialGameService() throws Exception {
-        SocialGameService socialGame;
-
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mSocialGameDexClassLoader == null) {
-            mSocialGameDexClassLoader = createDexClassLocader("socialgame.dex");
+            mSocialGameDexClassLoader = createDexClassLoader("socialgame.dex");
             if (mSocialGameDexClassLoader == null) {
                 Log.e(TAG, "failed to load socialgame.dex");
             }
@@ -2059,18 +2025,14 @@ public class ServiceManager {
             throw (e);
         }
 
-        socialGame = (SocialGameService) instance;
-        mSocialGameService = socialGame;
+        mSocialGameService = (SocialGameService) instance;
 
     }
 
 
-    private void createRuntimeConfig(RuntimeConfigParams runtimeConfigParam) throws Exception {
-        RuntimeConfigParams params = runtimeConfigParam;
-        RuntimeConfig rtc;
-
+    private void createRuntimeConfig(RuntimeConfigParams params) throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null) {
-            mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLocader("rtc_gld.dex");
+            mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
             if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
                 Log.e(TAG, "failed to load rtc_gld.dex");
             }
@@ -2138,17 +2100,14 @@ public class ServiceManager {
             throw (e);
         }
 
-        rtc = (RuntimeConfig) instance;
-
-        mRuntimeConfig = rtc;
+        mRuntimeConfig = (RuntimeConfig) instance;
     }
 
     private void createConfigurationFetcherService() throws Exception {
         ConfigurationFetcherParams cfParams = mConfigurationFetcherParams;
-        ConfigurationFetcher cf;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mConfigurationFetcherDexClassLoader == null) {
-            mConfigurationFetcherDexClassLoader = createDexClassLocader("configurationfetcher.dex");
+            mConfigurationFetcherDexClassLoader = createDexClassLoader("configurationfetcher.dex");
             if (mConfigurationFetcherDexClassLoader == null) {
                 Log.e(TAG, "failed to load configurationfetcher.dex");
             }
@@ -2192,8 +2151,7 @@ public class ServiceManager {
             throw (e);
         }
 
-        cf = (ConfigurationFetcher) instance;
-        mConfigurationFetcher = cf;
+        mConfigurationFetcher = (ConfigurationFetcher) instance;
 
         Class externalConfigurationFetcherImplCls;
         try {
@@ -2233,14 +2191,12 @@ public class ServiceManager {
         }
 
 
-        ExternalConfigurationService extConfig = (ExternalConfigurationService) externalInstance;
-        mExtConfiguration = extConfig;
+        mExtConfiguration = (ExternalConfigurationService) externalInstance;
     }
 
     private void createDynamicAppExpansion() throws Exception {
-        DynamicAppExpansion dynamicAppExpansion;
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mDynamicAppExpansionDexClassLoader == null) {
-            mDynamicAppExpansionDexClassLoader = createDexClassLocader("dynamicappexpansion.dex");
+            mDynamicAppExpansionDexClassLoader = createDexClassLoader("dynamicappexpansion.dex");
             if (mDynamicAppExpansionDexClassLoader == null) {
                 Log.e(TAG, "failed to load dynamicappexpansion.dex");
             }
@@ -2308,8 +2264,7 @@ public class ServiceManager {
             throw (e);
         }
 
-        dynamicAppExpansion = (DynamicAppExpansion) instance;
-        mDynamicAppExpansion = dynamicAppExpansion;
+        mDynamicAppExpansion = (DynamicAppExpansion) instance;
     }
 
     public AnalyticsExt getAnalyticsExt() {
@@ -2357,7 +2312,6 @@ public class ServiceManager {
 
     private YouTubeWebView createYouTubeService(YouTubeWebViewDelegate delegate)
     {
-        YouTubeWebView res = null;
         Class youtubeServiceImplCls;
         try {
             youtubeServiceImplCls = loadClass( "com.privotec.publishingsdk.youtube.YouTubeWebViewService", mYoutubeDexClassLoader);
@@ -2394,14 +2348,11 @@ public class ServiceManager {
             return null;
         }
 
-        res = (YouTubeWebView) instance;
-
-        return res;
+        return (YouTubeWebView) instance;
     }
 
     private YouTubeWebView createYouTubeWebViewImpl(int posx, int posy, int width, int height, YouTubeWebViewDelegate delegate)
     {
-        YouTubeWebView res = null;
         Class youtubeWebViewImplCls;
         try {
             youtubeWebViewImplCls = loadClass( "com.privotec.publishingsdk.youtube.YouTubeWebViewImpl", mYoutubeDexClassLoader);
@@ -2439,9 +2390,7 @@ public class ServiceManager {
         }
 
 
-        res = (YouTubeWebView) instance;
-
-        return res;
+        return (YouTubeWebView) instance;
     }
 
     private YouTubeWebView addYouTubeViewToService(YouTubeWebView ytwv, YouTubeWebViewDelegate delegate)
@@ -2520,8 +2469,8 @@ public class ServiceManager {
     public void setLogLevel(int newLogLevel) {
 
         if (null != mLogger) {
-            if (newLogLevel < 0 || newLogLevel > 3) {
-                mLogger.mLogLevel = 0;
+            if (newLogLevel < PublishingSDKAppLogger.None || newLogLevel > PublishingSDKAppLogger.Info) {
+                mLogger.mLogLevel = PublishingSDKAppLogger.None;
                 return;
             }
 
@@ -2530,9 +2479,7 @@ public class ServiceManager {
     }
 
     public boolean isYoutubeSupported() {
-        boolean res = false;
-
-        return res;
+        return false;
     }
 
     public boolean createYouTubeWebView(int posx, int posy, int width, int height, YouTubeWebViewDelegate delegate)
@@ -2540,7 +2487,7 @@ public class ServiceManager {
         boolean res = true;
 
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mYoutubeDexClassLoader == null) {
-            mYoutubeDexClassLoader = createDexClassLocader("youtube.dex");
+            mYoutubeDexClassLoader = createDexClassLoader("youtube.dex");
             if (mYoutubeDexClassLoader == null) {
                 Log.e(TAG, "failed to load youtube.dex");
             }
@@ -2564,7 +2511,7 @@ public class ServiceManager {
     public void purchaseAd() {
         if (null != mLocationMgr) {
             if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-                mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+                mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
                 if (mMonetizationBannersDexClassLoader == null) {
                     Log.e(TAG, "failed to load monetization_banners.dex");
                 }
@@ -2576,10 +2523,10 @@ public class ServiceManager {
                 Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file monetization.jar included in the project?");
             }
 
-            Method removePbBtnMethod = null;
+            Method purchaseAdMethod = null;
             try {
-                removePbBtnMethod = locationMgrImplCls.getDeclaredMethod("purchaseAd");
-                removePbBtnMethod.setAccessible(true);
+                purchaseAdMethod = locationMgrImplCls.getDeclaredMethod("purchaseAd");
+                purchaseAdMethod.setAccessible(true);
             } catch (SecurityException e) {
                 Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", SecurityException: " + e.getMessage());
             } catch (NoSuchMethodException e) {
@@ -2587,7 +2534,7 @@ public class ServiceManager {
             }
 
             try {
-                removePbBtnMethod.invoke(mLocationMgr);
+                purchaseAdMethod.invoke(mLocationMgr);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
             } catch (IllegalAccessException e) {
@@ -2627,7 +2574,7 @@ public class ServiceManager {
         mLocationMgrDelegate = null;
     }
 
-    private DexClassLoader createDexClassLocader(String dexName) {
+    private DexClassLoader createDexClassLoader(String dexName) {
         File dexInternalStoragePath = new File(mGlobalParams.activity.getDir("dex", Context.MODE_PRIVATE), dexName);
         try {
             BufferedInputStream bis = null;

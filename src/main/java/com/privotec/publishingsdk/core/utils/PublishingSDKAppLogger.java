@@ -5,6 +5,7 @@ import android.util.Log;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -100,16 +101,16 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate{
 			return;
 		}
 
-		String logFile;
+		String logContent;
 		synchronized (mLogFile) {
-			logFile = mFileUtils.getStringFromFile(mLogFile);
-			if (logFile == null) return;
+			logContent = mFileUtils.getStringFromFile(mLogFile);
+			if (logContent == null) return;
 			mFileUtils.removeFile(mLogFile);
 		}
 
-		String[] arr = logFile.split("\n");
+		String[] logLines = logContent.split("\n");
 
-		if (arr.length == 0) {
+		if (logLines.length == 0) {
 			Log.d(TAG, "log file exist but empty");
 			return;
 		}
@@ -118,22 +119,22 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate{
 		try {
 			JSONArray jarr = new JSONArray();
 
-			for (String logItem : arr) {
-				String[] message = logItem.split(LOG_DELIMITER);
-				if (message.length == 4) {
+			for (String logItem : logLines) {
+				String[] fields = logItem.split(LOG_DELIMITER);
+				if (fields.length == 4) {
 					JSONObject item = new JSONObject();
-					item.put("message", message[0]);
-					item.put("time", message[1]);
-					item.put("priority", message[2]);
-					item.put("component", message[3]);
+					item.put("message", fields[0]);
+					item.put("time", fields[1]);
+					item.put("priority", fields[2]);
+					item.put("component", fields[3]);
 					jarr.put(item);
 				}
 			}
 			JSONObject jsonData = new JSONObject();
 			jsonData.put("log", jarr);
 			jsonData.put("guid", this.mGuid);
-			jsonData.put("logger_version", "2");
-			jsonData.put("psdk_version", "3.1.0");
+			jsonData.put("logger_version", PSDK_LOGGER_VERSION_KEY);
+			jsonData.put(ServiceManager.PSDK_VERSION_KEY, ServiceManager.PSDK_VERSION_VALUE);
 
 			jsonData.put("store", mStore);
 
@@ -159,12 +160,12 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate{
 			// sending failed, put the unsent lines back ahead of any newer ones
 			synchronized (mLogFile) {
 				if (!mFileUtils.isFileExist(mLogFile)) {
-					mFileUtils.appendLine(mLogFile, logFile);
+					mFileUtils.appendLine(mLogFile, logContent);
 				}
 				else {
 					String temp = mFileUtils.getStringFromFile(mLogFile);
 					mFileUtils.removeFile(mLogFile);
-					mFileUtils.appendLine(mLogFile, logFile);
+					mFileUtils.appendLine(mLogFile, logContent);
 					mFileUtils.appendLine(mLogFile, temp);
 				}
 			}

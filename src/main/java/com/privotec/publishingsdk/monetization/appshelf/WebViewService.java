@@ -147,9 +147,9 @@ public class WebViewService extends BroadcastReceiver {
 		stringBuilder.append("&height=");
 		stringBuilder.append((int)heightDp);
 		stringBuilder.append("&");
-		stringBuilder.append("psdk_version");
+		stringBuilder.append(ServiceManager.PSDK_VERSION_KEY);
 		stringBuilder.append("=");
-		stringBuilder.append("3.1.0");
+		stringBuilder.append(ServiceManager.PSDK_VERSION_VALUE);
 		return stringBuilder;
 	}
 

@@ -9,6 +9,7 @@ import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
+import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -454,7 +455,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		sb.append(location).append("/").append("?orientation=").append(orientation).append("&");
 		sb.append("deviceWidth=").append(deviceWidth).append("&");
 		sb.append("deviceHeight=").append(deviceHeight).append("&");
-		sb.append("psdkVersion=").append("3.1.0").append("&");
+		sb.append("psdkVersion=").append(ServiceManager.PSDK_VERSION_VALUE).append("&");
 		sb.append("osVersion=").append(android.os.Build.VERSION.SDK_INT);
 		
 		LocalStorage localStorage = new LocalStorage(mAppInfo.getActivity());

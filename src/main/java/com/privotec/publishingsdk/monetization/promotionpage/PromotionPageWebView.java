@@ -113,7 +113,7 @@ public class PromotionPageWebView extends BroadcastReceiver
 		result.append("?");
 		result.append("width=").append((int) (metrics.widthPixels/metrics.density));
 		result.append("&height=").append((int) (metrics.heightPixels/metrics.density));
-		result.append("&").append("psdk_version").append("=").append("3.1.0");
+		result.append("&").append(ServiceManager.PSDK_VERSION_KEY).append("=").append(ServiceManager.PSDK_VERSION_VALUE);
 		result.append("&osVersion=").append(android.os.Build.VERSION.SDK_INT);
 		result.append("&location=").append(mLocation);
 		result.append("&sessionNumber=").append(ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());

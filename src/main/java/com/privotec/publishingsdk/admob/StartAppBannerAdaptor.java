@@ -48,8 +48,8 @@ public class StartAppBannerAdaptor implements CustomEventBanner {
 		}
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				adSize.getWidthInPixels((Activity)context),adSize.getHeightInPixels((Activity)context) + 1);
-		RelativeLayout mainLayout = new RelativeLayout((Activity)context);
+				adSize.getWidthInPixels(context),adSize.getHeightInPixels(context) + 1);
+		RelativeLayout mainLayout = new RelativeLayout(context);
 		mainLayout.setLayoutParams(layoutParams);
 		mBanner = new Banner((Activity) context, new BannerListener() {
 			@Override

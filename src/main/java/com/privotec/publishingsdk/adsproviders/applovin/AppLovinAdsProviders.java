@@ -156,7 +156,7 @@ public class AppLovinAdsProviders implements AdsProviders
             }
 
             @Override
-            public void failedToReceiveAd(int i)
+            public void failedToReceiveAd(int errorCode)
             {
                 mDelegate.requestFailed();
             }

@@ -178,7 +178,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 
 			if (listOfLoganalytics.isEmpty() == false)
 			{
-				Log.v((String) TAG, "endTimedEvent: " + (String)eventName);
+				Log.v(TAG, "endTimedEvent: " + eventName);
 				logParams((JSONObject) parameters);
 				Log.v(TAG, "Log: " + eventName + " sent to: " + TextUtils.join(", ", listOfLoganalytics.toArray()));
 			}
@@ -288,7 +288,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 		
 		if (listOfLoganalytics.isEmpty() == false)
 		{
-			Log.v((String)TAG, "logEvent: " + (String)eventName);
+			Log.v(TAG, "logEvent: " + eventName);
 			logParams(parameters);
 			Log.v(TAG, "Log: " + eventName + " sent to: " + TextUtils.join(", ", listOfLoganalytics.toArray()));
 		}

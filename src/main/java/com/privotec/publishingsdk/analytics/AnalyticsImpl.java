@@ -502,7 +502,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 	}
 	
 	@Override
-	public void reportPurchase(String amount, String currency, String ProductId) 
+	public void reportPurchase(String amount, String currency, String productId) 
 	{
 		JSONObject payload = null;
 		try 
@@ -510,7 +510,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 			payload = new JSONObject();
 			payload.put("Purchase sum", amount);
 			payload.put("Currency code", currency);
-			payload.put("Product ID", ProductId);
+			payload.put("Product ID", productId);
 			// Flurry and TT analytics
 			logEvent(3L, "reportPurchase", payload, false);
 

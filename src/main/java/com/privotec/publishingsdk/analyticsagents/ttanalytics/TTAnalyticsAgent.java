@@ -530,13 +530,13 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
         if (mTimer == null) {
             mTimer = new Timer();
 
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask submitTask = new TimerTask() {
                 @Override
                 public void run() {
                     submitKinesisRecords();
                 }
             };
-            mTimer.schedule(hourlyTask, 0l, mInterval * 1000);
+            mTimer.schedule(submitTask, 0l, mInterval * 1000);
         }
     }
 

@@ -423,10 +423,10 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
         //the backup is stored as strings, convert each one back to json
         Iterator<String> persistencyEvents = persistencySet.iterator();
         while (persistencyEvents.hasNext()) {
-            String savedSession = persistencyEvents.next();
+            String savedEvent = persistencyEvents.next();
             JSONObject persistencyItem = null;
             try {
-                persistencyItem = new JSONObject(savedSession);
+                persistencyItem = new JSONObject(savedEvent);
             } catch (JSONException e) {
                 Log.e(TAG, "Something went wrong with event persistency. Some events will not be sent as a result. Please contact dev.");
             }

@@ -28,7 +28,7 @@ public abstract class AdsService {
 	protected BannersInternalDelegate mDelegate;
 	protected BannersConfiguration  mConfig; 
 	protected String TAG; 
-	private ViewGroup.MarginLayoutParams mBlockingViewlParams;
+	private ViewGroup.MarginLayoutParams mBlockingViewParams;
 	protected PublishingSDKAppInfo mAppInfo;
 	protected BlockingView mBlockingView;
 	protected ViewGroup mAdContainerLayout;
@@ -132,12 +132,12 @@ public abstract class AdsService {
 			
 			if (mBlockingView.showBlockingAdsView())
 			{
-				if (mBlockingViewlParams == null)
+				if (mBlockingViewParams == null)
 				{
-					mBlockingViewlParams =  mBlockingView.getLayoutParams(mAppInfo.getActivity(), true);
+					mBlockingViewParams =  mBlockingView.getLayoutParams(mAppInfo.getActivity(), true);
 				}
 				if (mBlockingView.getParent() == null) {
-	                mAdContainerLayout.addView(mBlockingView, mBlockingViewlParams);
+	                mAdContainerLayout.addView(mBlockingView, mBlockingViewParams);
 	            }		
 			}
 

@@ -173,7 +173,7 @@ public abstract class AdsService {
 		}		
 	}
 	
-	protected AdsProviders createAdsProvider(String className, Activity activity, String adUnitId, String log_tag)
+	protected AdsProviders createAdsProvider(String className, Activity activity, String adUnitId, String orientation)
 	{
 		AdsProviders retVal = null;
 		Class aclass = null;
@@ -208,7 +208,7 @@ public abstract class AdsService {
 
 		try
 		{
-			Object obj = ctor.newInstance(new Object[] { activity, adUnitId, log_tag });
+			Object obj = ctor.newInstance(new Object[] { activity, adUnitId, orientation });
 			retVal = (AdsProviders)obj;
 		}
 		catch (IllegalArgumentException e)

@@ -208,8 +208,7 @@ public abstract class AdsService {
 
 		try
 		{
-			Object obj = ctor.newInstance(new Object[] { activity, adUnitId, orientation });
-			retVal = (AdsProviders)obj;
+			retVal = (AdsProviders)ctor.newInstance(new Object[] { activity, adUnitId, orientation });
 		}
 		catch (IllegalArgumentException e)
 		{

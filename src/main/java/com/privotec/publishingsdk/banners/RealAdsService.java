@@ -77,9 +77,9 @@ public class RealAdsService extends AdsService {
             }
         });
 
-        int widthInDips = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mAdsProviders.getWidth(), activity.getResources().getDisplayMetrics());
-        int heightInDips = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mAdsProviders.getHeight(), activity.getResources().getDisplayMetrics());
-        RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(widthInDips, heightInDips);
+        int widthInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mAdsProviders.getWidth(), activity.getResources().getDisplayMetrics());
+        int heightInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mAdsProviders.getHeight(), activity.getResources().getDisplayMetrics());
+        RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(widthInPixels, heightInPixels);
         adParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         mAdView.setLayoutParams(adParams);

@@ -26,7 +26,7 @@ public class AdMobAdsService extends AdsService {
 	private boolean	mAdsForChildDirectedTreatment;
 	
 	
-	public AdMobAdsService(boolean[] conn, String adKey, String log_tag, String mOrientation) {
+	public AdMobAdsService(boolean[] conn, String adKey, String log_tag, String orientation) {
 		super();
 		
 		mAdReady = false;
@@ -34,7 +34,7 @@ public class AdMobAdsService extends AdsService {
 		mResponseSent = false;
 		mConnectivity = conn; 
 		this.TAG = log_tag; 
-		this.mOrientation = mOrientation; 
+		this.mOrientation = orientation; 
 	}
 	
 	@Override

@@ -110,8 +110,8 @@ public class AdMobAdsService extends AdsService {
             mResponseSent = false;
     		Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".requestNewAd");
     		
-    		AdRequest mAdRequest = createAdRequest();
-        	mAdView.loadAd(mAdRequest);
+    		AdRequest adRequest = createAdRequest();
+        	mAdView.loadAd(adRequest);
 		}
 	}
 	
@@ -179,8 +179,8 @@ public class AdMobAdsService extends AdsService {
 		if (mAdView != null && mConnectivity[0])
 		{
 	        mAdView.setEnabled(true);
-	        AdRequest mAdRequest = createAdRequest();
-	    	mAdView.loadAd(mAdRequest);
+	        AdRequest adRequest = createAdRequest();
+	    	mAdView.loadAd(adRequest);
 	    	retVal = true;
 			Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".loadAd return true");
 		}

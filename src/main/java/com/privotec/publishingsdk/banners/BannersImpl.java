@@ -261,8 +261,8 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
             } else {
 
                 if (adsService == mHouseAdsService) {
-                    String roomAdsMode = mBannersConfiguration.getString("houseAdsMode");
-                    if ((roomAdsMode != null) && (roomAdsMode.compareToIgnoreCase("disable") == 0)) {
+                    String houseAdsMode = mBannersConfiguration.getString("houseAdsMode");
+                    if ((houseAdsMode != null) && (houseAdsMode.compareToIgnoreCase("disable") == 0)) {
                         if (!mBannerIsShown) {
                             mBannerIsShown = true;
                             mDelegate.onBannerShown();

@@ -321,11 +321,11 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
                             scheduleNewRequest();
                         } else {
-                            final int adCount = i+1;
+                            final int nextAdIdx = i+1;
                             mAppInfo.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    requestNewAd(adCount);
+                                    requestNewAd(nextAdIdx);
                                 }
                             });
                         }

@@ -628,10 +628,9 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         JSONArray bannersProviders = mBannersConfiguration.getJSONArray("bannersProviders");
         if (bannersProviders != null) {
             try {
-                JSONArray jsonArray = bannersProviders;
-                for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; i < bannersProviders.length(); i++) {
                     if (adsServiceCnt < 1) {
-                        JSONObject providerObj = jsonArray.getJSONObject(i);
+                        JSONObject providerObj = bannersProviders.getJSONObject(i);
                         if (providerObj.has("provider")) {
                             String adKey = null;
                             if (providerObj.has("adKey")) {

@@ -623,7 +623,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         boolean hasOnlyAdMob = false;
 
         int adsServiceCnt = 0;
-        Boolean adServiceFound = false;
+        Boolean adMobFound = false;
 
         JSONArray bannersProviders = mBannersConfiguration.getJSONArray("bannersProviders");
         if (bannersProviders != null) {
@@ -641,7 +641,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                                 adsServiceCnt++;
                                 String providerName = providerObj.getString("provider");
                                 if (providerName != null && providerName.equalsIgnoreCase("admob")) {
-                                    adServiceFound = true;
+                                    adMobFound = true;
                                 }
                             }
                         }
@@ -655,7 +655,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                 // do nothing
             }
         }
-        if (adsServiceCnt == 1 && adServiceFound) {
+        if (adsServiceCnt == 1 && adMobFound) {
             hasOnlyAdMob = true;
         }
 

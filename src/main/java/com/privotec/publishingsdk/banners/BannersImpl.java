@@ -737,7 +737,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         }
     }
 
-    protected JSONArray createJSONArray(String initializeWaterfall) throws JSONException {
-        return new JSONArray(initializeWaterfall);
+    protected JSONArray createJSONArray(String jsonString) throws JSONException {
+        return new JSONArray(jsonString);
     }
 }

@@ -250,7 +250,6 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
      ***********************/
 
     public boolean testWaterfall(String providerName, int position) {
-        boolean test = false;
-        return test;
+        return false;
     }
 }

@@ -15,7 +15,7 @@ public class FlurryAdsBridge extends AdsProviderBridgeImpl
     private FlurryAdsDelegate mFlurryAdsDelegate;
 
     @Override
-    public void init(AdsProviderDelegate mAdsProviderDelegate,
+    public void init(AdsProviderDelegate adsProviderDelegate,
                      ConfigurationFetcherHelper configurationFetcherHelper, Activity activity)
     {
         mEnabled = true;
@@ -24,7 +24,7 @@ public class FlurryAdsBridge extends AdsProviderBridgeImpl
         {
             String flurryVideoSpace = configurationFetcherHelper.getString("flurryVideoSpace");
             flurryAdInterstitial = new FlurryAdInterstitial(activity, flurryVideoSpace);
-            mFlurryAdsDelegate = new FlurryAdsDelegate(mAdsProviderDelegate);
+            mFlurryAdsDelegate = new FlurryAdsDelegate(adsProviderDelegate);
             mProviderDelegate = mFlurryAdsDelegate;
             flurryAdInterstitial.setListener(mFlurryAdsDelegate);
             flurryAdInterstitial.fetchAd();

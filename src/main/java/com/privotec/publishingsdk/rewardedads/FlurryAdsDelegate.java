@@ -14,10 +14,10 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
 {
     private static final String TAG = FlurryAdsDelegate.class.getSimpleName();
 
-    public FlurryAdsDelegate(AdsProviderDelegate mDelegate)
+    public FlurryAdsDelegate(AdsProviderDelegate delegate)
     {
-        assert (mDelegate != null);
-        this.mDelegate = mDelegate;
+        assert (delegate != null);
+        this.mDelegate = delegate;
         mEnabled = true;
         this.mDelegate.registerProvider("FlurryAds");
     }

@@ -70,7 +70,7 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
     }
 
     @Override
-    public void onError(final FlurryAdInterstitial currentFlurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int i)
+    public void onError(final FlurryAdInterstitial currentFlurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int errorCode)
     {
         if (flurryAdErrorType == FlurryAdErrorType.FETCH)
         {

@@ -31,10 +31,10 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback
         AppLifeCycleMgr appLifeCycleMgr = ServiceManager.instance().getAppLifeCycleMgr();
         appLifeCycleMgr.register(new AppLifeCycleDelegate() {
             @Override
-            public boolean onActivityResult(int requestCode, int resultCode, Intent o) {
+            public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                 boolean ret = false;
                 if (requestCode == FyberDelegate.this.mRequestCode) {
-                    ret = FyberDelegate.this.onActivityResult(requestCode, resultCode, o);
+                    ret = FyberDelegate.this.onActivityResult(requestCode, resultCode, data);
                 }
                 return ret;
             }

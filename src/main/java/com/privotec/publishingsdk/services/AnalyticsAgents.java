@@ -18,7 +18,7 @@ public interface AnalyticsAgents {
     public String getCustomerUserId();
     public boolean logEvent (String eventName, JSONObject params, boolean isTimed);
     public boolean endTimedEvent (String eventName, JSONObject params);
-    public boolean requestEngagement(String engagementParameters, JSONObject params);
+    public boolean requestEngagement(String engagementName, JSONObject params);
     public boolean isFlurrySessionActive();
     public void syncSendRecords();
     public void onConfigurationFetched(Map<String, Object> analyticsServices);

@@ -21,5 +21,5 @@ public interface AnalyticsAgents {
     public boolean requestEngagement(String engagementName, JSONObject params);
     public boolean isFlurrySessionActive();
     public void syncSendRecords();
-    public void onConfigurationFetched(Map<String, Object> analyticsServices);
+    public void onConfigurationFetched(Map<String, Object> configuration);
 }

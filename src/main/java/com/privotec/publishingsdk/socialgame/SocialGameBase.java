@@ -33,7 +33,7 @@ public class SocialGameBase {
 		
 	}
 	
-	public boolean revealAchievement (String arg) {
+	public boolean revealAchievement (String achievementName) {
 		return false;
 	}
 	

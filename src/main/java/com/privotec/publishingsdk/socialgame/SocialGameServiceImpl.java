@@ -52,8 +52,8 @@ public class SocialGameServiceImpl implements SocialGameService {
 	}
 
 	@Override
-	public boolean revealAchievement(String arg) {
-		return mSocialGame.revealAchievement(arg);
+	public boolean revealAchievement(String achievementName) {
+		return mSocialGame.revealAchievement(achievementName);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class SocialGameBase {
     	return false;
     }
 	
-	public boolean submitAchievements(String achievements, int percentComplete) {
+	public boolean submitAchievements(String achievementName, int percentComplete) {
 		return false;
 	}
 	
@@ -53,7 +53,7 @@ public class SocialGameBase {
 		return false;
 	}
 	
-	public boolean unlockAchievement(String achievements) {
+	public boolean unlockAchievement(String achievementName) {
 		return false;
 	}
 

@@ -67,8 +67,8 @@ public class SocialGameServiceImpl implements SocialGameService {
     }
 
 	@Override
-	public boolean submitAchievements(String achievements, int percentComplete) {
-		return mSocialGame.submitAchievements(achievements, percentComplete);
+	public boolean submitAchievements(String achievementName, int percentComplete) {
+		return mSocialGame.submitAchievements(achievementName, percentComplete);
 	}
 
 	@Override
@@ -77,8 +77,8 @@ public class SocialGameServiceImpl implements SocialGameService {
 	}
 
 	@Override
-	public boolean unlockAchievement(String achievements) {
-		return mSocialGame.unlockAchievement(achievements);
+	public boolean unlockAchievement(String achievementName) {
+		return mSocialGame.unlockAchievement(achievementName);
 	}
 	
 }

@@ -52,38 +52,38 @@ public class GoogleServiceBridge extends SocialGameBase implements
 	}
 
 	String activityResponseCodeToString(int errorCode) {
-		String errStringResourceID;
+		String errorString;
 		switch (errorCode) {
 			case GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED:
-				errStringResourceID = "Reconnect to Games service is required.";
+				errorString = "Reconnect to Games service is required.";
 				break;
 
 				
 			case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED:
-				errStringResourceID = "Signing in fails, please check network or account settings";
+				errorString = "Signing in fails, please check network or account settings";
 				break;
 
 			case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED:
-				errStringResourceID = "Game is not properly configured to access the Games service.";
+				errorString = "Game is not properly configured to access the Games service.";
 				break;
 
 			case GamesActivityResultCodes.RESULT_LICENSE_FAILED:
-				errStringResourceID = "Game is not licensed to the user.";
+				errorString = "Game is not licensed to the user.";
 				break;
 
 			case GamesActivityResultCodes.RESULT_NETWORK_FAILURE:
-				errStringResourceID = "Network error";
+				errorString = "Network error";
 				break;
 				
 			case GamesActivityResultCodes.RESULT_SEND_REQUEST_FAILED:
-				errStringResourceID = "Send request failed.";
+				errorString = "Send request failed.";
 				break;
 				
 			default:
-				errStringResourceID = String.valueOf(errorCode);
+				errorString = String.valueOf(errorCode);
 		}
 		
-		return errStringResourceID;
+		return errorString;
 	}
 	
 	@Override

@@ -114,15 +114,15 @@ public class GoogleServiceBridge extends SocialGameBase implements
 	@Override
 	public String getUserName(){
 		Player player = isSignedIn(false, false) ? Games.Players.getCurrentPlayer(mGoogleApiClient) : null;
-		String str = "";
+		String userName = "";
 
 		if(player != null) {
-			str = player.getDisplayName();
+			userName = player.getDisplayName();
 		} else {
 			Log.w(TAG, "mGamesClient.getCurrentPlayer() is NULL!");
 		}
 
-		return str;
+		return userName;
 	}
 	
 	public Activity getmContext() {

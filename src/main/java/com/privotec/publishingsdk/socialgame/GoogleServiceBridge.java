@@ -341,11 +341,11 @@ public class GoogleServiceBridge extends SocialGameBase implements
             if (id == null || id.isEmpty() == true) {
                 Log.d(TAG, achievementName + " achievementName is not define");
             } else {
-                PendingResult<Achievements.LoadAchievementsResult> r
+                PendingResult<Achievements.LoadAchievementsResult> pendingResult
                         = Games.Achievements.load(mGoogleApiClient, false);
                 SubmitAchievement callback = new SubmitAchievement(score, id, mGoogleApiClient);
 
-                r.setResultCallback(callback);
+                pendingResult.setResultCallback(callback);
             }
         } else {
             Log.d(TAG, "Google service is not connected");

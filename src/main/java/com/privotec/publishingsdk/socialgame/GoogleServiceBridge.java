@@ -413,11 +413,11 @@ public class GoogleServiceBridge extends SocialGameBase implements
 			for (Achievement a : achievements) {
 				if (a.getAchievementId().equals(mAchievementId) && a.getType() == Achievement.TYPE_INCREMENTAL) {
 				
-					int newSteps = (int)a.getCurrentSteps();
-					if (newSteps < mNewScore) {
-						Games.Achievements.increment(mGoogleApiClient, mAchievementId, mNewScore - newSteps);
+					int currentSteps = a.getCurrentSteps();
+					if (currentSteps < mNewScore) {
+						Games.Achievements.increment(mGoogleApiClient, mAchievementId, mNewScore - currentSteps);
 					}
-					else if (newSteps > mNewScore) {
+					else if (currentSteps > mNewScore) {
 						Log.d(TAG, "Achievements score is illegal");
 					}
 				}

@@ -81,24 +81,24 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 	
 	private InputStream readImageFromFile(String splashImagePath) throws IOException{
 		//The image is taken from the assets
-		InputStream xmlFileInputStream = null;
+		InputStream imageInputStream = null;
 		try {
-			xmlFileInputStream = mActivity.getAssets().open(splashImagePath);
-			if(xmlFileInputStream!=null)
-				return xmlFileInputStream;
+			imageInputStream = mActivity.getAssets().open(splashImagePath);
+			if(imageInputStream!=null)
+				return imageInputStream;
 		} catch (IOException e) {
-			xmlFileInputStream = null;
+			imageInputStream = null;
 		}
 		//File doesn't exist in assets -> use the internal storage
-		if(xmlFileInputStream == null){
+		if(imageInputStream == null){
 			try {
-				xmlFileInputStream = new BufferedInputStream(new FileInputStream( splashImagePath ));
+				imageInputStream = new BufferedInputStream(new FileInputStream( splashImagePath ));
 			} catch (IOException e) {
 				Log.d(TAG, "showSplash exception on FileInputStream for path:" + splashImagePath );
 				throw e;
 			}
-			if(xmlFileInputStream!=null)
-				return xmlFileInputStream;
+			if(imageInputStream!=null)
+				return imageInputStream;
 		}
 		Log.e(TAG, "showSplash didn't find file " + splashImagePath );
 		return null;

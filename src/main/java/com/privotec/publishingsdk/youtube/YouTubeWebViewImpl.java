@@ -22,7 +22,7 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 	private RelativeLayout mContainingLayer;
 	private Activity mActivity;
 
-	private boolean onLoadWasReported = false;;
+	private boolean onLoadWasReported = false;
 
 	YouTubeWebViewDelegate mDelegate;
 	

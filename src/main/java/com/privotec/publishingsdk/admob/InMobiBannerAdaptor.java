@@ -23,7 +23,7 @@ import java.util.Map;
 public class InMobiBannerAdaptor implements CustomEventBanner{
 
 	private final static String TAG = InMobiBannerAdaptor.class.getSimpleName();
-	private static Boolean isAppInitialize = false;
+	private static Boolean isAppInitialized = false;
 	private IMBanner bannerAdView = null;
 
 	@Override
@@ -43,9 +43,9 @@ public class InMobiBannerAdaptor implements CustomEventBanner{
 	public void requestBannerAd(Context context, final CustomEventBannerListener listener, String site, AdSize size, MediationAdRequest request, Bundle bundle) {
 		final Activity activity = (Activity)context;
 		Log.d(TAG, "requestBannerAd site: "+site);
-		if(!isAppInitialize) {
+		if(!isAppInitialized) {
 			InMobi.initialize(activity, site);
-			isAppInitialize = true;
+			isAppInitialized = true;
 		}
 
 		if(Build.VERSION.SDK_INT < 7){

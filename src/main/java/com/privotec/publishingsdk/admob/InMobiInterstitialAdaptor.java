@@ -22,7 +22,7 @@ public class InMobiInterstitialAdaptor implements CustomEventInterstitial{
 
 	private final static String TAG = InMobiInterstitialAdaptor.class.getSimpleName();
 	private IMInterstitial adInterstitial = null;
-	private static Boolean isAppInitialize = false; 
+	private static Boolean isAppInitialized = false; 
 
 	@Override
 	public void onDestroy() {
@@ -41,9 +41,9 @@ public class InMobiInterstitialAdaptor implements CustomEventInterstitial{
 	public void requestInterstitialAd(Context context, final CustomEventInterstitialListener listener, String site, MediationAdRequest request, Bundle bundle) {
 		final Activity activity = (Activity)context;
 		Log.d(TAG, "requestBannerAd site: "+site);
-		if(!isAppInitialize) {
+		if(!isAppInitialized) {
 			InMobi.initialize(activity, site);
-			isAppInitialize = true;
+			isAppInitialized = true;
 		}
 
 		if(Build.VERSION.SDK_INT < 7){

@@ -178,7 +178,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 
 			if (listOfLoganalytics.isEmpty() == false)
 			{
-				Log.v((String) TAG, "endTimedEvent: " + (String)eventName);
+				Log.v(TAG, "endTimedEvent: " + eventName);
 				logParams((JSONObject) parameters);
 				Log.v(TAG, "Log: " + eventName + " sent to: " + TextUtils.join(", ", listOfLoganalytics.toArray()));
 			}
@@ -288,7 +288,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 		
 		if (listOfLoganalytics.isEmpty() == false)
 		{
-			Log.v((String)TAG, "logEvent: " + (String)eventName);
+			Log.v(TAG, "logEvent: " + eventName);
 			logParams(parameters);
 			Log.v(TAG, "Log: " + eventName + " sent to: " + TextUtils.join(", ", listOfLoganalytics.toArray()));
 		}
@@ -502,7 +502,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 	}
 	
 	@Override
-	public void reportPurchase(String amount, String currency, String ProductId) 
+	public void reportPurchase(String amount, String currency, String productId) 
 	{
 		JSONObject payload = null;
 		try 
@@ -510,7 +510,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 			payload = new JSONObject();
 			payload.put("Purchase sum", amount);
 			payload.put("Currency code", currency);
-			payload.put("Product ID", ProductId);
+			payload.put("Product ID", productId);
 			// Flurry and TT analytics
 			logEvent(3L, "reportPurchase", payload, false);
 

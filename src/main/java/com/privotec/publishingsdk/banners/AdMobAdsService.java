@@ -26,7 +26,7 @@ public class AdMobAdsService extends AdsService {
 	private boolean	mAdsForChildDirectedTreatment;
 	
 	
-	public AdMobAdsService(boolean[] conn, String adKey, String log_tag, String mOrientation) {
+	public AdMobAdsService(boolean[] conn, String adKey, String log_tag, String orientation) {
 		super();
 		
 		mAdReady = false;
@@ -34,7 +34,7 @@ public class AdMobAdsService extends AdsService {
 		mResponseSent = false;
 		mConnectivity = conn; 
 		this.TAG = log_tag; 
-		this.mOrientation = mOrientation; 
+		this.mOrientation = orientation; 
 	}
 	
 	@Override
@@ -110,8 +110,8 @@ public class AdMobAdsService extends AdsService {
             mResponseSent = false;
     		Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".requestNewAd");
     		
-    		AdRequest mAdRequest = createAdRequest();
-        	mAdView.loadAd(mAdRequest);
+    		AdRequest adRequest = createAdRequest();
+        	mAdView.loadAd(adRequest);
 		}
 	}
 	
@@ -179,8 +179,8 @@ public class AdMobAdsService extends AdsService {
 		if (mAdView != null && mConnectivity[0])
 		{
 	        mAdView.setEnabled(true);
-	        AdRequest mAdRequest = createAdRequest();
-	    	mAdView.loadAd(mAdRequest);
+	        AdRequest adRequest = createAdRequest();
+	    	mAdView.loadAd(adRequest);
 	    	retVal = true;
 			Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".loadAd return true");
 		}

@@ -28,7 +28,7 @@ public abstract class AdsService {
 	protected BannersInternalDelegate mDelegate;
 	protected BannersConfiguration  mConfig; 
 	protected String TAG; 
-	private ViewGroup.MarginLayoutParams mBlockingViewlParams;
+	private ViewGroup.MarginLayoutParams mBlockingViewParams;
 	protected PublishingSDKAppInfo mAppInfo;
 	protected BlockingView mBlockingView;
 	protected ViewGroup mAdContainerLayout;
@@ -132,12 +132,12 @@ public abstract class AdsService {
 			
 			if (mBlockingView.showBlockingAdsView())
 			{
-				if (mBlockingViewlParams == null)
+				if (mBlockingViewParams == null)
 				{
-					mBlockingViewlParams =  mBlockingView.getLayoutParams(mAppInfo.getActivity(), true);
+					mBlockingViewParams =  mBlockingView.getLayoutParams(mAppInfo.getActivity(), true);
 				}
 				if (mBlockingView.getParent() == null) {
-	                mAdContainerLayout.addView(mBlockingView, mBlockingViewlParams);
+	                mAdContainerLayout.addView(mBlockingView, mBlockingViewParams);
 	            }		
 			}
 
@@ -173,7 +173,7 @@ public abstract class AdsService {
 		}		
 	}
 	
-	protected AdsProviders createAdsProvider(String className, Activity activity, String adUnitId, String log_tag)
+	protected AdsProviders createAdsProvider(String className, Activity activity, String adUnitId, String orientation)
 	{
 		AdsProviders retVal = null;
 		Class aclass = null;
@@ -208,8 +208,7 @@ public abstract class AdsService {
 
 		try
 		{
-			Object obj = ctor.newInstance(new Object[] { activity, adUnitId, log_tag });
-			retVal = (AdsProviders)obj;
+			retVal = (AdsProviders)ctor.newInstance(new Object[] { activity, adUnitId, orientation });
 		}
 		catch (IllegalArgumentException e)
 		{

@@ -261,8 +261,8 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
             } else {
 
                 if (adsService == mHouseAdsService) {
-                    String roomAdsMode = mBannersConfiguration.getString("houseAdsMode");
-                    if ((roomAdsMode != null) && (roomAdsMode.compareToIgnoreCase("disable") == 0)) {
+                    String houseAdsMode = mBannersConfiguration.getString("houseAdsMode");
+                    if ((houseAdsMode != null) && (houseAdsMode.compareToIgnoreCase("disable") == 0)) {
                         if (!mBannerIsShown) {
                             mBannerIsShown = true;
                             mDelegate.onBannerShown();
@@ -321,11 +321,11 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
                             scheduleNewRequest();
                         } else {
-                            final int adCount = i+1;
+                            final int nextAdIdx = i+1;
                             mAppInfo.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    requestNewAd(adCount);
+                                    requestNewAd(nextAdIdx);
                                 }
                             });
                         }
@@ -623,15 +623,14 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         boolean hasOnlyAdMob = false;
 
         int adsServiceCnt = 0;
-        Boolean adServiceFound = false;
+        Boolean adMobFound = false;
 
         JSONArray bannersProviders = mBannersConfiguration.getJSONArray("bannersProviders");
         if (bannersProviders != null) {
             try {
-                JSONArray jsonArray = bannersProviders;
-                for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; i < bannersProviders.length(); i++) {
                     if (adsServiceCnt < 1) {
-                        JSONObject providerObj = jsonArray.getJSONObject(i);
+                        JSONObject providerObj = bannersProviders.getJSONObject(i);
                         if (providerObj.has("provider")) {
                             String adKey = null;
                             if (providerObj.has("adKey")) {
@@ -642,7 +641,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                                 adsServiceCnt++;
                                 String providerName = providerObj.getString("provider");
                                 if (providerName != null && providerName.equalsIgnoreCase("admob")) {
-                                    adServiceFound = true;
+                                    adMobFound = true;
                                 }
                             }
                         }
@@ -656,7 +655,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                 // do nothing
             }
         }
-        if (adsServiceCnt == 1 && adServiceFound) {
+        if (adsServiceCnt == 1 && adMobFound) {
             hasOnlyAdMob = true;
         }
 
@@ -738,7 +737,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         }
     }
 
-    protected JSONArray createJSONArray(String initializeWaterfall) throws JSONException {
-        return new JSONArray(initializeWaterfall);
+    protected JSONArray createJSONArray(String jsonString) throws JSONException {
+        return new JSONArray(jsonString);
     }
 }

@@ -52,38 +52,38 @@ public class GoogleServiceBridge extends SocialGameBase implements
 	}
 
 	String activityResponseCodeToString(int errorCode) {
-		String errStringResourceID;
+		String errorString;
 		switch (errorCode) {
 			case GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED:
-				errStringResourceID = "Reconnect to Games service is required.";
+				errorString = "Reconnect to Games service is required.";
 				break;
 
 				
 			case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED:
-				errStringResourceID = "Signing in fails, please check network or account settings";
+				errorString = "Signing in fails, please check network or account settings";
 				break;
 
 			case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED:
-				errStringResourceID = "Game is not properly configured to access the Games service.";
+				errorString = "Game is not properly configured to access the Games service.";
 				break;
 
 			case GamesActivityResultCodes.RESULT_LICENSE_FAILED:
-				errStringResourceID = "Game is not licensed to the user.";
+				errorString = "Game is not licensed to the user.";
 				break;
 
 			case GamesActivityResultCodes.RESULT_NETWORK_FAILURE:
-				errStringResourceID = "Network error";
+				errorString = "Network error";
 				break;
 				
 			case GamesActivityResultCodes.RESULT_SEND_REQUEST_FAILED:
-				errStringResourceID = "Send request failed.";
+				errorString = "Send request failed.";
 				break;
 				
 			default:
-				errStringResourceID = String.valueOf(errorCode);
+				errorString = String.valueOf(errorCode);
 		}
 		
-		return errStringResourceID;
+		return errorString;
 	}
 	
 	@Override
@@ -114,15 +114,15 @@ public class GoogleServiceBridge extends SocialGameBase implements
 	@Override
 	public String getUserName(){
 		Player player = isSignedIn(false, false) ? Games.Players.getCurrentPlayer(mGoogleApiClient) : null;
-		String str = "";
+		String userName = "";
 
 		if(player != null) {
-			str = player.getDisplayName();
+			userName = player.getDisplayName();
 		} else {
 			Log.w(TAG, "mGamesClient.getCurrentPlayer() is NULL!");
 		}
 
-		return str;
+		return userName;
 	}
 	
 	public Activity getmContext() {
@@ -341,11 +341,11 @@ public class GoogleServiceBridge extends SocialGameBase implements
             if (id == null || id.isEmpty() == true) {
                 Log.d(TAG, achievementName + " achievementName is not define");
             } else {
-                PendingResult<Achievements.LoadAchievementsResult> r
+                PendingResult<Achievements.LoadAchievementsResult> pendingResult
                         = Games.Achievements.load(mGoogleApiClient, false);
                 SubmitAchievement callback = new SubmitAchievement(score, id, mGoogleApiClient);
 
-                r.setResultCallback(callback);
+                pendingResult.setResultCallback(callback);
             }
         } else {
             Log.d(TAG, "Google service is not connected");
@@ -413,11 +413,11 @@ public class GoogleServiceBridge extends SocialGameBase implements
 			for (Achievement a : achievements) {
 				if (a.getAchievementId().equals(mAchievementId) && a.getType() == Achievement.TYPE_INCREMENTAL) {
 				
-					int newSteps = (int)a.getCurrentSteps();
-					if (newSteps < mNewScore) {
-						Games.Achievements.increment(mGoogleApiClient, mAchievementId, mNewScore - newSteps);
+					int currentSteps = a.getCurrentSteps();
+					if (currentSteps < mNewScore) {
+						Games.Achievements.increment(mGoogleApiClient, mAchievementId, mNewScore - currentSteps);
 					}
-					else if (newSteps > mNewScore) {
+					else if (currentSteps > mNewScore) {
 						Log.d(TAG, "Achievements score is illegal");
 					}
 				}

@@ -418,23 +418,23 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements StartupDele
 	// DynamicAppExpansionDelegate
 	// ************************************************************************
 	@Override
-	public void contentDidLoad(List<String> sizeInBytes) {
+	public void contentDidLoad(List<String> names) {
 		Log.v(TAG, "DynamicAppExpansionDelegate contentDidLoad");
-		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentDidLoad", "contentFailedToLoad", null, sizeInBytes, List.class,
+		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentDidLoad", "contentFailedToLoad", null, names, List.class,
 				false);
 	}
 
 	@Override
-	public void contentFailedToLoad(List<String> sizeInBytes, LoadingStatus loadingErrorCode) {
+	public void contentFailedToLoad(List<String> names, LoadingStatus loadingErrorCode) {
 		Log.v(TAG, "DynamicAppExpansionDelegate contentFailedToLoad");
-		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentFailedToLoad", "contentDidLoad", null, sizeInBytes, List.class,
+		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentFailedToLoad", "contentDidLoad", null, names, List.class,
 				loadingErrorCode, loadingErrorCode.getClass(), false);
 	}
 
 	@Override
-	public void contentLoadProgressUpdate(List<String> sizeInBytes, int loaded) {
+	public void contentLoadProgressUpdate(List<String> names, int loaded) {
 		Log.v(TAG, "DynamicAppExpansionDelegate contentLoadProgressUpdate");
-		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, sizeInBytes,
+		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, names,
 				List.class, Integer.valueOf(loaded), Integer.TYPE, true);
 	}
 

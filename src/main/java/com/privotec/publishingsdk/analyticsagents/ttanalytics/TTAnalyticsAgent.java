@@ -609,7 +609,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
                 newEventJson.put(TT_ANALYTICS_DEVICE_LANG, getLocaleLanguage());
                 newEventJson.put(TT_ANALYTICS_OS_VERSION, String.valueOf(Build.VERSION.SDK_INT));
                 newEventJson.put(TT_ANALYTICS_PLATFORM_VERSION, mGamePlatformVersion);
-                newEventJson.put(TT_ANALYTICS_PSDK_VERSION, "3.1.0");
+                newEventJson.put(TT_ANALYTICS_PSDK_VERSION, ServiceManager.PSDK_VERSION_VALUE);
                 newEventJson.put(TT_ANALYTICS_PSDK_LANG, mPsdkLanguage);
                 newEventJson.put(TT_ANALYTICS_STORE, mStore);
                 newEventJson.put(TT_ANALYTICS_DEVICE_TIME_ZONE, Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.SHORT));

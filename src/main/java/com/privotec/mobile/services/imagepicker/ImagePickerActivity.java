@@ -18,7 +18,7 @@ public class ImagePickerActivity extends ImagePickerActivityBase
 		super.onCreate(savedInstanceState);
 		
 		// Create our ScaleGestureDetector
-		mScaleDetector = new ScaleGestureDetector(this.getApplicationContext(), mScaleGestureDetector);
+		mScaleDetector = new ScaleGestureDetector(this.getApplicationContext(), mScaleGestureListener);
 		
 		mPreview.setOnTouchListener(mPreviewTouchListener);
 	}
@@ -34,7 +34,7 @@ public class ImagePickerActivity extends ImagePickerActivityBase
 		}
 	};
 	
-	private ScaleGestureDetector.SimpleOnScaleGestureListener mScaleGestureDetector = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+	private ScaleGestureDetector.SimpleOnScaleGestureListener mScaleGestureListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 		
 		@Override
 		public void onScaleEnd(ScaleGestureDetector detector) {

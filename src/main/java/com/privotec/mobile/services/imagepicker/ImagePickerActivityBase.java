@@ -715,13 +715,13 @@ public class ImagePickerActivityBase extends Activity {
         };
 
         Intent intent = getIntent();
-        boolean fronCamera = intent.getBooleanExtra(ImagePickerActivityBase.EXTRA_FRONT_CAMERA, false);
+        boolean frontCamera = intent.getBooleanExtra(ImagePickerActivityBase.EXTRA_FRONT_CAMERA, false);
 
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if ((!fronCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
-                    || (fronCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)) {
+            if ((!frontCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
+                    || (frontCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)) {
                 mCurrentCameraId = i;
                 break;
             }

@@ -205,7 +205,7 @@ public class ImagePickerActivityBase extends Activity {
         setButtonImagesAndSize(btnBack, "platform/camera/back.png", "platform/camera/back_press.png");
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 backPressed();
             }
         });
@@ -271,7 +271,7 @@ public class ImagePickerActivityBase extends Activity {
             btnClose.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mAnalyticsService.logEventWithParam("ImagePickerTake", "Action", "PhotoAlbum", false);
                     Cocos2dxHelper.playEffectWithPitch(mRepositoryService.resolveFilename("sounds/button_tap_new.mp3"), 1.0f,0,1.0f, 1);
 

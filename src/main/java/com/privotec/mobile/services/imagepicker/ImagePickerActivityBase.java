@@ -260,7 +260,7 @@ public class ImagePickerActivityBase extends Activity {
         boolean showGalleryButton = getIntent().getBooleanExtra(
                 ImagePickerActivityBase.EXTRA_SHOW_GALLERY_BUTTON, true);
 
-        Button btnClose = new Button(this);
+        Button btnGallery = new Button(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -268,7 +268,7 @@ public class ImagePickerActivityBase extends Activity {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         if (showGalleryButton) {
-            btnClose.setOnClickListener(new View.OnClickListener() {
+            btnGallery.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -288,14 +288,14 @@ public class ImagePickerActivityBase extends Activity {
                 }
             });
 
-            btnClose.setBackgroundResource(R.drawable.image_picker_close);
-            setButtonImagesAndSize(btnClose, "platform/camera/gallery.png", "platform/camera/gallery_press.png");
+            btnGallery.setBackgroundResource(R.drawable.image_picker_close);
+            setButtonImagesAndSize(btnGallery, "platform/camera/gallery.png", "platform/camera/gallery_press.png");
         }
         else {
-            btnClose.setVisibility(View.INVISIBLE);
+            btnGallery.setVisibility(View.INVISIBLE);
         }
 
-        relativeLayout.addView(btnClose, layoutParams);
+        relativeLayout.addView(btnGallery, layoutParams);
     }
 
     @Override

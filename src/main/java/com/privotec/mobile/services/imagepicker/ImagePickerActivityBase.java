@@ -757,7 +757,7 @@ public class ImagePickerActivityBase extends Activity {
 
         if (!PermissionsManager.getInstance().hasSelfPermission(applicationContext, Manifest.permission.CAMERA, this)) {
             PermissionsManager.getInstance().requestAllPermissions(this, PermissionsManager.getInstance().asArray(
-                    Manifest.permission.CAMERA), 1);
+                    Manifest.permission.CAMERA), PermissionsManager.CAMERA_REQUEST_CODE);
         }
     }
 
@@ -768,8 +768,7 @@ public class ImagePickerActivityBase extends Activity {
                                            int[] grantResults){
 
         PermissionsManager.getInstance();
-        // request code 1 is the camera request
-        if (permsRequestCode == 1 && PermissionsManager.getInstance().hasGranted(grantResults)) {
+        if (permsRequestCode == PermissionsManager.CAMERA_REQUEST_CODE && PermissionsManager.getInstance().hasGranted(grantResults)) {
             Log.d("ImagePickerActivity", "we got permissions for: = " + permsRequestCode);
         } else {
             Log.d("ImagePickerActivity", "we did not get permissions for: = " + permsRequestCode);

@@ -49,7 +49,7 @@ public class AudioRecorder
             //if permission is denied, open permission dialog
             if (!permissionIsGranted)
             {
-                pm.requestAllPermissions(mMainActivity, pm.asArray(Manifest.permission.RECORD_AUDIO), 2);
+                pm.requestAllPermissions(mMainActivity, pm.asArray(Manifest.permission.RECORD_AUDIO), PermissionsManager.RECORD_REQUEST_CODE);
             }
             //otherwise start recording
             else

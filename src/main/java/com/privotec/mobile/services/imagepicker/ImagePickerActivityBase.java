@@ -112,7 +112,7 @@ public class ImagePickerActivityBase extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("ImagePickerActivity", "onCreate start");
         super.onCreate(savedInstanceState);
-        injectCamera();
+        injectServices();
         registerObserver();
         setOrientation();
         setCameraInfo();
@@ -652,7 +652,7 @@ public class ImagePickerActivityBase extends Activity {
         Init etc
      */
 
-    private void injectCamera() {
+    private void injectServices() {
         Injector injector = null;
         try {
             injector = DI.createInjector(new DIModule(getApplicationContext()));

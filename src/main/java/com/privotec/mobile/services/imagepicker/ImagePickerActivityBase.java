@@ -767,7 +767,6 @@ public class ImagePickerActivityBase extends Activity {
                                            String[] permissions,
                                            int[] grantResults){
 
-        PermissionsManager.getInstance();
         if (permsRequestCode == PermissionsManager.CAMERA_REQUEST_CODE && PermissionsManager.getInstance().hasGranted(grantResults)) {
             Log.d("ImagePickerActivity", "we got permissions for: = " + permsRequestCode);
         } else {

@@ -196,12 +196,6 @@ public class UtilsService {
         
         if (Build.VERSION.SDK_INT >= 19) {
             
-            window.getDecorView().getRootView();
-            window.getDecorView().getRootView();
-            window.getDecorView().getRootView();
-            window.getDecorView().getRootView();
-            window.getDecorView().getRootView();
-            window.getDecorView().getRootView();
             window.getDecorView().setSystemUiVisibility(
                View.SYSTEM_UI_FLAG_FULLSCREEN  // Hide Status Bar
                |View.SYSTEM_UI_FLAG_LAYOUT_STABLE 

@@ -194,7 +194,7 @@ public class UtilsService {
     
     public void hideSystemUI(Window window){
         
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             
             window.getDecorView().setSystemUiVisibility(
                View.SYSTEM_UI_FLAG_FULLSCREEN  // Hide Status Bar

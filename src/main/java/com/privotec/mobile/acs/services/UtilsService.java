@@ -107,14 +107,14 @@ public class UtilsService {
         Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
         
         try {
-            Method mGetRawH = Display.class.getMethod("getRealSize", Point.class);
+            Method getRealSize = Display.class.getMethod("getRealSize", Point.class);
             
             // get the actual screen dimensions
             Point realSize = null;
             try {
                 realSize = new Point();
                 DisplayMetrics outMetrics = new DisplayMetrics();
-                mGetRawH.invoke(display, realSize);
+                getRealSize.invoke(display, realSize);
                 outMetrics.widthPixels = realSize.x;
                 outMetrics.heightPixels = realSize.y;
                 metrics = outMetrics;

@@ -61,15 +61,13 @@ public class UtilsService {
             androidWidthDesign = 768;
             androidHeightDesign = 1024;
         }
-        PointF point2 = new PointF(point.x * androidWidthDesign / metrics.widthPixels, (metrics.heightPixels - point.y) * androidHeightDesign / metrics.heightPixels);
-        return point2;
+        return new PointF(point.x * androidWidthDesign / metrics.widthPixels, (metrics.heightPixels - point.y) * androidHeightDesign / metrics.heightPixels);
     }
 
     public Bitmap getBitmap(int[] data, int width, int height){
         int dataLength = data.length;
         Log.d("getBitmap", "data.length = "+dataLength);
-        Bitmap bitmap = Bitmap.createBitmap(data, width, height, Bitmap.Config.ARGB_8888);
-        return bitmap;
+        return Bitmap.createBitmap(data, width, height, Bitmap.Config.ARGB_8888);
     }
 
     public int[] getBitmapPixels(Bitmap bitmap)

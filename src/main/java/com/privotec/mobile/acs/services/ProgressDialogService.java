@@ -16,7 +16,7 @@ public class ProgressDialogService {
     public static int progress_dialog;
     public static int TransparentProgressDialog;
 
-    private volatile boolean isdialogShown = false;
+    private volatile boolean isDialogShown = false;
 
     private Activity mActivity;
     private TimerTask timerTask;
@@ -36,8 +36,8 @@ public class ProgressDialogService {
             timerTask.cancel();
         }
         timerTask = null;
-        if (isdialogShown) {
-            isdialogShown = false;
+        if (isDialogShown) {
+            isDialogShown = false;
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (dialog.isShowing()) {
@@ -65,11 +65,11 @@ public class ProgressDialogService {
     }
 
     public boolean isProgressDialogShown(){
-        return isdialogShown;
+        return isDialogShown;
     }
 
     public synchronized void pauseProgressDialog(){
-        if(isdialogShown || shouldShowDialog){
+        if(isDialogShown || shouldShowDialog){
             if (timerTask != null) {
                 timerTask.cancel();
             }
@@ -106,7 +106,7 @@ public class ProgressDialogService {
     }
     public synchronized void showProgressDialogAfterDelay(){
         if (shouldShowDialog) {
-            isdialogShown = true;
+            isDialogShown = true;
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     dialog.onStart();

@@ -20,7 +20,7 @@ public class ProgressDialogService {
 
     private Activity mActivity;
     private TimerTask timerTask;
-    private Timer dialogTime;
+    private Timer dialogTimer;
     @Inject
     UtilsService mUtilsService;
 
@@ -93,15 +93,15 @@ public class ProgressDialogService {
         if (showImmediately) {
             showProgressDialogAfterDelay();
         } else {
-            if (dialogTime == null) {
-                dialogTime = new Timer();
+            if (dialogTimer == null) {
+                dialogTimer = new Timer();
             }
             timerTask = new TimerTask() {
                 public void run() {
                     showProgressDialogAfterDelay();
                 }
             };
-            dialogTime.schedule(timerTask, (long) (1000 * delay));
+            dialogTimer.schedule(timerTask, (long) (1000 * delay));
         }
     }
     public synchronized void showProgressDialogAfterDelay(){

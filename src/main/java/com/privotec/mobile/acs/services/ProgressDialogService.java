@@ -2,6 +2,7 @@ package com.privotec.mobile.acs.services;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.view.WindowManager;
 
 import com.google.analytics.tracking.android.Log;
 import com.google.inject.Inject;
@@ -111,10 +112,10 @@ public class ProgressDialogService {
                 public void run() {
                     dialog.onStart();
                     // Show the window unfocusable so the system UI can be hidden before it takes focus.
-                    dialog.getWindow().setFlags(8, 8);
+                    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.show();
                     mUtilsService.hideSystemUI(dialog.getWindow());
-                    dialog.getWindow().clearFlags(8);
+                    dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.setContentView(progress_dialog);
                 }
             });

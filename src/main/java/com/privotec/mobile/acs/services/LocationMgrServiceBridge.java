@@ -21,9 +21,9 @@ public class LocationMgrServiceBridge implements LocationMgrDelegate {
     }
     
     public void enable(boolean enable) {
-        LocationMgr appShelfService = this.getLocationMgrService();
-        if(appShelfService != null) {
-            appShelfService.enable(enable);
+        LocationMgr locationMgrService = this.getLocationMgrService();
+        if(locationMgrService != null) {
+            locationMgrService.enable(enable);
         } 
     }
 

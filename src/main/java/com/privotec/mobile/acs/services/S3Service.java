@@ -159,9 +159,9 @@ public class S3Service {
 	public void internalInit() {
 		try
 		{
-			String keyId = getCloudFrontDomain();
+			String domain = getCloudFrontDomain();
 			
-			if(keyId != null)
+			if(domain != null)
 				m_validConfiguration = true;
 		}
 		catch (Exception e) 

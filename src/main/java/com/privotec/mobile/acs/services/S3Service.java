@@ -34,7 +34,7 @@ public class S3Service {
 	
 	boolean m_validConfiguration = false;
 	
-	private class SyncronizeObj
+	private class SynchronizeObj
 	{
 		public void doNotify()
 		{
@@ -63,7 +63,7 @@ public class S3Service {
 		}
 		
 	}
-	SyncronizeObj 		m_Sync = new SyncronizeObj();
+	SynchronizeObj 		m_Sync = new SynchronizeObj();
 	Queue<requestData> 	m_Queue = new LinkedList<requestData>();
 	
 	

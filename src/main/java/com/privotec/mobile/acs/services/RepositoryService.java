@@ -175,7 +175,7 @@ public class RepositoryService {
         fileOrDirectory.delete();
     }
 
-	String ajustEtag(String etag) {
+	String adjustEtag(String etag) {
 		if (etag.startsWith("\"") && etag.endsWith("\"")) {
 			return etag.substring(1, etag.length() - 1);
 		}
@@ -692,7 +692,7 @@ public class RepositoryService {
 			IOUtils.copy(new ByteArrayInputStream(bytes), fos);
 			IOUtils.closeQuietly(fos);
 			if (etag != null) {
-				etag = ajustEtag(etag);
+				etag = adjustEtag(etag);
 				File etagFile = new File(ctx.repositoryHome, relativePath + ".etag");
 				fos = new FileOutputStream(etagFile);
 				IOUtils.write(etag, fos);

@@ -713,7 +713,7 @@ public class RepositoryService {
 		}
 	}
 	
-	void syncronizeRepository(ArtifactsUpdateContext ctx) throws IOException {
+	void synchronizeRepository(ArtifactsUpdateContext ctx) throws IOException {
 
 		if (localRepositoryHome != null && localRepositoryHome.exists()) {
 			if (ctx.repositoryHome.exists()) {

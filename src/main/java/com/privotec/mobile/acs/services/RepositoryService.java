@@ -117,9 +117,9 @@ public class RepositoryService {
 						        stream.close();
 						        retval = path;
 					        } catch (IOException e) {
-					        	File externaleFilesDir = applicationService.getExternalFilesDir();
-					        	if (externaleFilesDir != null) {
-									File f = new File(externaleFilesDir, origPath);
+					        	File externalFilesDir = applicationService.getExternalFilesDir();
+					        	if (externalFilesDir != null) {
+									File f = new File(externalFilesDir, origPath);
 									if (f.exists()) {
 										retval = f.getAbsolutePath();
 										return retval;

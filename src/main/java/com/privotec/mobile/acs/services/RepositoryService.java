@@ -532,10 +532,10 @@ public class RepositoryService {
 		init(null);	
 	}
 	
-	boolean isUpdated(String localPath, ArtifactResource uri) {
+	boolean isUpdated(String localPath, ArtifactResource resource) {
 		boolean updated = true;
 		try {
-			if (uri.etag != null) {
+			if (resource.etag != null) {
 				File destFile = new File(localRepositoryHome, localPath);
 				if (!destFile.exists()) {
 					return updated;
@@ -546,7 +546,7 @@ public class RepositoryService {
 				}
 				String storedEtag = FileUtils.readFileToString(etagFile);
 				
-				if (uri.etag.equals(storedEtag)) {
+				if (resource.etag.equals(storedEtag)) {
 					updated = false;
 				}
 			}

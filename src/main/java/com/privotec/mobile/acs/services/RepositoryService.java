@@ -607,10 +607,10 @@ public class RepositoryService {
 		File bundleFile = new File(path);
 		if (!bundleFile.exists()) {
 			File localFile = new File(path);
-			String apath = path;
+			String assetPath = path;
 			if (bundleFile.getAbsolutePath().contains("cache")) {
 				int idx = path.lastIndexOf("cache");
-				apath = path.substring(idx + 1 + "cache".length());
+				assetPath = path.substring(idx + 1 + "cache".length());
 			} else {
 				localFile = new File(bundleHome, path);
 			}
@@ -622,7 +622,7 @@ public class RepositoryService {
 					localFile.getParentFile().mkdirs();
 				}
 				try {
-					InputStream stream = applicationService.getContext().getAssets().open(apath);
+					InputStream stream = applicationService.getContext().getAssets().open(assetPath);
 					if (stream != null) {
 						try {
 							FileOutputStream fos = new FileOutputStream(localFile);

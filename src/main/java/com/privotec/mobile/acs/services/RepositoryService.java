@@ -280,9 +280,7 @@ public class RepositoryService {
 
 		File file = new File(fileNameWithPath);
 		if (file.exists()) {
-			boolean fileDeleted = file.delete();
-
-			return fileDeleted;
+			return file.delete();
 		}
 
 		return true;

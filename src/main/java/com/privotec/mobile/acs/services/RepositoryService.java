@@ -252,7 +252,6 @@ public class RepositoryService {
 	
 	public void createDir(String dirAndPath) {
 
-		applicationService.getContext();
 		if (dirAndPath.endsWith("/")) {
 			dirAndPath = dirAndPath.substring(0, dirAndPath.lastIndexOf("/"));
 		}

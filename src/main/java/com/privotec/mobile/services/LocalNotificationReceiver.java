@@ -70,7 +70,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		{
 		    for(int i = 0; i<LocalNotificationServiceInstance.getNotificationMessages().size(); i++)
 		    {
-		        inboxStyle.addLine((CharSequence) LocalNotificationServiceInstance.getNotificationMessages().get(i));
+		        inboxStyle.addLine(LocalNotificationServiceInstance.getNotificationMessages().get(i));
 		    }
 	        notification =  new NotificationCompat.Builder(context)
             		.setContentTitle(CONTENTTITLE)

@@ -59,11 +59,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 			intent.putExtra("notification_message", "Not reached sound ! " );
 		}
 		
-		String CONTENTTITLE = context.getString(context.getApplicationInfo().labelRes);
+		String contentTitle = context.getString(context.getApplicationInfo().labelRes);
 		
 		Notification notification;
 		LocalNotificationServiceInstance.incrementNotificationsIssuedCounter();
-		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle().setBigContentTitle(CONTENTTITLE);
+		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle().setBigContentTitle(contentTitle);
 		LocalNotificationServiceInstance.getNotificationMessages().add(message);
 		
 		if(LocalNotificationServiceInstance.getNotificationsIssuedCounter()>1)
@@ -73,7 +73,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		        inboxStyle.addLine(LocalNotificationServiceInstance.getNotificationMessages().get(i));
 		    }
 	        notification =  new NotificationCompat.Builder(context)
-            		.setContentTitle(CONTENTTITLE)
+            		.setContentTitle(contentTitle)
             		.setContentIntent(contentIntent)
             		.setSmallIcon(apIcon)
                     .setStyle(inboxStyle)
@@ -84,7 +84,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		else
 		{
 		    notification =  new NotificationCompat.Builder(context)
-            		.setContentTitle(CONTENTTITLE)
+            		.setContentTitle(contentTitle)
             		.setContentText(message)
             		.setContentIntent(contentIntent)
             		.setSmallIcon(apIcon)

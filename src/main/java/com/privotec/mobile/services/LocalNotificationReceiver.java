@@ -21,7 +21,7 @@ import com.privotec.mpandroid.MainActivity;
 @SuppressLint("DefaultLocale")
 public class LocalNotificationReceiver extends BroadcastReceiver
 {
-	private LocalNotificationService LocalNotificationServiceInstance;
+	private LocalNotificationService mLocalNotificationService;
 	
 	private void sendNotification(Context context, int numeric_id, String id, String message, String sound, String extraParams)
     {
@@ -62,15 +62,15 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		String contentTitle = context.getString(context.getApplicationInfo().labelRes);
 		
 		Notification notification;
-		LocalNotificationServiceInstance.incrementNotificationsIssuedCounter();
+		mLocalNotificationService.incrementNotificationsIssuedCounter();
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle().setBigContentTitle(contentTitle);
-		LocalNotificationServiceInstance.getNotificationMessages().add(message);
+		mLocalNotificationService.getNotificationMessages().add(message);
 		
-		if(LocalNotificationServiceInstance.getNotificationsIssuedCounter()>1)
+		if(mLocalNotificationService.getNotificationsIssuedCounter()>1)
 		{
-		    for(int i = 0; i<LocalNotificationServiceInstance.getNotificationMessages().size(); i++)
+		    for(int i = 0; i<mLocalNotificationService.getNotificationMessages().size(); i++)
 		    {
-		        inboxStyle.addLine(LocalNotificationServiceInstance.getNotificationMessages().get(i));
+		        inboxStyle.addLine(mLocalNotificationService.getNotificationMessages().get(i));
 		    }
 	        notification =  new NotificationCompat.Builder(context)
             		.setContentTitle(contentTitle)
@@ -94,10 +94,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		
 
 
-		LocalNotificationServiceInstance.setmNotificationManager((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
+		mLocalNotificationService.setmNotificationManager((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
  
-		LocalNotificationServiceInstance.getNotificationManager().notify(0, notification);
+		mLocalNotificationService.getNotificationManager().notify(0, notification);
     }
 
 	private static BaseActivity mMainActivity = null;
@@ -113,7 +113,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 	{
 	     try
 	     {
-	    	 LocalNotificationServiceInstance = DI.getRootInjector().getInstance(LocalNotificationService.class);
+	    	 mLocalNotificationService = DI.getRootInjector().getInstance(LocalNotificationService.class);
 	    	 Bundle extras = intent.getExtras();
 		     String message_id = extras.getString("notification_id");
 		     String message_notification = extras.getString("notification_message");

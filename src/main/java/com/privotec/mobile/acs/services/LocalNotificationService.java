@@ -23,7 +23,7 @@ public class LocalNotificationService {
 	private NotificationManager mNotificationManager = null; 
 	private Activity mMainActivity;
 	private int mNotificationsIssuedCounter = 0;
-	private ArrayList<String> mNotificationMessages = new ArrayList<String>();;
+	private ArrayList<String> mNotificationMessages = new ArrayList<String>();
 	private Class<?> mLocalNotificationReceiverClass;
 	
 	//************************************************************************

@@ -107,7 +107,7 @@ public class LocalNotificationService {
             for (String key : notMap.keySet()) {
                 if (key.length() > mUserDataPrefix.length() && key.substring(0, mUserDataPrefix.length()).compareTo(mUserDataPrefix) == 0 && !key.equals(mUserDataPrefix + "maxUniqueId")) {
                     String currID = key.substring(mUserDataPrefix.length());
-                    removeNotification(key.substring(mUserDataPrefix.length()));
+                    removeNotification(currID);
                 }	
         	}
         }

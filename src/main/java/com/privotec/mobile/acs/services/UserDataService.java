@@ -99,7 +99,7 @@ public class UserDataService {
     public void put(String key, String value) {
         if(data != null) {
             synchronized (syncObject) {
-                data.put(key, (Object)value);
+                data.put(key, value);
             }
         }
     }
@@ -153,10 +153,10 @@ public class UserDataService {
 
             if(json instanceof JsonPrimitive) {                 
                 JsonPrimitive primitiveObj = (JsonPrimitive)json;
-                parsed = (Object)(primitiveObj.getAsString());
+                parsed = primitiveObj.getAsString();
             } else if(json instanceof JsonObject) {
                 JsonObject jsonObj = (JsonObject)json;
-                parsed = (Object) new HashMap<String, Object>();
+                parsed = new HashMap<String, Object>();
 
                 for (Entry<String, JsonElement> entry : jsonObj.entrySet()) {
                     ((Map<String, Object>)parsed).put(entry.getKey(), entry.getValue().getAsString());

@@ -139,8 +139,8 @@ public class UserDataService {
                 if(writer != null)
                     writer.close();
             }
-        } catch (Exception i){
-            i.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         }
     }
     

@@ -21,7 +21,7 @@ public class CameraActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            String stringPath = new String(getExternalFilesDir(null) + "/raw.jpg");
+            String stringPath = getExternalFilesDir(null) + "/raw.jpg";
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;

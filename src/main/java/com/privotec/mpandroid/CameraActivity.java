@@ -30,9 +30,9 @@ public class CameraActivity extends Activity
 
             // Downsample images larger than 1024x768
             if (options.outHeight > 768 || options.outWidth > 1024) {
-                final int halfHeight = Math.round((float)options.outHeight / (float)768);
-                final int halfWidth = Math.round((float)options.outWidth / (float)1024);
-                options.inSampleSize = halfHeight > halfWidth ? halfHeight : halfWidth;
+                final int heightRatio = Math.round((float)options.outHeight / (float)768);
+                final int widthRatio = Math.round((float)options.outWidth / (float)1024);
+                options.inSampleSize = heightRatio > widthRatio ? heightRatio : widthRatio;
             }
 
             options.inJustDecodeBounds = false;

@@ -53,11 +53,11 @@ public class CameraActivity extends Activity
                         true);
             }
 
-            File raw = new File(getExternalFilesDir(null), "camera.jpg");
-            if (raw.exists()) raw.delete();
+            File picture = new File(getExternalFilesDir(null), "camera.jpg");
+            if (picture.exists()) picture.delete();
             FileOutputStream out = null;
             try {
-                out = new FileOutputStream(raw);
+                out = new FileOutputStream(picture);
                 myEditableBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.flush();
                 out.close();

@@ -104,11 +104,11 @@ public class GalleryActivity extends Activity
 	        
 	        int[] pixels = mUtilsService.getBitmapPixels(bitmap);
 
-            File raw = new File(getExternalFilesDir(null), "camera.jpg");
-            if (raw.exists()) raw.delete();
+            File picture = new File(getExternalFilesDir(null), "camera.jpg");
+            if (picture.exists()) picture.delete();
             FileOutputStream out = null;
             try {
-                out = new FileOutputStream(raw);
+                out = new FileOutputStream(picture);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.flush();
                 out.close();

@@ -76,8 +76,7 @@ public class PermissionsManager {
 
     @TargetApi(Build.VERSION_CODES.M)
     private boolean permissionHasGranted(Context context, String permission) {
-        int granted1 = context.checkSelfPermission(permission);
-        return hasGranted(granted1);
+        return hasGranted(context.checkSelfPermission(permission));
     }
 
     private boolean permissionHasGrantedPreAMOS(Context context, final String permission, Activity activity) {

@@ -71,8 +71,7 @@ public class EmailComposerService
             e.printStackTrace();
         }  
         
-        boolean canSave = extFileDir.exists();
-        return canSave;
+        return extFileDir.exists();
     }
 
     public boolean checkExternalMedia()
@@ -88,8 +87,7 @@ public class EmailComposerService
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy_hh:mm");
         dateFormat.setTimeZone(TimeZone.getTimeZone("PST"));
         Date date = new Date();
-        String dateTime = dateFormat.format(date);
-        return dateTime;
+        return dateFormat.format(date);
     }            
     
     public String getHTMLContents(String fileName) {

@@ -279,8 +279,7 @@ public class EmailComposerService
         try {
             File imageFile = new File(filePathName);
             imageFile.getParentFile().mkdirs();
-            OutputStream fout = null;
-            fout = new FileOutputStream(imageFile);            
+            OutputStream fout = new FileOutputStream(imageFile);            
             bmp.compress(Bitmap.CompressFormat.JPEG, 80, fout);
             fout.flush();
             fout.close();

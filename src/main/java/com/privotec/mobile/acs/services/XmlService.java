@@ -160,8 +160,8 @@ public class XmlService {
 	
 	private static String getItemSuffix(String item)
 	{
-		int firstPeriodPos = item.lastIndexOf(".");
-		String lastPart = item.substring(firstPeriodPos + 1, item.length());
+		int lastPeriodPos = item.lastIndexOf(".");
+		String lastPart = item.substring(lastPeriodPos + 1, item.length());
 		 
 		return lastPart;
 	}

@@ -4,7 +4,6 @@ import android.support.multidex.MultiDexApplication;
 
 import com.google.inject.Inject;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.privotec.mobile.acs.services.ConfigurationService;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.di.DIModule;
@@ -23,7 +22,7 @@ public class PrivotecApplication extends MultiDexApplication
   
       try
       {
-        Injector injector = DI.createInjector(new DIModule(getApplicationContext()), new Module[0]);
+        Injector injector = DI.createInjector(new DIModule(getApplicationContext()));
         injector.injectMembers(this);
       }
       catch (Exception e)

@@ -14,8 +14,8 @@ public class NotificationService {
     public static class Notification {
         public final String name;
 
-        private Notification(String name2) {
-            this.name = name2;
+        private Notification(String name) {
+            this.name = name;
         }
 
         public Object object = null;

@@ -54,8 +54,8 @@ public class NotificationService {
         }
     }
     
-    public void removeObserver(final Observer observer, final String trigger) {
-        Notifications notifications = observersMap.get(trigger);
+    public void removeObserver(final Observer observer, final String notificationName) {
+        Notifications notifications = observersMap.get(notificationName);
         if (notifications != null) {
             notifications.deleteObserver(observer);
         }

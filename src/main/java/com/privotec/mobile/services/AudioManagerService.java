@@ -43,8 +43,8 @@ public class AudioManagerService
 		return isMute;
 	}
 	
-	public void displayMuteAlert(String ttl, String title, String ok, String cancel, String muteImgFilename)
+	public void displayMuteAlert(String title, String message, String ok, String cancel, String muteImgFilename)
     {
-		mainActivity.displayMuteAlert(ttl, title, ok, cancel, muteImgFilename);
+		mainActivity.displayMuteAlert(title, message, ok, cancel, muteImgFilename);
     }
 }

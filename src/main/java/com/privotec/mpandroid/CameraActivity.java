@@ -21,7 +21,7 @@ public class CameraActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            String stringPath = new String(getExternalFilesDir(null) + "/raw.jpg");
+            String stringPath = getExternalFilesDir(null) + "/raw.jpg";
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -30,9 +30,9 @@ public class CameraActivity extends Activity
 
             // Downsample images larger than 1024x768
             if (options.outHeight > 768 || options.outWidth > 1024) {
-                final int halfHeight = Math.round((float)options.outHeight / (float)768);
-                final int halfWidth = Math.round((float)options.outWidth / (float)1024);
-                options.inSampleSize = halfHeight > halfWidth ? halfHeight : halfWidth;
+                final int heightRatio = Math.round((float)options.outHeight / (float)768);
+                final int widthRatio = Math.round((float)options.outWidth / (float)1024);
+                options.inSampleSize = heightRatio > widthRatio ? heightRatio : widthRatio;
             }
 
             options.inJustDecodeBounds = false;
@@ -53,11 +53,11 @@ public class CameraActivity extends Activity
                         true);
             }
 
-            File raw = new File(getExternalFilesDir(null), "camera.jpg");
-            if (raw.exists()) raw.delete();
+            File picture = new File(getExternalFilesDir(null), "camera.jpg");
+            if (picture.exists()) picture.delete();
             FileOutputStream out = null;
             try {
-                out = new FileOutputStream(raw);
+                out = new FileOutputStream(picture);
                 myEditableBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.flush();
                 out.close();

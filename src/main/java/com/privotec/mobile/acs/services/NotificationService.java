@@ -14,8 +14,8 @@ public class NotificationService {
     public static class Notification {
         public final String name;
 
-        private Notification(String name2) {
-            this.name = name2;
+        private Notification(String name) {
+            this.name = name;
         }
 
         public Object object = null;
@@ -54,8 +54,8 @@ public class NotificationService {
         }
     }
     
-    public void removeObserver(final Observer observer, final String trigger) {
-        Notifications notifications = observersMap.get(trigger);
+    public void removeObserver(final Observer observer, final String notificationName) {
+        Notifications notifications = observersMap.get(notificationName);
         if (notifications != null) {
             notifications.deleteObserver(observer);
         }

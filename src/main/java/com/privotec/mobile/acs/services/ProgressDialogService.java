@@ -2,6 +2,7 @@ package com.privotec.mobile.acs.services;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.view.WindowManager;
 
 import com.google.analytics.tracking.android.Log;
 import com.google.inject.Inject;
@@ -16,11 +17,11 @@ public class ProgressDialogService {
     public static int progress_dialog;
     public static int TransparentProgressDialog;
 
-    private volatile boolean isdialogShown = false;
+    private volatile boolean isDialogShown = false;
 
     private Activity mActivity;
     private TimerTask timerTask;
-    private Timer dialogTime;
+    private Timer dialogTimer;
     @Inject
     UtilsService mUtilsService;
 
@@ -36,8 +37,8 @@ public class ProgressDialogService {
             timerTask.cancel();
         }
         timerTask = null;
-        if (isdialogShown) {
-            isdialogShown = false;
+        if (isDialogShown) {
+            isDialogShown = false;
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (dialog.isShowing()) {
@@ -65,11 +66,11 @@ public class ProgressDialogService {
     }
 
     public boolean isProgressDialogShown(){
-        return isdialogShown;
+        return isDialogShown;
     }
 
     public synchronized void pauseProgressDialog(){
-        if(isdialogShown || shouldShowDialog){
+        if(isDialogShown || shouldShowDialog){
             if (timerTask != null) {
                 timerTask.cancel();
             }
@@ -93,28 +94,28 @@ public class ProgressDialogService {
         if (showImmediately) {
             showProgressDialogAfterDelay();
         } else {
-            if (dialogTime == null) {
-                dialogTime = new Timer();
+            if (dialogTimer == null) {
+                dialogTimer = new Timer();
             }
             timerTask = new TimerTask() {
                 public void run() {
                     showProgressDialogAfterDelay();
                 }
             };
-            dialogTime.schedule(timerTask, (long) (1000 * delay));
+            dialogTimer.schedule(timerTask, (long) (1000 * delay));
         }
     }
     public synchronized void showProgressDialogAfterDelay(){
         if (shouldShowDialog) {
-            isdialogShown = true;
+            isDialogShown = true;
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     dialog.onStart();
                     // Show the window unfocusable so the system UI can be hidden before it takes focus.
-                    dialog.getWindow().setFlags(8, 8);
+                    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.show();
                     mUtilsService.hideSystemUI(dialog.getWindow());
-                    dialog.getWindow().clearFlags(8);
+                    dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.setContentView(progress_dialog);
                 }
             });

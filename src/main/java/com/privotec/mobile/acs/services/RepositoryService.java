@@ -117,9 +117,9 @@ public class RepositoryService {
 						        stream.close();
 						        retval = path;
 					        } catch (IOException e) {
-					        	File externaleFilesDir = applicationService.getExternalFilesDir();
-					        	if (externaleFilesDir != null) {
-									File f = new File(externaleFilesDir, origPath);
+					        	File externalFilesDir = applicationService.getExternalFilesDir();
+					        	if (externalFilesDir != null) {
+									File f = new File(externalFilesDir, origPath);
 									if (f.exists()) {
 										retval = f.getAbsolutePath();
 										return retval;
@@ -175,7 +175,7 @@ public class RepositoryService {
         fileOrDirectory.delete();
     }
 
-	String ajustEtag(String etag) {
+	String adjustEtag(String etag) {
 		if (etag.startsWith("\"") && etag.endsWith("\"")) {
 			return etag.substring(1, etag.length() - 1);
 		}
@@ -252,7 +252,6 @@ public class RepositoryService {
 	
 	public void createDir(String dirAndPath) {
 
-		applicationService.getContext();
 		if (dirAndPath.endsWith("/")) {
 			dirAndPath = dirAndPath.substring(0, dirAndPath.lastIndexOf("/"));
 		}
@@ -280,9 +279,7 @@ public class RepositoryService {
 
 		File file = new File(fileNameWithPath);
 		if (file.exists()) {
-			boolean fileDeleted = file.delete();
-
-			return fileDeleted;
+			return file.delete();
 		}
 
 		return true;
@@ -532,10 +529,10 @@ public class RepositoryService {
 		init(null);	
 	}
 	
-	boolean isUpdated(String localPath, ArtifactResource uri) {
+	boolean isUpdated(String localPath, ArtifactResource resource) {
 		boolean updated = true;
 		try {
-			if (uri.etag != null) {
+			if (resource.etag != null) {
 				File destFile = new File(localRepositoryHome, localPath);
 				if (!destFile.exists()) {
 					return updated;
@@ -546,7 +543,7 @@ public class RepositoryService {
 				}
 				String storedEtag = FileUtils.readFileToString(etagFile);
 				
-				if (uri.etag.equals(storedEtag)) {
+				if (resource.etag.equals(storedEtag)) {
 					updated = false;
 				}
 			}
@@ -607,10 +604,10 @@ public class RepositoryService {
 		File bundleFile = new File(path);
 		if (!bundleFile.exists()) {
 			File localFile = new File(path);
-			String apath = path;
+			String assetPath = path;
 			if (bundleFile.getAbsolutePath().contains("cache")) {
 				int idx = path.lastIndexOf("cache");
-				apath = path.substring(idx + 1 + "cache".length());
+				assetPath = path.substring(idx + 1 + "cache".length());
 			} else {
 				localFile = new File(bundleHome, path);
 			}
@@ -622,7 +619,7 @@ public class RepositoryService {
 					localFile.getParentFile().mkdirs();
 				}
 				try {
-					InputStream stream = applicationService.getContext().getAssets().open(apath);
+					InputStream stream = applicationService.getContext().getAssets().open(assetPath);
 					if (stream != null) {
 						try {
 							FileOutputStream fos = new FileOutputStream(localFile);
@@ -692,7 +689,7 @@ public class RepositoryService {
 			IOUtils.copy(new ByteArrayInputStream(bytes), fos);
 			IOUtils.closeQuietly(fos);
 			if (etag != null) {
-				etag = ajustEtag(etag);
+				etag = adjustEtag(etag);
 				File etagFile = new File(ctx.repositoryHome, relativePath + ".etag");
 				fos = new FileOutputStream(etagFile);
 				IOUtils.write(etag, fos);
@@ -713,7 +710,7 @@ public class RepositoryService {
 		}
 	}
 	
-	void syncronizeRepository(ArtifactsUpdateContext ctx) throws IOException {
+	void synchronizeRepository(ArtifactsUpdateContext ctx) throws IOException {
 
 		if (localRepositoryHome != null && localRepositoryHome.exists()) {
 			if (ctx.repositoryHome.exists()) {

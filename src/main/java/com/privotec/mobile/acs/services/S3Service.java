@@ -34,7 +34,7 @@ public class S3Service {
 	
 	boolean m_validConfiguration = false;
 	
-	private class SyncronizeObj
+	private class SynchronizeObj
 	{
 		public void doNotify()
 		{
@@ -63,7 +63,7 @@ public class S3Service {
 		}
 		
 	}
-	SyncronizeObj 		m_Sync = new SyncronizeObj();
+	SynchronizeObj 		m_Sync = new SynchronizeObj();
 	Queue<requestData> 	m_Queue = new LinkedList<requestData>();
 	
 	
@@ -159,9 +159,9 @@ public class S3Service {
 	public void internalInit() {
 		try
 		{
-			String keyId = getCloudFrontDomain();
+			String domain = getCloudFrontDomain();
 			
-			if(keyId != null)
+			if(domain != null)
 				m_validConfiguration = true;
 		}
 		catch (Exception e) 

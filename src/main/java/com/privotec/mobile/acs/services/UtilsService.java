@@ -61,15 +61,13 @@ public class UtilsService {
             androidWidthDesign = 768;
             androidHeightDesign = 1024;
         }
-        PointF point2 = new PointF(point.x * androidWidthDesign / metrics.widthPixels, (metrics.heightPixels - point.y) * androidHeightDesign / metrics.heightPixels);
-        return point2;
+        return new PointF(point.x * androidWidthDesign / metrics.widthPixels, (metrics.heightPixels - point.y) * androidHeightDesign / metrics.heightPixels);
     }
 
     public Bitmap getBitmap(int[] data, int width, int height){
         int dataLength = data.length;
         Log.d("getBitmap", "data.length = "+dataLength);
-        Bitmap bitmap = Bitmap.createBitmap(data, width, height, Bitmap.Config.ARGB_8888);
-        return bitmap;
+        return Bitmap.createBitmap(data, width, height, Bitmap.Config.ARGB_8888);
     }
 
     public int[] getBitmapPixels(Bitmap bitmap)
@@ -107,14 +105,14 @@ public class UtilsService {
         Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
         
         try {
-            Method mGetRawH = Display.class.getMethod("getRealSize", Point.class);
+            Method getRealSize = Display.class.getMethod("getRealSize", Point.class);
             
             // get the actual screen dimensions
             Point realSize = null;
             try {
                 realSize = new Point();
                 DisplayMetrics outMetrics = new DisplayMetrics();
-                mGetRawH.invoke(display, realSize);
+                getRealSize.invoke(display, realSize);
                 outMetrics.widthPixels = realSize.x;
                 outMetrics.heightPixels = realSize.y;
                 metrics = outMetrics;
@@ -194,14 +192,8 @@ public class UtilsService {
     
     public void hideSystemUI(Window window){
         
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             
-            window.getDecorView().getRootView();
-            window.getDecorView().getRootView();
-            window.getDecorView().getRootView();
-            window.getDecorView().getRootView();
-            window.getDecorView().getRootView();
-            window.getDecorView().getRootView();
             window.getDecorView().setSystemUiVisibility(
                View.SYSTEM_UI_FLAG_FULLSCREEN  // Hide Status Bar
                |View.SYSTEM_UI_FLAG_LAYOUT_STABLE 

@@ -112,7 +112,7 @@ public class ImagePickerActivityBase extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("ImagePickerActivity", "onCreate start");
         super.onCreate(savedInstanceState);
-        injectCamera();
+        injectServices();
         registerObserver();
         setOrientation();
         setCameraInfo();
@@ -205,7 +205,7 @@ public class ImagePickerActivityBase extends Activity {
         setButtonImagesAndSize(btnBack, "platform/camera/back.png", "platform/camera/back_press.png");
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 backPressed();
             }
         });
@@ -260,7 +260,7 @@ public class ImagePickerActivityBase extends Activity {
         boolean showGalleryButton = getIntent().getBooleanExtra(
                 ImagePickerActivityBase.EXTRA_SHOW_GALLERY_BUTTON, true);
 
-        Button btnClose = new Button(this);
+        Button btnGallery = new Button(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -268,10 +268,10 @@ public class ImagePickerActivityBase extends Activity {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         if (showGalleryButton) {
-            btnClose.setOnClickListener(new View.OnClickListener() {
+            btnGallery.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mAnalyticsService.logEventWithParam("ImagePickerTake", "Action", "PhotoAlbum", false);
                     Cocos2dxHelper.playEffectWithPitch(mRepositoryService.resolveFilename("sounds/button_tap_new.mp3"), 1.0f,0,1.0f, 1);
 
@@ -288,14 +288,14 @@ public class ImagePickerActivityBase extends Activity {
                 }
             });
 
-            btnClose.setBackgroundResource(R.drawable.image_picker_close);
-            setButtonImagesAndSize(btnClose, "platform/camera/gallery.png", "platform/camera/gallery_press.png");
+            btnGallery.setBackgroundResource(R.drawable.image_picker_close);
+            setButtonImagesAndSize(btnGallery, "platform/camera/gallery.png", "platform/camera/gallery_press.png");
         }
         else {
-            btnClose.setVisibility(View.INVISIBLE);
+            btnGallery.setVisibility(View.INVISIBLE);
         }
 
-        relativeLayout.addView(btnClose, layoutParams);
+        relativeLayout.addView(btnGallery, layoutParams);
     }
 
     @Override
@@ -652,7 +652,7 @@ public class ImagePickerActivityBase extends Activity {
         Init etc
      */
 
-    private void injectCamera() {
+    private void injectServices() {
         Injector injector = null;
         try {
             injector = DI.createInjector(new DIModule(getApplicationContext()));
@@ -715,13 +715,13 @@ public class ImagePickerActivityBase extends Activity {
         };
 
         Intent intent = getIntent();
-        boolean fronCamera = intent.getBooleanExtra(ImagePickerActivityBase.EXTRA_FRONT_CAMERA, false);
+        boolean frontCamera = intent.getBooleanExtra(ImagePickerActivityBase.EXTRA_FRONT_CAMERA, false);
 
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if ((!fronCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
-                    || (fronCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)) {
+            if ((!frontCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
+                    || (frontCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)) {
                 mCurrentCameraId = i;
                 break;
             }
@@ -757,7 +757,7 @@ public class ImagePickerActivityBase extends Activity {
 
         if (!PermissionsManager.getInstance().hasSelfPermission(applicationContext, Manifest.permission.CAMERA, this)) {
             PermissionsManager.getInstance().requestAllPermissions(this, PermissionsManager.getInstance().asArray(
-                    Manifest.permission.CAMERA), 1);
+                    Manifest.permission.CAMERA), PermissionsManager.CAMERA_REQUEST_CODE);
         }
     }
 
@@ -767,9 +767,7 @@ public class ImagePickerActivityBase extends Activity {
                                            String[] permissions,
                                            int[] grantResults){
 
-        PermissionsManager.getInstance();
-        // request code 1 is the camera request
-        if (permsRequestCode == 1 && PermissionsManager.getInstance().hasGranted(grantResults)) {
+        if (permsRequestCode == PermissionsManager.CAMERA_REQUEST_CODE && PermissionsManager.getInstance().hasGranted(grantResults)) {
             Log.d("ImagePickerActivity", "we got permissions for: = " + permsRequestCode);
         } else {
             Log.d("ImagePickerActivity", "we did not get permissions for: = " + permsRequestCode);

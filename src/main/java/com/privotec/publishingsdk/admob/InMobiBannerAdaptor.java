@@ -48,7 +48,7 @@ public class InMobiBannerAdaptor implements CustomEventBanner{
 			isAppInitialized = true;
 		}
 
-		if(Build.VERSION.SDK_INT < 7){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1){
 			Log.e(TAG, "Please Integrate with the SDK version greater than 7");
 			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 		} else if(!InMobi.getVersion().substring(0, 1).equals("4")){

@@ -548,7 +548,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     protected DisplayMetrics getMetrics() {
         DisplayMetrics defaultDisplayMetrics = new DisplayMetrics();
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(defaultDisplayMetrics);
         } else {
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(defaultDisplayMetrics);

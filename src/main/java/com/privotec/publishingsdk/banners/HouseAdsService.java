@@ -176,7 +176,7 @@ public class HouseAdsService extends AdsService {
             }
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setAllowContentAccess(false);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
                 mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }

@@ -43,7 +43,7 @@ public class BlockingView extends View {
 
         if (mScaleScene == true) {
             mMargin = 0;
-            setBackgroundColor(0xFF000000);
+            setBackgroundColor(Color.BLACK);
         } else {
             mMargin = bannersConfig.getInt("blockingAdsViewMargin", 2);
             mMargin = (mMargin > 25) ? 25 : mMargin;

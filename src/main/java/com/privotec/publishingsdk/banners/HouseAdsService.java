@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.banners;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -181,7 +182,7 @@ public class HouseAdsService extends AdsService {
                 mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
 
-            mWebView.setBackgroundColor(0x00000000);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
             mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
             mWebView.setOnTouchListener(new View.OnTouchListener() {
